@@ -1,0 +1,39 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Track loader listener bound to one audio item; a ready playlist is handed to the owner together
+ * with that item.
+ */
+final class Audio573395$16 implements TrackLoader.TrackLoadListener
+{
+
+    final Audio573395 owner;
+    final AudioItem item;
+
+    Audio573395$16(Audio573395 outer, AudioItem audioItem)
+    {
+        owner = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onPlaylistReady(TrackResult result)
+    {
+        Audio573395.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String page, int errorCode)
+    {
+        // Only error codes -3 and -1 record the failing page on the owner; every other code is
+        // ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            owner.lastErrorPage = page;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * all blanked.
+ */
+final class Audio573395$18
+    implements Runnable
+{
+
+    final Audio573395 owner;
+    final AudioItem item;
+
+    Audio573395$18(Audio573395 outer, AudioItem audioItem)
+    {
+        owner = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio573395.access$5300(owner);
+        Audio573395.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio573395.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.lantavel.rickrossbestsong;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio573395$19
+    implements Runnable
+{
+
+    final Audio573395 owner;
+
+    Audio573395$19(Audio573395 outer)
+    {
+        owner = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

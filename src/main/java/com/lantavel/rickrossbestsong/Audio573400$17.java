@@ -1,0 +1,42 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Fills the activity's track-info fields for one item, then dismisses dialog 3 and opens dialog 2.
+ */
+final class Audio573400$17 implements TrackInfoCallback {
+    
+    final Audio573400 activity;
+    
+    final AudioItem item;
+    
+    Audio573400$17(Audio573400 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(com.lantavel.rickrossbestsong.TrackInfo trackInfo) {
+
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog. Artist, album and year become empty strings in
+        // that case.
+        if(trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // This path never has a shoutcast value, so it is always blanked.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.hideTrackInfo();
+        activity.showDialog(2);
+    }
+}

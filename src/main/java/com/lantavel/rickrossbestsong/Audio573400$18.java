@@ -1,0 +1,34 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Opens dialog 2 showing only the item's title and description.
+ */
+final class Audio573400$18 implements java.lang.Runnable {
+    
+    final Audio573400 activity;
+    
+    final AudioItem item;
+    
+    Audio573400$18(Audio573400 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.hideTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // No track metadata exists on this path, so these fields are always empty strings.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

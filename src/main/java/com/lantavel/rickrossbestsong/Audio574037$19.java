@@ -1,0 +1,20 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) reporting failure.
+ */
+final class Audio574037$19 implements java.lang.Runnable {
+    
+    final Audio574037 activity;
+    
+    Audio574037$19(Audio574037 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+
+        activity.removeDialog(3);
+        android.widget.Toast.makeText(activity, com.lantavel.rickrossbestsong.R.string.unable_to_get_track_info, 1).show();
+    }
+}

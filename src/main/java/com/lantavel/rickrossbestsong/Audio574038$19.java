@@ -1,0 +1,23 @@
+package com.lantavel.rickrossbestsong;
+
+import android.widget.Toast;
+
+/** track info error Runnable */
+final class TrackInfoErrorRunnable implements Runnable {
+    /**
+     * Closes the loading dialog and shows a toast. No info dialog follows.
+     */
+    final Audio574038 This;
+
+    TrackInfoErrorRunnable(Audio574038 This) {
+        this.This = This;
+    }
+
+    @Override
+    public final void run() {
+        // 3: loading dialog
+        This.removeDialog(3);
+        // Runs on the activity, so the toast uses it as the context.
+        Toast.makeText(This, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

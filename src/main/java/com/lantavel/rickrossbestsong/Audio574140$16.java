@@ -1,0 +1,28 @@
+package com.lantavel.rickrossbestsong;
+
+final class Audio574140$16
+implements TrackLoader.TrackLoadListener
+{
+  final AudioItem item;
+  final Audio574140 activity;
+
+  Audio574140$16(Audio574140 activity, AudioItem item)
+  {
+    this.activity = activity; this.item = item;
+  }
+
+  @Override
+public final void onError(String message, int code)
+  {
+    // Only these two codes record the message. Every other code is dropped.
+    if ((code == -3) || (code == -1))
+      this.activity.trackErrorMessage = message;
+  }
+
+  @Override
+public final void onResult(TrackResult result)
+  {
+    // The item captured at construction is passed on with the result.
+    Audio574140.access$3300(this.activity, this.item, result);
+  }
+}

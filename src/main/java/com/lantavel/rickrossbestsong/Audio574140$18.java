@@ -1,0 +1,33 @@
+package com.lantavel.rickrossbestsong;
+
+final class Audio574140$18
+implements Runnable
+{
+  final AudioItem item;
+  final Audio574140 activity;
+
+  Audio574140$18(Audio574140 activity, AudioItem item)
+  {
+    this.activity = activity; this.item = item;
+  }
+
+  @Override
+public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio574140.access$5300(this.activity);
+    Audio574140.access$5500(this.activity);
+    this.activity.dialogTitle = this.item.title;
+    // The details are reset so that values from an earlier track do not carry over into this
+    // dialog.
+    this.activity.dialogArtist = "";
+    this.activity.dialogAlbum = "";
+    this.activity.dialogGenre = "";
+    this.activity.dialogNote = "";
+    this.activity.dialogDescription = this.item.description;
+    Audio574140.access$5100(this.activity);
+    // Set before showDialog, as in the track-info callback.
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Passes download results for one item back to the activity.
+ */
+final class Audio574146$16 implements Downloader.DownloadListener
+{
+
+	Audio574146$16(Audio574146 audio574146, AudioItem audioitem)
+	{
+		this$0 = audio574146;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadresult)
+	{
+		Audio574146.access$3300(this$0, item, loadresult);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 store the message, and a later one overwrites an earlier one.
+		if(i == -3 || i == -1)
+			this$0.errorMessage = s;
+	}
+
+	final Audio574146 this$0;
+	final AudioItem item;
+}

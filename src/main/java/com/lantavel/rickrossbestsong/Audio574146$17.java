@@ -1,0 +1,45 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Fills the info fields from fetched track info, then shows dialog 2.
+ */
+final class Audio574146$17 implements TrackInfoListener
+{
+
+	Audio574146$17(Audio574146 audio574146, AudioItem audioitem)
+	{
+		this$0 = audio574146;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Audio574146.access$5300(this$0);
+		this$0.infoTitle = item.title;
+		// Without track info, artist, album and genre are blanked so values from an earlier item
+		// don't show.
+		if(trackinfo != null)
+		{
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
+		} else
+		{
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
+		}
+		this$0.infoComment = "";
+		this$0.infoUrl = item.url;
+		Audio574146.access$5100(this$0);
+		this$0.infoLoaded = true;
+		Audio574146.access$5500(this$0);
+		// Every field is set before the dialog is shown.
+		this$0.showDialog(2);
+	}
+
+	final Audio574146 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.lantavel.rickrossbestsong;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio574146$19 implements Runnable
+{
+
+	Audio574146$19(Audio574146 audio574146)
+	{
+		this$0 = audio574146;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio574146 this$0;
+}

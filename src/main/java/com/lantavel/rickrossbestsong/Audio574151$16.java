@@ -1,0 +1,29 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Listener bound to one AudioItem. Results are forwarded with that item to the enclosing instance.
+ */
+final class Audio574151$16 implements Downloader.DownloadListener
+{
+    final Audio574151 this$0;
+    final AudioItem item;
+
+    Audio574151$16(final Audio574151 param1, final AudioItem item) {
+        super();
+        this.this$0 = param1;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final LoadResult loadResult) {
+        Audio574151.access$3300(this.this$0, this.item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int code) {
+        // Only codes -3 and -1 store the message as errorMessage. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
+ */
+final class Audio574151$17 implements TrackInfoListener
+{
+    final Audio574151 this$0;
+    final AudioItem item;
+
+    Audio574151$17(final Audio574151 param1, final AudioItem item) {
+        super();
+        this.this$0 = param1;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio574151.access$5300(this.this$0);
+        this.this$0.infoTitle = this.item.title;
+        // Without track info, artist, album and year become empty strings rather than staying at
+        // earlier values. Title and URL always come from the item.
+        if (trackInfo != null) {
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
+        }
+        this.this$0.infoComment = "";
+        this.this$0.infoUrl = this.item.url;
+        Audio574151.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio574151.access$5500(this.this$0);
+        // Shown only after every info field is set.
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * Shows dialog 2 for the item with only its title and URL, and every other info field cleared.
+ */
+final class Audio574151$18 implements Runnable
+{
+    final Audio574151 this$0;
+    final AudioItem item;
+
+    Audio574151$18(final Audio574151 param1, final AudioItem item) {
+        super();
+        this.this$0 = param1;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio574151.access$5300(this.this$0);
+        // Called here before the fields are set, unlike the listener path.
+        Audio574151.access$5500(this.this$0);
+        this.this$0.infoTitle = this.item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoUrl = this.item.url;
+        Audio574151.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.lantavel.rickrossbestsong;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast. The info fields and dialog 2 are left
+ * untouched.
+ */
+final class Audio574151$19 implements Runnable
+{
+    final Audio574151 this$0;
+
+    Audio574151$19(final Audio574151 this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.lantavel.rickrossbestsong;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio574148 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio574148 a, AudioItem i) {
+		activity = a;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		// Unlike TrackInfoReadyCallback, this prepares the dialog before filling the fields. Only
+		// the item's title and description are shown.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.lantavel.rickrossbestsong;
+
+final class TrackInfoCallbackListener implements TrackInfoCallback {
+
+	final Audio574137 owner;
+	final AudioItem item;
+	
+	TrackInfoCallbackListener(Audio574137 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// dialog 3: track info loading, dialog 2: track info
+		owner.removeDialog(3);
+		Audio574137.clearTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
+		// description always come from the item.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio574137.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio574137.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+
+}

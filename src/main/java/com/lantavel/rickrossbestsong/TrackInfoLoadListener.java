@@ -1,0 +1,27 @@
+package com.lantavel.rickrossbestsong;
+
+final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
+
+	final Audio574148 activity;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio574148 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoadFailed(String html, int errorCode) {
+		// The HTML is kept on the activity only for these two error codes; other failures leave
+		// lastBadHtml unchanged.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			activity.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult result) {
+		this.activity.showTrackInfo(item, result);
+	}
+
+}

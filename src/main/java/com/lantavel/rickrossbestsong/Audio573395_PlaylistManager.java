@@ -46,7 +46,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -70,8 +70,8 @@ public class Audio573395_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -234,7 +234,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -259,20 +259,20 @@ public class Audio573395_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this,filename);
+				playlistFile.readFile(this,filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return returnVal;
 				} else {
 					// A negative age (lastModified in the future) is also stale. E.g. maxAge
 					// 86400000 and a file 25 hours old gives STALE and null.
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return returnVal;
 					}
 					// FRESH is set and AudioService is notified before the caller checks for
 					// cancellation.
-					returnVal = playlistFile.read(this);
+					returnVal = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(returnVal);
 				}
@@ -297,10 +297,10 @@ public class Audio573395_PlaylistManager extends IntentService {
 				String[] trackTitles = resources.getStringArray(trackTitlesId);
 				String[] trackDescs = resources.getStringArray(trackDescsId);
 				String[] trackTypes = resources.getStringArray(trackTypesId);
-				expander.prefetch = source.prefetch;
-				expander.downloadable = source.downloadable;
-				expander.useCache = source.useCache;
-				expander.shuffle = source.shuffle;
+				expander.description = source.description;
+				expander.attributes = source.attributes;
+				expander.settings = source.settings;
+				expander.metadata = source.metadata;
 				expanded = expander.expand(playlistFiles, trackTitles, trackDescs, trackTypes).build();
 			}
 		}
@@ -335,6 +335,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,current.id);
+						return;
 					} else {
 						playlist = expandPlaylist(current,playlistFilesId,trackTitlesId,trackDescsId,trackTypesId);
 					}
@@ -390,7 +391,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(newIntent);
+			        broadcastManager.sendBroadcast(newIntent);
 				}
 				if (error) {
 				} else {
@@ -444,7 +445,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			//Send broadcast
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -460,7 +461,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 			//Attach (put) the ID of the newly expanded playlist
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			//Send broadcast
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

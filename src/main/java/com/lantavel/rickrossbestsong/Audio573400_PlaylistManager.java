@@ -58,7 +58,7 @@ public class Audio573400_PlaylistManager extends IntentService {
             PlaylistStatus status = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readFile(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86,400,000 (one day) and a file stamped 25 hours ago,
                     // age is 90,000,000, so the result is STALE. A negative age (timestamp in the
@@ -67,9 +67,9 @@ public class Audio573400_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         status = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -209,11 +209,11 @@ public class Audio573400_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't cancel the loader while a save is in progress
-        if(status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(null != expander && (expander.isStarted() || expander.isExpanding())) {
+        if(null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -314,6 +314,7 @@ public class Audio573400_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {
@@ -327,9 +328,9 @@ public class Audio573400_PlaylistManager extends IntentService {
                                 // Carry the original playlist's properties over to the expander
                                 expander.settings = playlist.settings;
                                 expander.attributes = playlist.attributes;
-                                expander.options = playlist.options;
+                                expander.description = playlist.description;
                                 expander.metadata = playlist.metadata;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,7 +341,7 @@ public class Audio573400_PlaylistManager extends IntentService {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (null != expandedPlaylist) {
                                 Intent broadcastIntent = new Intent();

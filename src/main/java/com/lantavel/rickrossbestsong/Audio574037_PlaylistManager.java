@@ -58,8 +58,8 @@ public class Audio574037_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile boolean cancelled;
@@ -148,7 +148,7 @@ public class Audio574037_PlaylistManager extends IntentService
 		// A running save is not flagged, so the file write is not cut off. A running load is.
 		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) 
 		{
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( builder != null && ( builder.isPending() || builder.isRunning() ) ) 
 		{
@@ -202,7 +202,7 @@ public class Audio574037_PlaylistManager extends IntentService
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = pl;
 							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, f );
-							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_PLAYLIST_ID, pl.playlistId );
+							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id );
 							broadcastManager.sendBroadcast( playlistLoadedIntent );
 						}
 						return;
@@ -239,7 +239,7 @@ public class Audio574037_PlaylistManager extends IntentService
 					return;
 				}
 				
-				String playlistId = currentPl.playlistId;
+				String playlistId = currentPl.id;
 				boolean save = false;
 				// All four ids must be supplied. getStringArray on the default 0 throws
 				// Resources.NotFoundException.
@@ -259,8 +259,8 @@ public class Audio574037_PlaylistManager extends IntentService
 				if ( cancelled ) 
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( null, currentPl.playlistId );
-					expandedCurrent = null;
+					broadcastError( null, currentPl.id );
+					return;
 				} 
 				else if ( currentPl == null ) 
 				{
@@ -271,7 +271,7 @@ public class Audio574037_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if ( resources != null ) 
 					{
-						builder = new Playlist.Builder( currentPl.playlistId, currentPl.title );
+						builder = new Playlist.PlaylistExpander( currentPl.id, currentPl.name );
 						if ( builder != null ) 
 						{
 							final String[] files = resources.getStringArray( filesResId );
@@ -307,7 +307,7 @@ public class Audio574037_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					AudioService.notifyPlaylistExpanded( currentPl );
+					AudioService.onPlaylistExpanded( currentPl );
 					
 					//now, announce new playlist
 					if ( expandedCurrent != null ) 
@@ -317,7 +317,7 @@ public class Audio574037_PlaylistManager extends IntentService
 						playlistExpandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = expandedCurrent;
-						playlistExpandedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_PLAYLIST_ID, expandedCurrent.playlistId );
+						playlistExpandedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_PLAYLIST_ID, expandedCurrent.id );
 						broadcastManager.sendBroadcast( playlistExpandedIntent );
 					}
 					
@@ -368,7 +368,7 @@ public class Audio574037_PlaylistManager extends IntentService
 			
 			if ( loader != null ) 
 			{
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if ( builder != null ) 
@@ -392,7 +392,7 @@ public class Audio574037_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if ( loader != null ) 
 		{
 			try 
@@ -401,7 +401,7 @@ public class Audio574037_PlaylistManager extends IntentService
 				// age.
 				long startMillis = System.currentTimeMillis();
 					
-					loader.open( this, pl );
+					loader.readFile( this, pl );
 					
 					if ( !loader.isCancelled() && !loader.hasFailed() ) { 
 						// Example: maxAge 86400000 and a file saved two hours earlier gives age
@@ -410,10 +410,10 @@ public class Audio574037_PlaylistManager extends IntentService
 						final long age = startMillis - loader.timestamp;
 						if ( cacheMaxAge <= 0 || ( age >= 0 && age <= cacheMaxAge ) ) 
 						{
-							playlist = loader.readPlaylist( this );
+							playlist = loader.getPlaylist( this );
 							setStatus( PlaylistStatus.FRESH );
 							// The service is notified only when a fresh playlist was read.
-							AudioService.notifyPlaylistLoaded( playlist );
+							AudioService.onPlaylistLoaded( playlist );
 						} 
 						else 
 						{
@@ -449,7 +449,7 @@ public class Audio574037_PlaylistManager extends IntentService
 		
 		// Kept in the field so cancel and onDestroy can reach it. onDestroy leaves it alone while
 		// the status is SAVING.
-		loader = new Playlist.Storage( pl );
+		loader = new Playlist.PlaylistLoader( pl );
 		if ( loader == null ) 
 		{
 			return;

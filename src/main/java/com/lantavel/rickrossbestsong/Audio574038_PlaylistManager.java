@@ -88,18 +88,18 @@ public class Audio574038_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.readFile(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with maxAge 86400000 and age 90000000 the status is STALE and no
                     // playlist is returned. A negative age, where the loader time is later than
                     // now, also counts as stale.
-                    long age = startTime - this.loader.startTime;
+                    long age = startTime - this.loader.timestamp;
                     if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -166,7 +166,7 @@ public class Audio574038_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -192,7 +192,7 @@ public class Audio574038_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -228,10 +228,10 @@ public class Audio574038_PlaylistManager extends IntentService {
         // not flagged as cancelled on destroy.
         if ((this.status != PlaylistStatus.SAVING)
                 && (this.loader != null)
-                && (this.loader.isLoading() || this.loader.isSaving())) {
+                && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -266,7 +266,7 @@ public class Audio574038_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -274,8 +274,8 @@ public class Audio574038_PlaylistManager extends IntentService {
                             // The shared playlist changes only after a successful load.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     }
@@ -284,7 +284,7 @@ public class Audio574038_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four ids are required.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -301,21 +301,22 @@ public class Audio574038_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.title = playlist.title;
+                                this.expander.name = playlist.name;
                                 this.expander.description = playlist.description;
-                                this.expander.author = playlist.author;
+                                this.expander.attributes = playlist.attributes;
                                 this.expander.tracks = playlist.tracks;
-                                expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -326,7 +327,7 @@ public class Audio574038_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -334,8 +335,8 @@ public class Audio574038_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the shared one before the optional
                             // save, which writes this expanded version.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.

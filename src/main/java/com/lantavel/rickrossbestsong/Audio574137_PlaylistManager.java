@@ -67,7 +67,7 @@ public class Audio574137_PlaylistManager extends IntentService
   private static final String PREF_STATUS = "STATUS";
 
 
-  private android.support.v4.content.c broadcastManager;  
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;  
   private volatile Playlist.PlaylistExpander expander;
 
   private volatile Playlist.PlaylistLoader loader;
@@ -172,7 +172,7 @@ public class Audio574137_PlaylistManager extends IntentService
         if(!loader.isCancelled() && !loader.hasFailed())
         {
   	  long ageInMilliSecs =
-	    currentTimeInMilliSecs - loader.savedTimeMillis;
+	    currentTimeInMilliSecs - loader.timestamp;
           // A limit of zero or less accepts any age. Otherwise the age must be from 0 to the
           // limit. For example, with a limit of 86400000, a file saved 1000 ms ago is fresh. A
           // negative age, from a saved time in the future, counts as stale.
@@ -184,7 +184,7 @@ public class Audio574137_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
 	    // Only a fresh playlist reaches the audio service. A stale one leaves the playlist null
 	    // and the status STALE.
-	    AudioService.setPlaylist(playlist);
+	    AudioService.onPlaylistLoaded(playlist);
 	  }
 	  else
           {
@@ -229,7 +229,7 @@ public class Audio574137_PlaylistManager extends IntentService
      
       try
       {
-        loader.writeFile(this, filename);
+        loader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 	broadcastSaved(filename);
@@ -309,7 +309,7 @@ public class Audio574137_PlaylistManager extends IntentService
     super.onCreate();
  
     broadcastManager = 
-      android.support.v4.content.c.a(this);
+      android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -318,7 +318,7 @@ public class Audio574137_PlaylistManager extends IntentService
     // can't stop if service if busy saving 
     if(status != PlaylistStatus.SAVING && loader != null)
     {
-      if(loader.isReading() || loader.isWriting())
+      if(loader.isRunning() || loader.isPending())
       {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -326,7 +326,7 @@ public class Audio574137_PlaylistManager extends IntentService
 
     if(expander != null)
     {
-      if(expander.isExpanding() || expander.isBuilding())
+      if(expander.isRunning() || expander.isPending())
       {
         expander.cancel();
       }
@@ -433,6 +433,7 @@ public class Audio574137_PlaylistManager extends IntentService
   	{
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
   	}
   	else if(playlistToExpand != null)
   	{
@@ -442,7 +443,7 @@ public class Audio574137_PlaylistManager extends IntentService
           {
 	    // The constructor takes only the id and title, so the remaining fields are copied below.
 	    expander = new Playlist.PlaylistExpander(
-	      playlistToExpand.id, playlistToExpand.title);
+	      playlistToExpand.id, playlistToExpand.name);
 	    if(expander != null)
             {
     	      String[] filenamesResource =	
@@ -454,9 +455,9 @@ public class Audio574137_PlaylistManager extends IntentService
       	      String[] trackTypeResource =	
       	        resources.getStringArray(resId_TrackTypes);
               expander.description = playlistToExpand.description;
-              expander.artwork = playlistToExpand.artwork;
-              expander.category = playlistToExpand.category;
-              expander.extras = playlistToExpand.extras;
+              expander.attributes = playlistToExpand.attributes;
+              expander.settings = playlistToExpand.settings;
+              expander.metadata = playlistToExpand.metadata;
               playlist = expander.expand(
 	        filenamesResource, 
 	        itemTitlesResource, 
@@ -478,7 +479,7 @@ public class Audio574137_PlaylistManager extends IntentService
 	  {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.updatePlaylist(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
 
 	    
             // broadcastExpanded stores the expanded playlist as current, so a later SAVE writes
@@ -535,7 +536,7 @@ public class Audio574137_PlaylistManager extends IntentService
     {
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
 
@@ -551,7 +552,7 @@ public class Audio574137_PlaylistManager extends IntentService
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_STATUS, status.name());
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
 
@@ -566,7 +567,7 @@ public class Audio574137_PlaylistManager extends IntentService
       currentPlaylist = playlistLoaded;
       i.putExtra(EXTRA_FILENAME, filename);
       i.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
     } 
   }
 
@@ -584,7 +585,7 @@ public class Audio574137_PlaylistManager extends IntentService
       i.addCategory(Intent.CATEGORY_DEFAULT);
       this.currentPlaylist = playlist;
       i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
     }
   }
 
@@ -594,7 +595,7 @@ public class Audio574137_PlaylistManager extends IntentService
     i.setAction(ACTION_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
 

@@ -153,10 +153,10 @@ public class Audio574140_PlaylistManager extends IntentService
 			{
 				// Taken before loading, so the time spent reading does not add to the file's age.
 				long currentMillis = System.currentTimeMillis();
-				fileTask.load(this, fileName);
-				if (!fileTask.isCancelled() && !fileTask.isFinished())
+				fileTask.readFile(this, fileName);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
-					long ageMillis = currentMillis - fileTask.lastModified;
+					long ageMillis = currentMillis - fileTask.timestamp;
 					// A negative age, meaning a modified time later than now, also counts as
 					// stale. Example: with the default of 86400000 ms, a file modified 90000000 ms
 					// ago is STALE.
@@ -167,7 +167,7 @@ public class Audio574140_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileTask.create(this);
+						playlist = fileTask.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -207,7 +207,7 @@ public class Audio574140_PlaylistManager extends IntentService
 			// running or pending gets cancelled.
 			if (fileTask.isRunning() || fileTask.isPending())
 			{
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending()))
@@ -325,10 +325,10 @@ public class Audio574140_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expandTask.baseUrl = playlist.baseUrl;
-									expandTask.userId = playlist.userId;
-									expandTask.coverArt = playlist.coverArt;
-									expandTask.version = playlist.version;
+									expandTask.attributes = playlist.attributes;
+									expandTask.settings = playlist.settings;
+									expandTask.description = playlist.description;
+									expandTask.metadata = playlist.metadata;
 									expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else
@@ -351,7 +351,7 @@ public class Audio574140_PlaylistManager extends IntentService
 						// Cancelled before expanding
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						expandedPlaylist = null;
+						return;
 					}
 					// Checked after expanding, so a cancel that arrives during expansion is
 					// reported instead of the result being published.
@@ -422,7 +422,7 @@ public class Audio574140_PlaylistManager extends IntentService
 			cancelled = true;
 			if (fileTask != null)
 			{
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null)
 			{

@@ -212,12 +212,12 @@ public class Audio574146_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
-						expanded = null;
+						return;
 					}
 					else if (rawPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 							if (expander != null) {
 								String[] rawFiles = resources.getStringArray(files_resId);
 								String[] rawNames = resources.getStringArray(titles_resId);
@@ -227,9 +227,9 @@ public class Audio574146_PlaylistManager extends IntentService {
 								// Copied so the expanded playlist keeps the raw playlist's
 								// attributes, mode, options and extras.
 								expander.attributes = rawPlaylist.attributes;
-								expander.mode = rawPlaylist.mode;
-								expander.options = rawPlaylist.options;
-								expander.extras = rawPlaylist.extras;
+								expander.settings = rawPlaylist.settings;
+								expander.description = rawPlaylist.description;
+								expander.metadata = rawPlaylist.metadata;
 								expanded = expander.expand(rawFiles, rawNames, rawDescrs, rawTracktypes).build();
 
 							}
@@ -302,7 +302,7 @@ public class Audio574146_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -327,8 +327,8 @@ public class Audio574146_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read time does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				loader.readFile(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long saved_timestamp = loader.timestamp;
 	
 					long diff = now - saved_timestamp;
@@ -340,7 +340,7 @@ public class Audio574146_PlaylistManager extends IntentService {
 					}
 	
 					else {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

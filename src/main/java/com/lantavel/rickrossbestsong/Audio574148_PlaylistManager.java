@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 
 import com.lantavel.rickrossbestsong.Playlist.PlaylistExpander;
 import com.lantavel.rickrossbestsong.Playlist.PlaylistLoader;
-import com.lantavel.rickrossbestsong.Playlist.PlaylistLoader.CancelState;
+import com.lantavel.rickrossbestsong.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Return null. playlist would have been cancelled.
                 } else {
-                    final long ageOfPlaylistAsFile = now - playlistStore.lastSavedMillis;
+                    final long ageOfPlaylistAsFile = now - playlistStore.timestamp;
 
                     // With the one-day default, a file saved 2 hours ago has age 7,200,000 ms.
                     // That is at most 86,400,000, so it is FRESH. A negative age, meaning a save
@@ -149,7 +149,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writeFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error status and broadcast below.
@@ -178,7 +178,7 @@ public class Audio574148_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void persistStatus(final String key, final PlaylistStatus keyStatus) {
@@ -210,7 +210,7 @@ public class Audio574148_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -247,7 +247,7 @@ public class Audio574148_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
                 && (null != playlistStore)
                 && ((playlistStore.isRunning() || playlistStore.isPending()))) {
-            playlistStore.cancelState = CancelState.CANCELLED;
+            playlistStore.state = LoaderState.CANCELLED;
         }
         if ((null != expander)
                 && (expander.isRunning() || expander.isPending())) {
@@ -284,7 +284,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (null != newPlaylist) {
                             final Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -326,6 +326,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (null != templatePlaylist) {
                         final Resources resources = getResources();
 
@@ -340,7 +341,7 @@ public class Audio574148_PlaylistManager extends IntentService {
 
                                 // These assign the template's references, so the expander shares
                                 // the template's objects rather than copies.
-                                expander.properties = templatePlaylist.properties;
+                                expander.description = templatePlaylist.description;
                                 expander.attributes = templatePlaylist.attributes;
                                 expander.settings = templatePlaylist.settings;
                                 expander.metadata = templatePlaylist.metadata;
@@ -364,7 +365,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and ends as SAVED or ERROR_SAVING.
@@ -403,7 +404,7 @@ public class Audio574148_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != playlistStore) {
-                playlistStore.cancelState = CancelState.CANCELLED;
+                playlistStore.state = LoaderState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

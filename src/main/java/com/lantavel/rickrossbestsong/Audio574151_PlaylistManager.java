@@ -106,7 +106,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 					}
 					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
@@ -158,7 +158,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(toSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -180,7 +180,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 		saveCompleteIntent.setAction(Audio574151_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		saveCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveCompleteIntent.putExtra(Audio574151_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcastManager.a(saveCompleteIntent);
+		this.broadcastManager.sendBroadcast(saveCompleteIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus aStatus) {
@@ -210,7 +210,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -305,6 +305,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							resources = this.getResources();
@@ -317,18 +318,18 @@ public class Audio574151_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								this.expander.creator = currentPlaylist.creator;
-								this.expander.image = currentPlaylist.image;
+								this.expander.attributes = currentPlaylist.attributes;
+								this.expander.settings = currentPlaylist.settings;
 								this.expander.description = currentPlaylist.description;
-								this.expander.version = currentPlaylist.version;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.metadata = currentPlaylist.metadata;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							this.broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								this.savePlaylist(playlist, filename);
@@ -384,7 +385,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 			Audio574151_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 			loadCompleteIntent.putExtra(EXTRA_FILENAME, filename);
 			loadCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			this.broadcastManager.a(loadCompleteIntent);
+			this.broadcastManager.sendBroadcast(loadCompleteIntent);
 		}
 	}
 	
@@ -396,7 +397,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 		// cancelled or failed.
 		notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(notLoadedIntent);
+		this.broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -408,7 +409,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 			// save uses the expanded playlist passed in directly.
 			Audio574151_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			expandCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			this.broadcastManager.a(expandCompleteIntent);
+			this.broadcastManager.sendBroadcast(expandCompleteIntent);
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		// 1 has no effect.
 		if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
 			double w, h;
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			// Stops at the first ancestor with the id; if none matches, the limits stay as the
 			// measure specs gave them.
 			while (parent != null) {
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 

@@ -1,0 +1,34 @@
+package com.lantavel.rickrossbestsong;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The home screen: lists the playlist screens by title and opens the one tapped. */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+	static final Class<?>[] SCREENS = {};
+	static final int[] TITLES = {};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = getString(TITLES[i]);
+		}
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(new Intent(this, SCREENS[position]));
+	}
+}

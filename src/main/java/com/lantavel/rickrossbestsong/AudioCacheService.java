@@ -187,8 +187,9 @@ public class AudioCacheService extends Service implements AdHelper {
 	}
 
 	/**
-	 * When no map is registered under fileName, an empty one is registered and becomes current
+	 * When no map is registered under fileName, a new one is registered and becomes current
 	 * right away, and loading from disk is started. The loader's LOADED reply then fills it.
+	 * With save set, the current map's entries are merged into the selected one.
 	 */
 	private void selectCache(String fileName, boolean save) {
 		AudioCacheMap cache = getCache(fileName);
@@ -201,9 +202,9 @@ public class AudioCacheService extends Service implements AdHelper {
 		} else {
 			cache.deleteListener = deleteCallback;
 			cache.statusListener = statusCallback;
-			if (save && currentCache != null && cache != currentCache) {
-				cache.mergeFrom(currentCache);
-			}
+		}
+		if (save && currentCache != null && cache != currentCache) {
+			cache.mergeFrom(currentCache);
 		}
 		currentCache = cache;
 		currentFileName = fileName;
@@ -352,7 +353,7 @@ public class AudioCacheService extends Service implements AdHelper {
 	public final boolean deleteCachedFile(final String url) {
 		if (currentCache == null)
 			return false;
-		if (url == null || url.length() <= 0 || !CachePolicy.isAvailable()) {
+		if (url == null || url.length() <= 0 || !CachePolicy.isCacheEnabled()) {
 			return false;
 		}
 		boolean cached = currentCache.isCached(url);
@@ -622,11 +623,6 @@ public class AudioCacheService extends Service implements AdHelper {
 			// from starting a second download or bumping activeDownloads a second time.
 			return true;
 		}
-		Notification n = getNotificationBuilder().setContentText("").build();
-		// Goes foreground and increments activeDownloads before any of the checks below. The
-		// counter drops again only on a DOWNLOADED, CANCELLED or ERROR reply, and the service
-		// leaves the foreground when it reaches zero.
-		startForegroundNotification(n);
 		if (currentCache == null)
 			return false;
 		if (url == null || url.length() <= 0)
@@ -642,7 +638,7 @@ public class AudioCacheService extends Service implements AdHelper {
 				return true;
 			}
 		}
-		if (!CachePolicy.isAvailable()) {
+		if (!CachePolicy.isCacheEnabled()) {
 			return false;
 		}
 		currentCache.setStatus(url, CacheItem.Status.QUEUED);
@@ -671,6 +667,11 @@ public class AudioCacheService extends Service implements AdHelper {
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		iFileDownloader.putStringArrayListExtra("com.lantavel.rickrossbestsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		// Goes foreground and increments activeDownloads only for a download that starts. The
+		// counter drops again on a DOWNLOADED, CANCELLED or ERROR reply, and the service leaves
+		// the foreground when it reaches zero.
+		Notification n = getNotificationBuilder().setContentText("").build();
+		startForegroundNotification(n);
 		startService(iFileDownloader);
 		// The URL is added to the pending set only after the downloader has been started. From
 		// then on, isPending() makes repeated calls return early.
@@ -802,13 +803,7 @@ public class AudioCacheService extends Service implements AdHelper {
 						currentCache.setStatus(url, CacheItem.Status.ERROR);
 						String errorMessage = i.getStringExtra("com.lantavel.rickrossbestsong.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent iError = new Intent();
-							iError.setAction("com.lantavel.rickrossbestsong.AudioCache.broadcast.ERROR");
-							iError.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's error message travels in the FILE extra of the
-							// outgoing broadcast, not in ERROR_MESSAGE.
-							iError.putExtra("com.lantavel.rickrossbestsong.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(iError);
+							broadcastErrorWithMessage(url, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -876,6 +871,8 @@ public class AudioCacheService extends Service implements AdHelper {
 					}
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(fileName);
+				}
+				if (fileName.equals(loadingFileName)) {
 					loadingFileName = "";
 				}
 				return;

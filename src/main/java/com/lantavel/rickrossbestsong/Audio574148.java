@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -109,7 +110,7 @@ public class Audio574148 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus cacheStatus;
+	private CacheItem.Status cacheStatus;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -229,8 +230,11 @@ public class Audio574148 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// One cache file is shared by all audio screens; the second belongs to this activity's
 			// playlist.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio574148_cache.dat");
+			audioCacheService.openCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio574148_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio574148.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -377,7 +381,7 @@ public class Audio574148 extends AndromoActivity implements
 				// getRepeatMode and getShuffleMode read from playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio574148_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio574148_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -414,7 +418,7 @@ public class Audio574148 extends AndromoActivity implements
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio574148_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio574148_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -643,7 +647,7 @@ public class Audio574148 extends AndromoActivity implements
 		refreshPending = false;
 		// With no stored playlist, an expandable one is loaded through the manager. Otherwise the
 		// playlist is built at once from the resource arrays.
-		if (!Audio574148_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio574148_PlaylistManager.isLoadingOrExpanding(this)) {
 			// if no expanded JSON playlist then expand one
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio574148_track_types, R.array.Audio574148_track_files);
 			if (playlistExpandable) {
@@ -654,12 +658,12 @@ public class Audio574148 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio574148/playlist_7";
+				expander.playlistId = "Audio574148/playlist_7";
 				expander = expander.addTracks(this, R.array.Audio574148_track_files, R.array.Audio574148_track_titles, R.array.Audio574148_track_descriptions, R.array.Audio574148_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -670,7 +674,7 @@ public class Audio574148 extends AndromoActivity implements
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio574148_track_types, R.array.Audio574148_track_files);
 			}
-			if (Audio574148_PlaylistManager.isBusy(this)) startRefreshAnimation();
+			if (Audio574148_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 		
 		// Volume keys adjust the music stream while this screen is in front.
@@ -701,6 +705,9 @@ public class Audio574148 extends AndromoActivity implements
 			Intent audioIntent = new Intent("com.lantavel.rickrossbestsong.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 			
 		IntentFilter intents;
@@ -765,7 +772,7 @@ public class Audio574148 extends AndromoActivity implements
 
 		// An expandable playlist that the manager has not saved yet is saved before the screen
 		// stops.
-		if (playlistExpandable && !Audio574148_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio574148_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -779,6 +786,10 @@ public class Audio574148 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// ***** AudioService
@@ -817,7 +828,7 @@ public class Audio574148 extends AndromoActivity implements
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
-			PlaylistStatus stat = Audio574148_PlaylistManager.getStatus(this);
+			PlaylistStatus stat = Audio574148_PlaylistManager.readStatus(this);
 			if (stat == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -999,7 +1010,7 @@ public class Audio574148 extends AndromoActivity implements
 		trackInfoDescription = trackItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem trackItem, final TrackResult result)
+	void showTrackInfo(final AudioItem trackItem, final TrackResult result)
 	{
 		// These are cleared at once, so a later cancel of the progress dialog finds no task to
 		// cancel.
@@ -1017,7 +1028,7 @@ public class Audio574148 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackItem.uri);
+					isNewBadHtml(trackItem.url);
 				}
 			});
 		}
@@ -1031,156 +1042,165 @@ public class Audio574148 extends AndromoActivity implements
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	/**
+	 * Clears the lookup once its answer has come, so a later cancel of the progress dialog finds no
+	 * task to cancel.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The info dialog opens at its top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Fills the info dialog's view from the trackInfo fields while it shows. */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			// Each section, with its heading and divider, is shown only for non-empty text.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+				if (artistView != null) {
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+				if (artistLine != null) artistLine.setVisibility(View.GONE);
+				if (artistView != null) artistView.setVisibility(View.GONE);
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+				if (albumView != null) {
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+				if (albumLine != null) albumLine.setVisibility(View.GONE);
+				if (albumView != null) albumView.setVisibility(View.GONE);
+			}
+			
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+				if (yearView != null) {
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+				if (yearLine != null) yearLine.setVisibility(View.GONE);
+				if (yearView != null) yearView.setVisibility(View.GONE);
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastView != null) {
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionView != null) {
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+					
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll is applied after the dialog lays out its text.
+						// It only runs when there is a description to scroll.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+				if (descriptionView != null) descriptionView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null) {
-					titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-				
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				// Each section, with its heading and divider, is shown only for non-empty text.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-					if (artistView != null) {
-						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-					if (artistLine != null) artistLine.setVisibility(View.GONE);
-					if (artistView != null) artistView.setVisibility(View.GONE);
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-					if (albumView != null) {
-						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-					if (albumLine != null) albumLine.setVisibility(View.GONE);
-					if (albumView != null) albumView.setVisibility(View.GONE);
-				}
-				
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-					if (yearView != null) {
-						yearView.setText(trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-					if (yearLine != null) yearLine.setVisibility(View.GONE);
-					if (yearView != null) yearView.setVisibility(View.GONE);
-				}
-	
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastView != null) {
-						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionView != null) {
-						descriptionView.setText(trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-						
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll is applied after the dialog lays out its text.
-							// It only runs when there is a description to scroll.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-					if (descriptionView != null) descriptionView.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == DIALOG_PROGRESS) {
 			// Showing the progress dialog is what starts the lookup. Callers set pendingTrackItem
 			// before calling showDialog.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.trackType.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not queried again and gets the
 					// empty result. A null uri also gets the empty result.
-					if (isNewBadHtml(trackItem.uri)) {
+					if (isNewBadHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackResult result)
-							{
-								showTrackInfo(trackItem, result);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						TrackLoader task = new TrackLoader(new TrackInfoLoadListener(this, trackItem));
 						trackInfoTask = task;
-						task.execute(new String[] { trackItem.uri });
+						task.execute(new String[] { trackItem.url });
 						return;
 					}
 					showTrackInfo(trackItem, TrackResult.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(TrackResult result)
-					{
-						showTrackInfo(trackItem, result);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoReadyCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String assetName = trackItem.uri;
+						String assetName = trackItem.url;
 						String folder = playlist.folder;
 						// For example, folder "music" with asset "a.mp3" opens "music/a.mp3". A
 						// null or empty folder opens the asset name alone.
@@ -1192,31 +1212,20 @@ public class Audio574148 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									showTrackInfo(trackItem, TrackResult.empty());
-								}
-							});
+							handler.post(new ShowTrackInfoRunnable(this, trackItem));
 						}
 					}
 					return;
 				}
 				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[] { trackItem.uri });
+				task.execute(new String[] { trackItem.url });
 				return;
 			}
-			// With no item to look up, the progress dialog is removed on the next loop pass.
+			// With no item to look up, the progress dialog is removed on the next loop pass, and a
+			// toast tells that there is no track info.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -1232,9 +1241,9 @@ public class Audio574148 extends AndromoActivity implements
 			// it each time the dialog is shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -1248,7 +1257,7 @@ public class Audio574148 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			
 		case DIALOG_PROGRESS:
@@ -1314,7 +1323,7 @@ public class Audio574148 extends AndromoActivity implements
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -1389,14 +1398,14 @@ public class Audio574148 extends AndromoActivity implements
 	{
 		Intent intent = new Intent("com.lantavel.rickrossbestsong.Audio574148.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574148_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio574148/playlist_7";
+		expander.playlistId = "Audio574148/playlist_7";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The template is stored in the manager before the EXPAND intent is sent, and its path
 		// matches the one used in onCreate.
-		Audio574148_PlaylistManager.setPlaylist(expander.build());
+		Audio574148_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574148_track_files);
 		intent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574148_track_titles);
@@ -1414,7 +1423,7 @@ public class Audio574148 extends AndromoActivity implements
 		Intent intent = new Intent("com.lantavel.rickrossbestsong.Audio574148.PlaylistManager.action.SAVE", null, this, Audio574148_PlaylistManager.class);
 		intent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.FILENAME", "Audio574148_playlist.json");
 		// The current playlist is stored in the manager before the SAVE intent is sent.
-		Audio574148_PlaylistManager.setPlaylist(playlist);
+		Audio574148_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1422,7 +1431,7 @@ public class Audio574148 extends AndromoActivity implements
 	{
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1436,7 +1445,7 @@ public class Audio574148 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1809,7 +1818,7 @@ public class Audio574148 extends AndromoActivity implements
 				// shuffled activity playlist. When both fields hold the same object, this stops it
 				// from being shuffled twice. Switching back to sequential does not reorder either
 				// playlist here.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) servicePlaylist.shuffle();
 			}
 		}
 		
@@ -1979,9 +1988,9 @@ public class Audio574148 extends AndromoActivity implements
 					nowPlaying = getString(R.string.listening_to, nowPlayingRaw);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += currentItem.uri;
+					nowPlaying += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2062,7 +2071,7 @@ public class Audio574148 extends AndromoActivity implements
 	// *********************************************************
 
 	@Override
-	public final void onItemContextMenu(ContextMenu m, int rowId)
+	public final void onCreateItemContextMenu(ContextMenu m, int rowId)
 	{
 		// The menu item id carries the row index and the group id picks the action. An invalid row
 		// gets no menu at all.
@@ -2169,7 +2178,7 @@ public class Audio574148 extends AndromoActivity implements
 				// download and play when ready
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(menuItemIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 						// Two separate RequestCodes.next() values keep the play and load
 						// PendingIntents from being merged into one. PendingIntents with the same
 						// request code and an equivalent intent are reused by the platform.
@@ -2182,7 +2191,7 @@ public class Audio574148 extends AndromoActivity implements
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio574148_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio574148_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lantavel.rickrossbestsong.extra.TITLE", title);
 						}
@@ -2193,11 +2202,11 @@ public class Audio574148 extends AndromoActivity implements
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.uri, false, true, service);
+								audioCacheService.startDownload(trackItem.url, false, true, service);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.lantavel.rickrossbestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.url);
 								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -2216,17 +2225,17 @@ public class Audio574148 extends AndromoActivity implements
 				// add to download queue
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(menuItemIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 						// Without a bound cache service, the request goes through an intent
 						// instead.
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.lantavel.rickrossbestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.url);
 							intent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.queueDownload(trackItem.uri);
+							audioCacheService.downloadFile(trackItem.url);
 						}
 					}
 				}
@@ -2237,7 +2246,7 @@ public class Audio574148 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(menuItemIndex);
 					if (trackItem != null) {
-						audioCacheService.removeFromQueue(trackItem.uri);
+						audioCacheService.cancelDownload(trackItem.url);
 					}
 				}
 				break;
@@ -2279,12 +2288,12 @@ public class Audio574148 extends AndromoActivity implements
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemId(menuItemIndex), 0);
+							audioCacheService.updateProgress(playlist.getItemUrl(menuItemIndex), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemId(menuItemIndex), 0);
+						audioCacheService.updateProgress(playlist.getItemUrl(menuItemIndex), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -2301,11 +2310,11 @@ public class Audio574148 extends AndromoActivity implements
 					if (trackItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.lantavel.rickrossbestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.url);
 							startService(intent);
 						}
 						else {
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.url);
 						}
 					}
 				}
@@ -2356,18 +2365,18 @@ public class Audio574148 extends AndromoActivity implements
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.hasShareableUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.url;
 				}
 			}
 			else {
 				// Without a title, the uri alone is used, with no parentheses.
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -2400,13 +2409,13 @@ public class Audio574148 extends AndromoActivity implements
 	private boolean cachedFileExists(String fileName)
 	{
 		// This is false when the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl)
 	{
 		// The same listener handles both buttons and switches on the button id.
-		new AlertDialog.Builder(this).b(message).a(l).b(l).setOnCancelListener(cl).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
 	}
 
 	private void checkPermissionAndSetRingtone(int requestCode, int menuItemIndex)
@@ -2526,7 +2535,7 @@ public class Audio574148 extends AndromoActivity implements
 				if (item != null)
 				{
 					// live streams can't be used as ringtones
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio574148.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && type == 1) {
@@ -2734,7 +2743,7 @@ public class Audio574148 extends AndromoActivity implements
 				// The file checks run for every item. The player state checks run only while the
 				// audio service is bound.
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean offlineEnabled = CachePolicy.isOfflineEnabled();
+				boolean offlineEnabled = CachePolicy.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2744,39 +2753,39 @@ public class Audio574148 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemId = item.uri;
+							String itemId = item.url;
 							boolean isCurrent = item.isSameAs(serviceItem);
-							if (activity.audioCacheService.contains(itemId)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+							if (activity.audioCacheService.hasItem(itemId)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 								// An offline item whose file is gone, or whose cache is disabled,
 								// drops its offline flag without being downloaded again.
-								if (cacheItem.offline) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										// cache not found, so move to none state without a download
-										activity.audioCacheService.setOffline(itemId, false);
+										activity.audioCacheService.setItemComplete(itemId, false);
 										dirty = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setOffline(itemId, true);
+										activity.audioCacheService.setItemComplete(itemId, true);
 									}
 									else {
-										activity.audioCacheService.setState(itemId, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.NONE);
 									}
 									dirty = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued items are queued with the cache service again, but only
 								// when offline use is enabled and the item can be downloaded and
 								// is not a live stream.
-								if (offlineEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+								if (offlineEnabled && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!servicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(itemId, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!servicePlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.STOPPED);
 									dirty = true;
 								}
 							}
@@ -2784,17 +2793,17 @@ public class Audio574148 extends AndromoActivity implements
 							if (servicePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(itemId, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(itemId, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.PLAYING);
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(itemId, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.PAUSED);
 								}
 								dirty = true;
 							}
@@ -2806,24 +2815,24 @@ public class Audio574148 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemId = item.uri;
-							if (activity.audioCacheService.contains(itemId)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-								if (cacheItem.offline) {
+							String itemId = item.url;
+							if (activity.audioCacheService.hasItem(itemId)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setOffline(itemId, false);
+									activity.audioCacheService.setItemComplete(itemId, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setOffline(itemId, true);
+										activity.audioCacheService.setItemComplete(itemId, true);
 									}
 									else {
-										activity.audioCacheService.setState(itemId, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.NONE);
 									}
 								}
 								dirty = true;

@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
 	}
 	
 	@Override
-	public final void onLoadFailed(String html, int errorCode) {
+	public final void onTrackLoadError(String html, int errorCode) {
 		// The HTML is kept on the activity only for these two error codes; other failures leave
 		// lastBadHtml unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {

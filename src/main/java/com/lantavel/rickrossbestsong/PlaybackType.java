@@ -1,0 +1,6 @@
+package com.lantavel.rickrossbestsong;
+
+/** How tracks are played: STREAM plays them straight from their source. */
+public enum PlaybackType {
+	STREAM
+}

@@ -184,16 +184,16 @@ public class Audio574148 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.autoForwardTimer = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.autoForwardTimer = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit autoplay track wins over a pending refresh. Both are cleared so
@@ -271,7 +271,7 @@ public class Audio574148 extends AndromoActivity implements
 			// service is gone, seekBar is null, or playback halts.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the service has no position yet, so the time shows "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -395,7 +395,7 @@ public class Audio574148 extends AndromoActivity implements
 					// never see a null service.
 					if (serviceHasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.autoForwardTimer = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
@@ -429,7 +429,7 @@ public class Audio574148 extends AndromoActivity implements
 					
 					if (serviceHasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.autoForwardTimer = 0;
 					}
 				}
 				// The refresh animation stops even when the manager returned no playlist.
@@ -1339,7 +1339,7 @@ public class Audio574148 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.autoForwardTimer = 0;
 		}
 	}
     
@@ -1616,7 +1616,7 @@ public class Audio574148 extends AndromoActivity implements
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The service text replaces the title only while no title view is cached or
@@ -1625,7 +1625,7 @@ public class Audio574148 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String time;
 					if (currentPosition != -1)
 					{
@@ -1982,7 +1982,7 @@ public class Audio574148 extends AndromoActivity implements
 			// Shares the service's now-playing text plus a shareable uri. With no prepared
 			// service, it uses the playlist's current item; with nothing at all, it uses the app
 			// name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String nowPlayingRaw = audioService.getNowPlayingText();
 				if (nowPlayingRaw != null && nowPlayingRaw.length() > 0 && !nowPlayingRaw.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, nowPlayingRaw);
@@ -2262,8 +2262,8 @@ public class Audio574148 extends AndromoActivity implements
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.autoForwardTimer = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2271,8 +2271,8 @@ public class Audio574148 extends AndromoActivity implements
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.autoForwardTimer = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2284,8 +2284,8 @@ public class Audio574148 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.autoForwardTimer = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getItemUrl(menuItemIndex), 0);
@@ -2610,8 +2610,8 @@ public class Audio574148 extends AndromoActivity implements
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.autoForwardTimer = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lantavel.rickrossbestsong.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2636,7 +2636,7 @@ public class Audio574148 extends AndromoActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.autoForwardTimer = 0;
 					Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					action.putExtra("com.lantavel.rickrossbestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

@@ -40,6 +40,8 @@ public class Playlist {
     public String folder = "audio";
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The screens keep the player's state with the list they show. */
+    public AudioService.State playerState = AudioService.State.Stopped;
     /** Properties the managers carry over from the playlist they expand. */
     public String description;
     public String attributes;

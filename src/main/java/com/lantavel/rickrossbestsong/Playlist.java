@@ -344,8 +344,7 @@ public class Playlist {
         public void readFile(Context context, String filename) throws IOException {
             if (!setState(LoaderState.RUNNING))
                 return;
-            InputStream in = context.openFileInput(filename);
-            try {
+            try (InputStream in = context.openFileInput(filename)) {
                 JSONObject json = new JSONObject(new String(readAll(in), "UTF-8"));
                 Playlist read = new Playlist();
                 read.id = json.optString("id", null);
@@ -366,11 +365,10 @@ public class Playlist {
                 }
                 timestamp = json.getLong("timestamp");
                 playlist = read;
-                setState(LoaderState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
-                setState(LoaderState.FAILED);
+                // not a playlist file: the load fails
             } finally {
-                in.close();
+                setState(playlist != null ? LoaderState.DONE : LoaderState.FAILED);
             }
         }
 
@@ -380,28 +378,24 @@ public class Playlist {
 
         public void save(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
-            try {
+            boolean saved = false;
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.tracks) {
                     items.put(new JSONObject().put("url", item.url).put("title", item.title)
                             .put("description", item.description).put("type", item.trackType.name())
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
-                JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis())
+                out.write(new JSONObject().put("timestamp", System.currentTimeMillis())
                         .put("id", playlist.id).put("name", playlist.name)
                         .put("description", playlist.description).put("attributes", playlist.attributes)
                         .put("settings", playlist.settings).put("metadata", playlist.metadata)
-                        .put("tracks", items);
-                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
-                setState(LoaderState.DONE);
+                        .put("tracks", items).toString().getBytes("UTF-8"));
+                saved = true;
             } catch (JSONException e) {
-                setState(LoaderState.FAILED);
                 throw new IOException(e);
+            } finally {
+                setState(saved ? LoaderState.DONE : LoaderState.FAILED);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.lantavel.rickrossbestsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,7 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), send(intent("LOAD"), 1));
 		context.deleteFile(FILE);
 		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), send(intent("LOAD"), 2));
-		assertEquals(null, Audio574148_PlaylistManager.getCurrentPlaylist());
+		assertNull(Audio574148_PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test

@@ -43,7 +43,8 @@ public class StandInServer {
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
-        server.createContext("/audio/", exchange -> send(exchange, "audio/wav", wav(exchange.getRequestURI().getPath(), 2 * RATE)));
+        server.createContext("/audio/", exchange -> send(exchange, "audio/wav", exchange.getRequestURI().getPath().endsWith(".wav")
+                ? wav(exchange.getRequestURI().getPath(), 2 * RATE) : null));
         server.createContext("/playlists/", this::playlist);
         server.createContext("/stream", this::stream);
         server.createContext("/7.html", exchange -> send(exchange, "text/html", ("<html><body>" + listeners.get() + ",1,"
@@ -162,7 +163,7 @@ public class StandInServer {
 
     /** A null body answers 404. */
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        if (body == null || (type.equals("audio/wav") && !exchange.getRequestURI().getPath().endsWith(".wav"))) {
+        if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** AudioService started and bound as the screens do it, playing a list of remote tracks on Robolectric's MediaPlayer. */
+/** AudioService started and bound as the screens do it, playing a list of an asset and remote files on Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private static final String URL = "http://localhost/track";
@@ -50,7 +50,11 @@ public class AudioServiceTest {
 	public void bindService() {
 		playlist = new Playlist();
 		playlist.id = "Test/playlist_0";
-		for (int i = 0; i < 3; i++) {
+		// Track 0 is the bundled assets/audio/intro.wav, the others remote files.
+		playlist.tracks.add(new AudioItem("intro.wav", "Track 0", "", AudioItem.TrackType.ASSET));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(TRACK_MILLIS, 0));
+		for (int i = 1; i < 3; i++) {
 			playlist.tracks.add(new AudioItem(URL + i, "Track " + i, "", AudioItem.TrackType.FILE));
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + i), new MediaInfo(TRACK_MILLIS, 0));
 		}
@@ -172,6 +176,7 @@ public class AudioServiceTest {
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		finishTrack();
 		assertEquals(Arrays.asList("text Track 0", "Preparing", "Playing"), events());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test

@@ -26,7 +26,8 @@ import java.io.IOException;
  * stays in the foreground with a notification that shows the now-playing text.
  *
  * The PlaylistManagers tell it, from their worker threads, when a playlist was loaded or expanded:
- * a running service that holds the playlist with the same id takes the new one.
+ * a running service that holds the playlist with the same id takes the new one, and one that waits
+ * to play a track of that playlist plays it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -106,7 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+            // A list with no current track (-1) plays from its first one.
+            int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
             String title = intent.getStringExtra(EXTRA_TITLE);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -160,8 +162,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.autoPlay = false;
                     service.playlist = newPlaylist;
                     service.play(service.findTrack(service.autoPlayIndex, service.autoPlayTitle));
-                } else if (service.playlist != null && service.playlist.isSamePlaylist(newPlaylist)) {
-                    // The track that plays stays the current one.
+                } else if (service.playlist != null && service.playlist.isSamePlaylist(newPlaylist)
+                        && newPlaylist.size() > 0) {
+                    // The track that plays stays the current one. A provisional list with no
+                    // tracks yet doesn't replace the one that plays.
                     if (service.currentItem != null)
                         newPlaylist.setCurrentIndex(newPlaylist.indexOf(service.currentItem.url));
                     service.playlist = newPlaylist;
@@ -243,9 +247,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Once no screen is bound either, the service goes away. */
     private void stop() {
         releasePlayer();
         setState(State.Stopped);
+        stopSelf();
     }
 
     private void releasePlayer() {

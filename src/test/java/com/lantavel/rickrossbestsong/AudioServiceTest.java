@@ -136,6 +136,10 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertEquals(-1, service.getPosition());
 		assertEquals(-1, service.getDuration());
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+		play(-1);
+		assertSame(playlist.getItem(0), service.getCurrentItem());
 	}
 
 	@Test

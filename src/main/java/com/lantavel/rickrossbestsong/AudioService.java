@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (item == currentItem && state == State.Paused) {
+        if (state == State.Paused && AudioItem.areSame(item, currentItem)) {
             player.start();
             setState(State.Playing);
             return;
@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stops, and tells the screens which track could not be played. */
     private void fail() {
-        String name = TextUtils.isEmpty(currentItem.title) ? currentItem.url : currentItem.title;
+        String name = getNowPlayingText();
         stop();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.track_could_not_be_loaded, name)));

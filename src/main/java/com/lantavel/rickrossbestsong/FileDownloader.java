@@ -2,7 +2,9 @@ package com.lantavel.rickrossbestsong;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -17,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request after the other. An intent without an
@@ -30,7 +31,17 @@ public class FileDownloader extends Service {
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-	private final AtomicInteger jobs = new AtomicInteger();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	// Counted on the main thread, where the service stops when none is left.
+	private int jobs;
+	private final Runnable jobDone = new Runnable() {
+		@Override
+		public void run() {
+			if (--jobs == 0) {
+				stopSelf();
+			}
+		}
+	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -44,18 +55,16 @@ public class FileDownloader extends Service {
 			if (url != null) {
 				cancelTimes.put(url, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
 			}
-			if (jobs.get() == 0) {
+			if (jobs == 0) {
 				stopSelf();
 			}
 		} else {
-			jobs.incrementAndGet();
+			jobs++;
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					download(intent);
-					if (jobs.decrementAndGet() == 0) {
-						stopSelf();
-					}
+					handler.post(jobDone);
 				}
 			});
 		}

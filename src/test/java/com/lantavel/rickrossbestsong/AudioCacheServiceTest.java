@@ -26,9 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,25 +44,16 @@ public class AudioCacheServiceTest {
 	private static final String P = "com.lantavel.rickrossbestsong.";
 
 	private Application app;
-	private static StandInServer server;
+	private StandInServer server;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private int startId;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = StandInServer.start();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "ERROR"}) {
 			filter.addAction(P + "AudioCache.broadcast." + action);
@@ -76,6 +66,11 @@ public class AudioCacheServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
 	}
 
 	private static Intent cacheIntent(String action, String extra, String value) {

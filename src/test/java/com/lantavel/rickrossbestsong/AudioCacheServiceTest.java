@@ -79,8 +79,23 @@ public class AudioCacheServiceTest {
 		return i;
 	}
 
-	/** Starts each service that has been asked for, as Android would, until a broadcast of the action arrives. */
+	/** Starts the next service that has been asked for, as Android would; false when none was. */
 	@SuppressWarnings("unchecked")
+	private boolean startRequestedService() throws Exception {
+		Intent next = shadowOf(app).getNextStartedService();
+		if (next == null)
+			return false;
+		String name = next.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+			services.put(name, controller);
+		}
+		controller.withIntent(next).startCommand(0, ++startId);
+		return true;
+	}
+
+	/** Runs the main looper and the services asked for until a broadcast of the action arrives. */
 	private Intent await(String action) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
@@ -91,16 +106,7 @@ public class AudioCacheServiceTest {
 					return b;
 				}
 			}
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next != null) {
-				String name = next.getComponent().getClassName();
-				ServiceController<? extends Service> controller = services.get(name);
-				if (controller == null) {
-					controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
-					services.put(name, controller);
-				}
-				controller.withIntent(next).startCommand(0, ++startId);
-			} else {
+			if (!startRequestedService()) {
 				Thread.sleep(10);
 			}
 		}
@@ -186,5 +192,22 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isCached(url));
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).status);
 		assertEquals(path, service.getFilePath(url));
+	}
+
+	@Test
+	public void aDownloadForAnIndexNoLongerCurrentIsRecordedInThatIndex() throws Exception {
+		String url = server.url("/audio/other.wav");
+		app.startService(cacheIntent("START", "FILENAME", null));
+		startRequestedService();
+		AudioCacheService service = cacheService();
+		service.openCache("first_cache.dat");
+		service.downloadFile(url);
+		service.openCache("second_cache.dat");
+		String path = await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+		assertFalse(service.hasItem(url));
+		AudioCacheMap first = AudioCacheMap.readFrom(app.getFileStreamPath("first_cache.dat"));
+		assertTrue(first.isCached(url));
+		assertEquals(path, first.getFilePath(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * STAND-IN for the remote servers the playlists name (not part of the app): on localhost, it
@@ -54,8 +56,16 @@ public class StandInServer {
         server.start();
     }
 
+    /** Waits, for five minutes at most, while another test run on this machine holds the port. */
     public static StandInServer start() throws IOException {
-        return new StandInServer(PORT);
+        for (long deadline = System.currentTimeMillis() + 300000; ; LockSupport.parkNanos(500000000L)) {
+            try {
+                return new StandInServer(PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline)
+                    throw e;
+            }
+        }
     }
 
     public String url(String path) {

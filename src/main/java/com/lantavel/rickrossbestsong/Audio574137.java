@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +67,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance, since it is static.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /** Menu ID for track info */
     private static final int MENU_ID_TRACK_INFO = 6;
@@ -233,7 +236,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. Title "T", album "A" and year "Y" give "T (A, Y)".
      * Title alone gives "T". With no title the URL stands in, and album, artist, year and the
-     * shareable-URL suffix are all skipped. A null item formats listening_to with "".
+     * shareable-URL suffix are all skipped. With neither title nor URL, or a null item, the text is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -292,7 +296,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -305,7 +309,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = ContextCompat.checkSelfPermission(
                 this, PERMISSION_WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // With a rationale, the user sees the dialog first. Only the positive button leads on
@@ -438,8 +442,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             // Every user-started command resets the service's error count and resume flag first.
-            audioService.errorCount = 0;
-            audioService.setShouldResume(false);
+            audioService.autoForwardTimer = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                     .getClass());
             intent.putExtra("com.lantavel.rickrossbestsong.extra.TRACK_INDEX", trackNumber);
@@ -572,7 +576,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                 String title = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when the built text is empty.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -737,10 +741,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     // current track. Otherwise nothing is sent.
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (currentPlaylist.isCurrent(position)) {
+                            if (currentPlaylist.isCurrentIndex(position)) {
                                 handled = true;
-                                audioService.errorCount = 0;
-                                audioService.setShouldResume(false);
+                                audioService.autoForwardTimer = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                             }
@@ -755,10 +759,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (currentPlaylist.isCurrent(position)) {
+                            if (currentPlaylist.isCurrentIndex(position)) {
                                 handled = true;
-                                audioService.errorCount = 0;
-                                audioService.setShouldResume(false);
+                                audioService.autoForwardTimer = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService
                                         .getClass());
                             }
@@ -776,19 +780,19 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         // stored progress reset. Any other track only has its stored progress
                         // reset, which needs the cache service.
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                                && currentPlaylist.isCurrent(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                                && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.autoForwardTimer = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                int trackId = currentPlaylist.getTrackId(position);
-                                audioCacheService.updateProgress(trackId, 0);
+                                String trackUrl = currentPlaylist.getItemUrl(position);
+                                audioCacheService.updateProgress(trackUrl, 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                int trackId = currentPlaylist.getTrackId(position);
-                                audioCacheService.updateProgress(trackId, 0);
+                                String trackUrl = currentPlaylist.getItemUrl(position);
+                                audioCacheService.updateProgress(trackUrl, 0);
                                 handled = true;
                             }
                         }
@@ -814,7 +818,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                         audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -956,12 +960,12 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /** Defines callbacks for service binding, passed to bindService() */
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
-        // The binder must be a LocalBinder. Its service reference may come back null, so the code
+        // The binder must be a ServiceBinder. Its service reference may come back null, so the code
         // below checks audioService.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -980,14 +984,14 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     // The playlist in the (restarted) service
                     // needs to be updated
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.autoForwardTimer = 0;
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                     // For the same playlist the service's instance is adopted, so the current
                     // index and state match what is playing.
                     currentPlaylist = newPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.autoForwardTimer = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (adapter != null) {
@@ -1023,14 +1027,17 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
     /** Defines callbacks for cache service binding */
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        // Assumes the binder is a LocalBinder.
+        // Assumes the binder is a ServiceBinder.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio574137_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio574137.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1139,11 +1146,11 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1285,7 +1292,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     // doReset is only true when audioService is non-null (see above).
                     if (doReset) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.autoForwardTimer = 0;
                     }
                     updateControls();
 
@@ -1315,7 +1322,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
                     if (doReset) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.autoForwardTimer = 0;
                     }
                 }
                 // The spinner stops even when expansion produced no playlist.
@@ -1393,9 +1400,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         // A value of -1 takes the tint from the toolbar theme. If that theme is missing,
         // activeTint keeps its current value.
         if (tintColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, themeId));
+                activeTint = ThemeAttrs.getColorFromStyle(ThemeAttrs.obtainStyle(this, themeId));
             }
         } else {
             activeTint = tintColor;
@@ -1404,9 +1411,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         // The inactive tint defaults to the active one, and comes from the theme's secondary text
         // color when the theme is present.
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, themeId),
+            inactiveTint = ThemeAttrs.getTextColorFromStyle(ThemeAttrs.obtainStyle(this, themeId),
                     activeTint);
         }
 
@@ -1512,7 +1519,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             // shuffled.
             boolean doShuffle;
             if (currentPlaylist != null) {
-                doShuffle = !audioServicePlaylist.hasSameShuffle(currentPlaylist);
+                doShuffle = !audioServicePlaylist.hasSameOrderAs(currentPlaylist);
             } else {
                 doShuffle = true;
             }
@@ -1584,7 +1591,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     view.setImageDrawable(drawable);
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(primaryColor);
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1657,8 +1664,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioServicePlaylist.contentEquals(currentPlaylist)) {
+                Playlist.checkState();
+                if (!audioServicePlaylist.matches(currentPlaylist)) {
                     // Carry the service's current track over to the new playlist
                     if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         // Returning here skips setPlaylist, so a service playing another playlist
@@ -1694,7 +1701,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
             audioService
                     .setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.autoForwardTimer = 0;
         }
     }
 
@@ -1765,7 +1772,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getNameResId(this);
         }
 
         boolean browsing = false;
@@ -1822,7 +1829,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || browsing ? 0L : DEFAULT_PLAYLIST_MAX_AGE);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio574137/playlist_4";
+                expander.playlistId = "Audio574137/playlist_4";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(
                         this, R.array.Audio574137_track_files,
                         R.array.Audio574137_track_titles,
@@ -1832,7 +1839,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 // Same name and id as startPlaylistExpansion uses.
-                tracksExpander.id = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 currentPlaylist = tracksExpander.build();
 
                 refreshAdapter();
@@ -1852,7 +1859,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display to check for rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1927,7 +1934,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spin.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1939,7 +1946,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a later menu build does not start spinning.
         startProgressWhenReady = false;
@@ -2090,7 +2097,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing usable was found, the app name is shared.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, appId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2292,6 +2299,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             // The same START action as used in playTrack's flow; PLAYER_TYPE is 0 here too.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create receiver to handle updates
         if (audioServiceReceiver == null) {
@@ -2386,6 +2396,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             // Reset so the next onStart binds again.
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are unregistered and nulled so onStart creates fresh ones.
         if (audioServiceReceiver != null) {
@@ -2414,7 +2428,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this,
+        return activityHelper.isReachable(this,
                 "material");
     }
 
@@ -2447,7 +2461,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService
-                            .getCurrentPosition();
+                            .getPosition();
                     // -1 means no position; the bar and time show 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2530,7 +2544,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             // updateControls starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionString = TimeFormatter
@@ -2562,11 +2576,11 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 Audio574137_PlaylistManager.class);
         // An empty list with the same name, id and modes is handed over before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio574137/playlist_4";
+        expander.playlistId = "Audio574137/playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // Must be set before startService, so the manager finds it.
         Audio574137_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2602,170 +2616,177 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /**
+     * Fills the info dialog's view from the trackInfo fields while it shows.
+     */
+    void updateTrackInfoViews() {
+        // Each section is hidden when its text is empty, and shown otherwise.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            // Set the title
+            TextView tv = (TextView) trackInfoView
+                    .findViewById(R.id.title_text);
+            if (tv != null) {
+                // An empty title shows track_has_no_title.
+                String titleText = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
+                        getString(R.string.track_has_no_title);
+                tv.setText(titleText);
+            }
+
+            // Set the artist
+            View headerView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the album
+            headerView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the year
+            headerView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the shoutcast info
+            headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the description
+            headerView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the text is laid out; before
+                        // layout the offset could not take effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         // Runs on every showDialog, not just the first, so each showing is refreshed.
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is hidden when its text is empty, and shown otherwise.
-            if (showingTrackInfo && (trackInfoView != null)) {
-                // Set the title
-                TextView tv = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
-                if (tv != null) {
-                    // An empty title shows track_has_no_title.
-                    String titleText = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
-                            getString(R.string.track_has_no_title);
-                    tv.setText(titleText);
-                }
-
-                // Set the artist
-                View headerView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the album
-                headerView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the year
-                headerView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the shoutcast info
-                headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the description
-                headerView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after the text is laid out; before
-                            // layout the offset could not take effect.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // The progress dialog is where the fetch starts; each track type has its own task.
             final AudioItem audioTrackItem = trackInfoItem;
@@ -2777,30 +2798,21 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioTrackItem.url)) {
                         trackInfoItem = audioTrackItem;
 
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(audioTrackItem, result);
-                            }
-                        };
                         // The listener runs showTrackInfo, which moves back to the main thread.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoListener);
+                        TrackLoader shoutcastTask = new TrackLoader(new AudioLoadListener(this, audioTrackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioTrackItem.url});
                         return;
                     }
-                    // No query: the dialog shows with TrackResult.empty().
-                    showTrackInfo(audioTrackItem, TrackResult.empty());
+                    // No query: the dialog shows with the title and description only.
+                    if (handler != null) {
+                        handler.post(new TrackInfoResetTask(this, audioTrackItem));
+                    }
                     return;
                 }
 
                 trackInfoItem = audioTrackItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackResult result) {
-                        showTrackInfo(audioTrackItem, result);
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new TrackInfoCallbackListener(this, audioTrackItem);
                 // Assets are read from the playlist's folder. Folder "music" and URL "a.mp3" give
                 // "music/a.mp3"; a null or "" folder gives "a.mp3".
                 if (audioTrackItem.isAsset()) {
@@ -2815,18 +2827,14 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException ioe) {
-                        // The open failed: the fetch is forgotten and the progress dialog removed.
+                        // The open failed: the fetch is forgotten and the progress dialog removed, with
+                        // a toast.
                         ioe.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // The removal is posted, so it runs after onPrepareDialog returns.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new TrackInfoUnavailableTask(this));
                         }
                         return;
                     }
@@ -2836,14 +2844,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 streamTask.execute(new String[]{audioTrackItem.url});
                 return;
             }
-            // No item: the progress dialog is removed, again posted.
+            // No item: the progress dialog is removed with a toast, again posted.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoUnavailableTask(this));
             }
         }
     }
@@ -2859,7 +2862,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
      * @param audioItem   the track
      * @param trackResult stream metadata, if any
      */
-    private void showTrackInfo(AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(AudioItem audioItem, final TrackResult trackResult) {
         // Cleared first, so a cancel arriving later finds no task.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2878,14 +2881,14 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Title "X" with stream title "Y" gives "X", two line separators, then
                         // "Y".
-                        if (trackResult.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getStreamTitle();
+                        if (trackResult.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero online value counts as online.
-                        trackDetails += getString(trackResult.online != 0 ? R.string.metadata_status_online
+                        trackDetails += getString(trackResult.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
                         trackDetails += getString(R.string.metadata_current_listeners,
                                 trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator;
@@ -2923,12 +2926,28 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the fetch once its answer has come, so a later cancel of the progress dialog finds
+     * no task to cancel.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Whether the cached file exists on storage
      */
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private int lastRotation = -1;
@@ -2944,7 +2963,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists are refreshed on restart.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio574137_PlaylistManager.readStatus(this);
             // An expanded status triggers a new expansion. A saved status reloads with the one-day
             // limit. Anything else does nothing.
@@ -2993,7 +3012,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.autoForwardTimer = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = (currentPlaylist != null) ? currentPlaylist
@@ -3197,10 +3216,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -3209,12 +3227,12 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             default: {
@@ -3294,7 +3312,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3367,8 +3385,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // With no playlist or no cache service, nothing changes and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean canDownload = CachePolicy.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is an empty item unless the service is playing this
                     // playlist, so no item matches it.
@@ -3382,14 +3400,14 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The record says downloaded but storage or the file is gone, so
                                 // the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3397,9 +3415,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                     // is set when the file exists; otherwise the status falls back
                                     // to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3415,7 +3433,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                         && (!playingThisList || !isCurrent)) {
                                     // Only the service's current track of this playlist may show
                                     // as playing or streaming. Every other item is set to STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3437,7 +3455,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3452,20 +3470,20 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemComplete(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

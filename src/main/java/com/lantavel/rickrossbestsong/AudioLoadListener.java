@@ -1,6 +1,6 @@
 package com.lantavel.rickrossbestsong;
 
-final class AudioLoadListener implements DownloadListener {
+final class AudioLoadListener implements TrackLoader.TrackLoadListener {
 
 	final Audio574137 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class AudioLoadListener implements DownloadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackResult trackResult) {
-		Audio574137.showTrackInfo(this.owner, this.item, trackResult);
+	public final void onTrackLoaded(TrackResult trackResult) {
+		this.owner.showTrackInfo(this.item, trackResult);
 	}
 	
 	@Override
-	public final void onError(String message, int responseCode) {
+	public final void onTrackLoadError(String message, int responseCode) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; any other error is dropped.
 		if ((responseCode == -3)
 		|| (responseCode == -1)) {

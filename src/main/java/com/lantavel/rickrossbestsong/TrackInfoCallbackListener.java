@@ -14,7 +14,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: track info loading, dialog 2: track info
 		owner.removeDialog(3);
-		Audio574137.clearTrackInfo(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -29,9 +29,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio574137.refreshTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio574137.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

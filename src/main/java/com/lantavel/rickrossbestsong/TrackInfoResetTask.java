@@ -18,15 +18,15 @@ final class TrackInfoResetTask implements Runnable {
 	public final void run() {
 		// dialog 3: track info loading, dialog 2: track info
 		owner.removeDialog(3);
-		Audio574137.clearTrackInfo(this.owner);
-		Audio574137.prepareTrackInfoDialog(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio574137.refreshTrackInfoViews(this.owner);
+		this.owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

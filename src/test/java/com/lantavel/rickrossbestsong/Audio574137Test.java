@@ -133,7 +133,7 @@ public class Audio574137Test {
 	}
 
 	@Test
-	public void trackInfoShowsTheTagsOfARemoteFileOrATellsItHasNone() throws Exception {
+	public void trackInfoShowsTheTagsOfARemoteFileOrTellsThereAreNone() throws Exception {
 		String url = server.url("/audio/mixtape-1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Side A");
 

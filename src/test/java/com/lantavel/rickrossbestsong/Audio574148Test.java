@@ -205,6 +205,13 @@ public class Audio574148Test {
 	}
 
 	@Test
+	public void upReturnsHome() {
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void shuffleAndRepeatAreKeptAndReachTheService() throws Exception {
 		row(0).performClick();
 		runUntil(() -> audioService.isPlaying());

@@ -12,7 +12,7 @@ implements TrackLoader.TrackLoadListener
   }
 
   @Override
-public final void onError(String message, int code)
+public final void onTrackLoadError(String message, int code)
   {
     // Only these two codes record the message. Every other code is dropped.
     if ((code == -3) || (code == -1))
@@ -20,9 +20,9 @@ public final void onError(String message, int code)
   }
 
   @Override
-public final void onResult(TrackResult result)
+public final void onTrackLoaded(TrackResult result)
   {
     // The item captured at construction is passed on with the result.
-    Audio574140.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 }

@@ -16,7 +16,7 @@ public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this.activity.removeDialog(3);
-    Audio574140.access$5300(this.activity);
+    this.activity.clearTrackInfo();
     this.activity.dialogTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ public final void onTrackInfo(TrackInfo trackInfo)
     // info.
     this.activity.dialogNote = ""; 
     this.activity.dialogDescription = this.item.description;
-    Audio574140.access$5100(this.activity);
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    Audio574140.access$5500(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ implements Runnable
 public final void run()
   {
     this.activity.removeDialog(3);
-    Audio574140.access$5300(this.activity);
-    Audio574140.access$5500(this.activity);
+    this.activity.clearTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.dialogTitle = this.item.title;
     // The details are reset so that values from an earlier track do not carry over into this
     // dialog.
@@ -25,7 +25,7 @@ public final void run()
     this.activity.dialogGenre = "";
     this.activity.dialogNote = "";
     this.activity.dialogDescription = this.item.description;
-    Audio574140.access$5100(this.activity);
+    this.activity.updateTrackInfoViews();
     // Set before showDialog, as in the track-info callback.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -1,9 +1,9 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * Passes download results for one item back to the activity.
+ * Passes the lookup results for one item back to the activity.
  */
-final class Audio574146$16 implements Downloader.DownloadListener
+final class Audio574146$16 implements TrackLoader.TrackLoadListener
 {
 
 	Audio574146$16(Audio574146 audio574146, AudioItem audioitem)
@@ -13,13 +13,13 @@ final class Audio574146$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult)
+	public final void onTrackLoaded(TrackResult loadresult)
 	{
-		Audio574146.access$3300(this$0, item, loadresult);
+		this$0.showTrackInfo(item, loadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onTrackLoadError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message, and a later one overwrites an earlier one.
 		if(i == -3 || i == -1)

@@ -3,7 +3,7 @@ package com.lantavel.rickrossbestsong;
 /**
  * Fills the info fields from fetched track info, then shows dialog 2.
  */
-final class Audio574146$17 implements TrackInfoListener
+final class Audio574146$17 implements TrackInfoCallback
 {
 
 	Audio574146$17(Audio574146 audio574146, AudioItem audioitem)
@@ -16,7 +16,7 @@ final class Audio574146$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio574146.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.infoTitle = item.title;
 		// Without track info, artist, album and genre are blanked so values from an earlier item
 		// don't show.
@@ -33,9 +33,9 @@ final class Audio574146$17 implements TrackInfoListener
 		}
 		this$0.infoComment = "";
 		this$0.infoUrl = item.url;
-		Audio574146.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.infoLoaded = true;
-		Audio574146.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		// Every field is set before the dialog is shown.
 		this$0.showDialog(2);
 	}

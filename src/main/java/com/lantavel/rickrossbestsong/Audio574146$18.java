@@ -17,15 +17,15 @@ final class Audio574146$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio574146.access$5300(this$0);
-		Audio574146.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoUrl = item.url;
-		Audio574146.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.infoLoaded = true;
 		this$0.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.lantavel.rickrossbestsong;
 /**
  * Listener bound to one AudioItem. Results are forwarded with that item to the enclosing instance.
  */
-final class Audio574151$16 implements Downloader.DownloadListener
+final class Audio574151$16 implements TrackLoader.TrackLoadListener
 {
     final Audio574151 this$0;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio574151$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(final LoadResult loadResult) {
-        Audio574151.access$3300(this.this$0, this.item, loadResult);
+    public final void onTrackLoaded(final TrackResult loadResult) {
+        this.this$0.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onTrackLoadError(final String message, final int code) {
         // Only codes -3 and -1 store the message as errorMessage. All other codes are ignored.
         if (code == -3 || code == -1) {
             this.this$0.errorMessage = message;

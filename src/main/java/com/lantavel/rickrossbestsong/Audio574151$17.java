@@ -3,7 +3,7 @@ package com.lantavel.rickrossbestsong;
 /**
  * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio574151$17 implements TrackInfoListener
+final class Audio574151$17 implements TrackInfoCallback
 {
     final Audio574151 this$0;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio574151$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio574151.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.infoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings rather than staying at
         // earlier values. Title and URL always come from the item.
@@ -33,9 +33,9 @@ final class Audio574151$17 implements TrackInfoListener
         }
         this.this$0.infoComment = "";
         this.this$0.infoUrl = this.item.url;
-        Audio574151.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio574151.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         // Shown only after every info field is set.
         this.this$0.showDialog(2);
     }

@@ -17,16 +17,16 @@ final class Audio574151$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio574151.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         // Called here before the fields are set, unlike the listener path.
-        Audio574151.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.infoTitle = this.item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoUrl = this.item.url;
-        Audio574151.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

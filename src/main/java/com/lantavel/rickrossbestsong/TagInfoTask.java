@@ -24,6 +24,7 @@ abstract class TagInfoTask<Source> extends TrackInfoTask<Source, TrackInfo> {
 			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 			return info;
 		}
 		catch (IOException | RuntimeException e) {

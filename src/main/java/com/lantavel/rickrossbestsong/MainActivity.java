@@ -11,8 +11,9 @@ import android.widget.ListView;
 /** The home screen: lists the playlist screens by title and opens the one tapped. */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-	static final Class<?>[] SCREENS = { Audio574148.class };
-	static final int[] TITLES = { R.string.Audio574148_activity_title };
+	static final Class<?>[] SCREENS = { Audio574148.class, Audio573400.class, Audio574140.class, Audio574146.class, Audio574151.class };
+	static final int[] TITLES = { R.string.Audio574148_activity_title, R.string.Audio573400_activity_title,
+			R.string.Audio574140_activity_title, R.string.Audio574146_activity_title, R.string.Audio574151_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,82 @@
+package com.lantavel.rickrossbestsong;
+
+/**
+ * The Audio574151 playlist screen. Its helpers, Audio574151$16 to $19, answer Track info in the
+ * fields below, which the info dialog shows.
+ */
+public class Audio574151 extends AudioListActivity {
+
+	/** The live stream whose status page gave no status. */
+	volatile String errorMessage;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoUrl;
+	boolean showingTrackInfo;
+
+	public Audio574151() {
+		super(R.string.Audio574151_activity_title, "Audio574151/playlist_8", Audio574151_PlaylistManager.getPrefix(), Audio574151_PlaylistManager.class,
+				R.array.Audio574151_track_files, R.array.Audio574151_track_titles, R.array.Audio574151_track_descriptions, R.array.Audio574151_track_types);
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio574151_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio574151_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	String getLastFailedUrl() {
+		return errorMessage;
+	}
+
+	@Override
+	TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
+		return new Audio574151$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+		return new Audio574151$17(this, item);
+	}
+
+	@Override
+	Runnable newTrackOnlyInfo(AudioItem item) {
+		return new Audio574151$18(this, item);
+	}
+
+	@Override
+	Runnable newTrackInfoFailure() {
+		return new Audio574151$19(this);
+	}
+
+	@Override
+	void setStreamInfo(AudioItem item, String title, String status) {
+		infoTitle = title;
+		infoArtist = "";
+		infoAlbum = "";
+		infoYear = "";
+		infoComment = status;
+		infoUrl = item.url;
+		showingTrackInfo = true;
+	}
+
+	@Override
+	void updateTrackInfoViews() {
+		if (showingTrackInfo) {
+			fillTrackInfoViews(infoTitle, infoArtist, infoAlbum, R.string.heading_year, infoYear, infoComment,
+					R.string.heading_url, infoUrl);
+		}
+	}
+
+	@Override
+	void onTrackInfoClosed() {
+		showingTrackInfo = false;
+	}
+}

@@ -1,7 +1,7 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * Track loader listener bound to one audio item; a ready playlist is handed to the owner together
+ * Track loader listener bound to one audio item; the loaded result is handed to the owner together
  * with that item.
  */
 final class Audio573395$16 implements TrackLoader.TrackLoadListener
@@ -17,13 +17,13 @@ final class Audio573395$16 implements TrackLoader.TrackLoadListener
     }
 
     @Override
-    public final void onPlaylistReady(TrackResult result)
+    public final void onTrackLoaded(TrackResult result)
     {
-        Audio573395.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String page, int errorCode)
+    public final void onTrackLoadError(String page, int errorCode)
     {
         // Only error codes -3 and -1 record the failing page on the owner; every other code is
         // ignored.

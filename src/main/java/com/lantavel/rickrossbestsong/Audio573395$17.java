@@ -16,10 +16,10 @@ final class Audio573395$17 implements TrackInfoCallback
      * Closes dialog 3, fills the owner's track info fields, then shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio573395.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year; title and description always come from
         // the item.
@@ -37,9 +37,9 @@ final class Audio573395$17 implements TrackInfoCallback
         // The shoutcast field is always blank here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio573395.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio573395.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio573395$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio573395.access$5300(owner);
-        Audio573395.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio573395.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -24,7 +24,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,7 +194,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Is the service playing this playlist (or nothing at all)?
                 boolean currentPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the replacement as well. If the preferences can't be
                 // read, these fall back to the old list's modes, which are then copied onto the
@@ -245,7 +248,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Is the service playing this playlist (or nothing at all)?
                 boolean currentPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -314,12 +317,12 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Read once per run. With caching disabled, every complete record below loses its
                 // complete flag.
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean clearQueued = CachePolicy.shouldDownloadQueued();
+                boolean clearQueued = CachePolicy.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Items are matched against the service's current item only when the service
                     // plays this list; otherwise the empty item stands in.
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -336,20 +339,20 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean currentItemMatches = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
                             // A complete record loses its complete flag when its file is gone, its
                             // name is empty, or caching is off.
-                            if (cache.complete) {
+                            if (cache.downloaded) {
                                 // The item is marked complete, see if it still is
                                 boolean exists = cacheEnabled
                                         && activity.audioCacheService != null
                                         && cache.fileName != null
                                         && cache.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                        && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                 if (!exists) {
                                     // The file doesn't exist or caching is now disabled.
                                     activity.audioCacheService.setItemComplete(uri, false);
@@ -362,7 +365,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                             && activity.audioCacheService != null
                                             && cache.fileName != null
                                             && cache.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                     if (exists) {
                                         // The file exists and caching is enabled.
                                         activity.audioCacheService.setItemComplete(uri, true);
@@ -378,8 +381,8 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             // only if they are cacheable and not live.
                             if (clearQueued && status == CacheItem.Status.QUEUED) {
                                 // The item is queued for downloading, start it
-                                if (item.isCacheable() && !item.trackType.isLive())
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.url);
                             } else {
                                 // If the state is inconsistent, change it to stopped
                                 if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -420,17 +423,17 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cache.complete) {
+                            if (cache.downloaded) {
                                 // The item is marked complete, see if it still is
                                 boolean exists = cacheEnabled
                                         && activity.audioCacheService != null
                                         && cache.fileName != null
                                         && cache.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                        && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                 if (!exists) {
                                     // The file doesn't exist or caching is now disabled.
                                     activity.audioCacheService.setItemComplete(uri, false);
@@ -443,7 +446,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                             && activity.audioCacheService != null
                                             && cache.fileName != null
                                             && cache.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(uri)).exists();
                                     if (exists) {
                                         // The file exists and caching is enabled.
                                         activity.audioCacheService.setItemComplete(uri, true);
@@ -481,7 +484,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean resumeEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private int toolbarColor;
@@ -546,7 +549,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
 
     // Colors
@@ -643,16 +646,16 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += pageItem.uri;
+                    text += pageItem.url;
                 }
             } else {
                 // Default to using the internet radio URL
                 // or audio file path if it's all we have
-                String audioFile = pageItem.uri;
+                String audioFile = pageItem.url;
                 // Without a title only the URI is used, with no details and no second URL. With
                 // neither, the result is listening_to formatted with an empty string.
                 if (audioFile != null && audioFile.length() > 0)
-                    text = pageItem.uri;
+                    text = pageItem.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -674,7 +677,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int type, int trackIndex) {
         pendingRequestCode = type;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet
@@ -757,7 +760,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      * This is called from a loader callback, possibly off the main thread, so the dialogs are
      * swapped on the handler. Progress dialog 3 is removed and info dialog 2 is shown.
      */
-    private void showTrackInfo(AudioItem pageItem, TrackResult result) {
+    void showTrackInfo(AudioItem pageItem, TrackResult result) {
         // Clear out the now-done task reference
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -777,7 +780,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = result.getTitle().length() > 0
                                 ? pageItem.title + eol + eol + result.getTitle()
                                 : pageItem.title;
-                        String status = getString( result.streamStatus != 0
+                        String status = getString( result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline );
                         status += eol + getString(R.string.metadata_current_listeners,
@@ -804,7 +807,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorPage(pageItem.uri);
+                    isNewErrorPage(pageItem.url);
                 }
             });
         }
@@ -909,7 +912,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next setColorFilter call replaces this one, so ALL_TRACKS is drawn in
                     // primaryColor like ONE_TRACK and differs only by its icon.
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -966,13 +969,13 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1073,10 +1076,10 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         // Get our theme colors
         int tbThemeResId;
         if (primary == -1) {
-            tbThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            tbThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbThemeResId != 0) {
-                primaryColor = ThemeAttrs.getTextColor(
-                        ThemeAttrs.createThemedContext(this, tbThemeResId));
+                primaryColor = ThemeAttrs.getColorFromStyle(
+                        ThemeAttrs.obtainStyle(this, tbThemeResId));
             }
         } else {
             primaryColor = primary;
@@ -1086,12 +1089,12 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // If appropriate, derive the secondary color from the toolbar theme
-        tbThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        tbThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         // The secondary colour is derived from the primary one through the toolbar theme. Without
         // that theme, shuffle and repeat use the primary colour.
         if (tbThemeResId != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryTextColor(
-                    ThemeAttrs.createThemedContext(this, tbThemeResId),
+            secondaryColor = ThemeAttrs.getTextColorFromStyle(
+                    ThemeAttrs.obtainStyle(this, tbThemeResId),
                     primaryColor);
         }
 
@@ -1147,7 +1150,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         ? playlist.getItem(trackIndex)
                         : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String errMsg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType));
                         Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
@@ -1160,7 +1163,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         // state.
                         setRingtone.putExtra("com.lantavel.rickrossbestsong.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtone.putExtra("com.lantavel.rickrossbestsong.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtone.putExtra("com.lantavel.rickrossbestsong.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(setRingtone);
@@ -1205,13 +1208,13 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // This compares with the playlist field, which both receivers set to newPlaylist
                 // just before calling. If the service already holds that very object, nothing
                 // needs remapping. A different object is only accepted if it describes the same
                 // list; otherwise the method returns without replacing what the service plays.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1227,7 +1230,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             // playing track by its URI.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             // With no current item on the service there is no position to carry
@@ -1266,8 +1269,11 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binding.serviceRef.get();
             cacheServiceBound = true;
             
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio573395_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio573395.this;
+            cacheTask.execute();
         }
 
         // Only the bound flag drops here; audioCacheService keeps its last reference.
@@ -1306,15 +1312,15 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Disable the auto-forward timer
                     audioService.autoForwardTimer = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Update local one from the service if they match
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Adopting the service's instance keeps both sides on one object, which
                         // syncServicePlaylist later recognises through isSameObject.
                         playlist = currentPlaylist;
                         audioService.autoForwardTimer = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
                                 .getAdapter();
                         if (adapter != null)
@@ -1397,7 +1403,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             // See if the playlist that's playing right now is the same as this one
             Playlist currentList = audioService.getPlaylist();
-            return playlist.isSameAs(currentList);
+            return playlist.isSamePlaylist(currentList);
         } else {
             // If the service isn't bound, assume the current list isn't playing.
             return false;
@@ -1433,7 +1439,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Disable the auto-forward timer
             audioService.autoForwardTimer = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio573395.this,
@@ -1492,7 +1498,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same id as the list built in onCreate.
         expander.playlistId = "Audio573395/playlist_0";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -1547,14 +1553,14 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1815,7 +1821,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      * Negative indexes come from a list that isn't ready and are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemSelected(int index) {
         // Some quick checks in
         // case the list wasn't ready
         if (index < 0)
@@ -1834,7 +1840,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      * position adds nothing.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1914,7 +1920,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2131,7 +2137,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             String messageText = buildNowPlayingText(audioItem);
                             // Falls back to the app description when the built text is empty.
                             if (messageText.length() == 0) {
-                                String station = AppDescription.getText(this,
+                                String station = AppInfo.getName(this,
                                         shareFallbackId);
                                 messageText = getString(R.string.listening_to, station);
                             }
@@ -2159,7 +2165,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Play once cached, the item index is set as the item id
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // The PLAY intent is handed to the cache service,
                         // which starts it once the download is done
                         int pendingPlayRequestCode = RequestCodes.next();
@@ -2198,7 +2204,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             // AUTOPLAY set.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        audioItem.uri,
+                                        audioItem.url,
                                         false,
                                         true,
                                         playPending);
@@ -2210,7 +2216,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY_INTENT",
                                         playPending);
@@ -2242,10 +2248,10 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.autoForwardTimer = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2258,10 +2264,10 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.autoForwardTimer = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2279,17 +2285,17 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     boolean didStopService = false;
                     boolean didZeroProgress = false;
                     // If selected item is current item, stop it
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.autoForwardTimer = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         didStopService = true;
                         // Zero the current progress on the service side
                         audioService.seekTo(0);
                     }
                     // Zero the cache progress if possible
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getItemUrl(index), 0);
                         didZeroProgress = true;
                     }
                     // Update the adapter if anything changed
@@ -2312,11 +2318,11 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                     "com.lantavel.rickrossbestsong.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(serviceIntent);
                         } else {
                             // Delete it
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2328,7 +2334,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.clearEntry(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2338,19 +2344,19 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Call the service to download the file
                             Intent serviceIntent = new Intent(
                                     "com.lantavel.rickrossbestsong.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             serviceIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY",
                                     false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -2421,7 +2427,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         // Cache the short description for possible
         // share action/menu use
         if (shareFallbackId == -1) {
-            shareFallbackId = AppDescription.getResId(this);
+            shareFallbackId = AppInfo.getNameResId(this);
         }
 
         // Initialize state
@@ -2498,13 +2504,13 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Lists that don't expand are built straight from the resource arrays, with no
                 // manager round trip.
                 expander.playlistId = "Audio573395/playlist_0";
-                expander = expander.fromResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio573395_track_files,
                         R.array.Audio573395_track_titles,
                         R.array.Audio573395_track_descriptions,
                         R.array.Audio573395_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.activityClassName = getClass().getName();
@@ -2529,7 +2535,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ads
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is read once here and kept in displayRotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2553,11 +2559,10 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // The track info dialog
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
@@ -2565,14 +2570,14 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2639,7 +2644,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2715,7 +2720,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     if (current != null && current.hasShareableUrl()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += current.uri;
+                        message += current.url;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2724,7 +2729,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Default to using the app description
                 // if we can't dig anything up
                 if (message.length() == 0) {
-                    String appName = AppDescription.getText(this,
+                    String appName = AppInfo.getName(this,
                             shareFallbackId);
                     message = getString(R.string.listening_to, appName);
                 }
@@ -2777,178 +2782,190 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2 this fills the info view from the trackInfo fields, hiding each heading, line
-     * and text whose value is empty. For dialog 3 it starts the fetch for pendingTrackInfoItem.
+     * Fills the info view from the trackInfo fields while the info dialog shows, hiding each
+     * heading, line and text whose value is empty.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // Set the title text
+            TextView text = (TextView) trackInfoView
+                    .findViewById(R.id.title_text);
+            if (text != null) {
+                text.setText((trackInfoTitle != null && trackInfoTitle
+                        .length() > 0) ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            // Set the whole Artist row
+            View heading = trackInfoView
+                    .findViewById(R.id.artist_heading);
+            View separator = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView
+                    .findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (separator != null)
+                    separator.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (separator != null)
+                    separator.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            // Set the whole Album row
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            separator = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView
+                    .findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (separator != null)
+                    separator.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (separator != null)
+                    separator.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            // Set the whole Year row
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            separator = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView
+                    .findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (separator != null)
+                    separator.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (separator != null)
+                    separator.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            // Set the whole Shoutcast row
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            separator = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView
+                    .findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (separator != null)
+                    separator.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (separator != null)
+                    separator.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            // Set the whole Description row
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            separator = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView
+                    .findViewById(R.id.description_text);
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (separator != null)
+                    separator.setVisibility(View.VISIBLE);
+                if (descText != null) {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+
+                    // Restore the last scroll position once the view is laid out
+                    final ScrollView scroller = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        // Posted so the scroll is applied after layout, when the content
+                        // height is known.
+                        scroller.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (separator != null)
+                    separator.setVisibility(View.GONE);
+                if (descText != null)
+                    descText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Forgets the finished lookup, so a later cancel of the progress dialog finds no task. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * For dialog 2 this fills the info view from the trackInfo fields. For dialog 3 it starts the
+     * fetch for pendingTrackInfoItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                // Set the title text
-                TextView text = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
-                if (text != null) {
-                    text.setText((trackInfoTitle != null && trackInfoTitle
-                            .length() > 0) ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                // Set the whole Artist row
-                View heading = trackInfoView
-                        .findViewById(R.id.artist_heading);
-                View separator = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (separator != null)
-                        separator.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (separator != null)
-                        separator.setVisibility(View.GONE);
-                    if (artistText != null)
-                        artistText.setVisibility(View.GONE);
-                }
-
-                // Set the whole Album row
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                separator = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView
-                        .findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (separator != null)
-                        separator.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (separator != null)
-                        separator.setVisibility(View.GONE);
-                    if (albumText != null)
-                        albumText.setVisibility(View.GONE);
-                }
-
-                // Set the whole Year row
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                separator = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView
-                        .findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (separator != null)
-                        separator.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (separator != null)
-                        separator.setVisibility(View.GONE);
-                    if (yearText != null)
-                        yearText.setVisibility(View.GONE);
-                }
-
-                // Set the whole Shoutcast row
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView
-                        .findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null
-                        && trackInfoShoutcast.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (separator != null)
-                        separator.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (separator != null)
-                        separator.setVisibility(View.GONE);
-                    if (shoutcastText != null)
-                        shoutcastText.setVisibility(View.GONE);
-                }
-
-                // Set the whole Description row
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                separator = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView
-                        .findViewById(R.id.description_text);
-                if (trackInfoDescription != null
-                        && trackInfoDescription.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (separator != null)
-                        separator.setVisibility(View.VISIBLE);
-                    if (descText != null) {
-                        descText.setText(trackInfoDescription);
-                        descText.setVisibility(View.VISIBLE);
-
-                        // Restore the last scroll position once the view is laid out
-                        final ScrollView scroller = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scroller != null) {
-                            // Posted so the scroll is applied after layout, when the content
-                            // height is known.
-                            scroller.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    scroller.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (separator != null)
-                        separator.setVisibility(View.GONE);
-                    if (descText != null)
-                        descText.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is only queried when its URI differs from lastErrorPage.
                     // Otherwise the dialog opens with an empty result, and the status row stays
                     // hidden.
-                    if (isNewErrorPage(item.uri)) {
+                    if (isNewErrorPage(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackResult.ResponseHandler responseHandler = new TrackResult.ResponseHandler() {
-
-                            @Override
-                            public void shown(final TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         // Fetch the stream details
                         TrackLoader trackInfoLoader = new TrackLoader(
-                                responseHandler);
+                                new Audio573395$16(this, item));
                         // Kept so that cancelling dialog 3, or onDestroy, can cancel the fetch.
                         trackInfoTask = trackInfoLoader;
-                        trackInfoLoader.execute(new String[] {item.uri});
+                        trackInfoLoader.execute(new String[] {item.url});
                     } else {
                         // Nothing new to fetch this time
                         TrackResult initResult = TrackResult.empty();
@@ -2956,52 +2973,18 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackResult.ResponseHandler responseHandler = new TrackResult.ResponseHandler() {
-
-                        @Override
-                        public void shown(final TrackResult result) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        String eol = System.getProperty("line.separator");
-                                        // Both tests check the same title. The result is the item
-                                        // title, a blank line and the stream title when one was
-                                        // read; otherwise it is just the item title.
-                                        trackInfoTitle = result.getTitle()
-                                                .length() > 0 ? result.getTitle().length() > 0
-                                                ? item.title
-                                                        + eol + eol + result.getTitle()
-                                                        : item.title
-                                                : item.title;
-                                        trackInfoArtist = result.getArtist();
-                                        trackInfoAlbum = result.getAlbum();
-                                        trackInfoYear = result.getYear();
-                                        trackInfoDescription = result.getDescription();
-                                        trackInfoScrollY = 0;
-                                        // Show it
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio573395$17(this, item);
 
                     // Read the details from the asset or from the stream
                     if (item.isAsset()) {
-                        AssetInfoTask infoTask = new AssetInfoTask(responseHandler);
+                        AssetInfoTask infoTask = new AssetInfoTask(callback);
                         trackInfoTask = infoTask;
                         try {
                             // Resolve the path inside the audio folder
-                            String localPath = item.uri;
+                            String localPath = item.url;
                             // Assets are opened relative to the audio folder when one is set:
                             // folder "music" and URI "a.mp3" give "music/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 localPath = folder + "/" + localPath;
                             infoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(localPath)});
@@ -3010,37 +2993,23 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             // Clear out the now-done task reference
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
+                            // The progress dialog gives way to the info dialog with the item's own
+                            // title and description.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(
-                                                Audio573395.this,
-                                                R.string.local_file_not_found,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio573395$18(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask infoTask = new StreamInfoTask(responseHandler);
+                        StreamInfoTask infoTask = new StreamInfoTask(callback);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] {item.uri});
+                        infoTask.execute(new String[] {item.url});
                     }
                 }
             } else {
-                // Without a pending item, only the not-found toast is shown.
+                // Without a pending item, the progress dialog is removed and a toast tells that
+                // there is no track info.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(
-                                    Audio573395.this,
-                                    R.string.local_file_not_found,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio573395$19(this));
                 }
             }
         }
@@ -3135,7 +3104,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         // one reloads the file if it is younger than 24 h (86,400,000 ms). Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio573395_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED) {
@@ -3214,7 +3183,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
         // Bind to the audio service if not bound or binding already
         if (!serviceBound && !bindRequested) {
             // Set before binding so a second onStart can't bind again while the connection is
@@ -3230,6 +3199,9 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             bindService(intent,
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up the AudioService receiver
         if (audioReceiver == null) {
@@ -3311,6 +3283,10 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             // Allow it to bind again next time
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // Clear up the audioReceiver
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3377,7 +3353,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If the menu item isn't there yet, start once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // refreshAnimating stays true only while a spin waits for the menu.
             // onCreateOptionsMenu starts it at that point, and the flag is saved across
             // recreation.
@@ -3392,7 +3368,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;

@@ -104,7 +104,8 @@ public class Audio574148Test {
 
 		MainActivity home = Robolectric.setupActivity(MainActivity.class);
 		ListView titles = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		titles.performItemClick(null, 0, 0);
+		int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(Audio574148.class);
+		titles.performItemClick(null, index, index);
 		controller = Robolectric.buildActivity(Audio574148.class, shadowOf(home).getNextStartedActivity()).setup();
 		screen = controller.get();
 		// The home screen's start is in the same record as those the screen makes.

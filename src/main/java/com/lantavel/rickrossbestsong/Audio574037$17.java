@@ -36,7 +36,7 @@ final class Audio574037$17 implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.hideTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

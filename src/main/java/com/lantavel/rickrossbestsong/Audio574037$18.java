@@ -19,7 +19,7 @@ final class Audio574037$18 implements java.lang.Runnable {
 
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.hideTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         // No track metadata exists on this path, so these fields are always empty strings.
         activity.trackInfoArtist = "";

@@ -209,8 +209,8 @@ public class Audio574037 extends AndromoActivity
     /** When metadata is being retrieved, this holds a reference to that task. */
     TrackInfoTask infoTask;
     /**
-     * Holds the URL of the last stream fetch. A live stream with the same URL is not fetched
-     * again.
+     * Holds the URL of the last live stream whose status page could not be read (error -3 or -1,
+     * recorded by Audio574037$16). A live stream with the same URL is not fetched again.
      */
     volatile String lastUrl;
 
@@ -237,7 +237,7 @@ public class Audio574037 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AdHelper cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -296,11 +296,11 @@ public class Audio574037 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // serviceBound stays true even if the reference yields null, so onStop still unbinds.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (null != audioService && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.State.Paused)
             {
                 startTimeBlink();
             }
@@ -317,7 +317,7 @@ public class Audio574037 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.autoForwardTimer = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
@@ -327,7 +327,7 @@ public class Audio574037 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.autoForwardTimer = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching Intent takes priority over the pending
@@ -360,10 +360,13 @@ public class Audio574037 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio574037_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio574037_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio574037.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -375,7 +378,7 @@ public class Audio574037 extends AndromoActivity
     };
 
     /** Toggles the visibility of the current time while playback is paused. */
-    private Blinker blinker = new Blinker(new Runnable()
+    private RepeatingTask blinker = new RepeatingTask(new Runnable()
     {
         @Override
         public void run()
@@ -469,7 +472,7 @@ public class Audio574037 extends AndromoActivity
                     title = details + ")";
                 }
                 // Here the title is never empty, so the URL is always preceded by a space.
-                text = item.isShowingUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else
             {
@@ -571,10 +574,10 @@ public class Audio574037 extends AndromoActivity
             String property = System.getProperty("line.separator");
             // A live result puts the stream's current song under the item title, separated by two
             // line separators, for example "My Station", blank line, "Song Name".
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + property + property + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getTitle().length() > 0
+                    ? item.title + property + property + result.getTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -603,7 +606,7 @@ public class Audio574037 extends AndromoActivity
      * This may be called from a background task's callback. Posting to the handler, which was
      * created with the activity, moves all dialog work onto the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -625,6 +628,19 @@ public class Audio574037 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** The lookup has answered, so a later cancel of the progress dialog finds no task to cancel. */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -681,7 +697,7 @@ public class Audio574037 extends AndromoActivity
             // Shuffling the same object twice would reorder it twice, so the second shuffle runs
             // only when the service holds a separate object or there is no local playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (null != playlist ? !servicePlaylist.isSameInstance(playlist) : true))
+                    && (null != playlist ? !servicePlaylist.matches(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -722,7 +738,7 @@ public class Audio574037 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -766,7 +782,7 @@ public class Audio574037 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -881,7 +897,7 @@ public class Audio574037 extends AndromoActivity
                     // first as the same item and then by URL. For example, a reloaded list where
                     // the playing track moved from row 2 to row 5 ends up with index 5.
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item)
@@ -911,7 +927,7 @@ public class Audio574037 extends AndromoActivity
             // A service that had no playlist at all gets the new one directly, with no index or
             // state carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.autoForwardTimer = 0;
         }
     }
 
@@ -934,14 +950,14 @@ public class Audio574037 extends AndromoActivity
 
     private void applyThemeColors(int color)
     {
-        // -1 means no toolbar color was given. The toolbar theme's text color is used instead, and
+        // -1 means no toolbar color was given. The toolbar theme's accent color is used instead, and
         // without a toolbar theme primaryColor keeps its previous value.
         if (color == -1)
         {
-            int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeColors.getTextColor(ThemeColors.obtainTheme(this, toolbarTheme));
+                color = ThemeAttrs.getColorFromStyle(ThemeAttrs.obtainStyle(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -949,13 +965,13 @@ public class Audio574037 extends AndromoActivity
         {
             primaryColor = color;
         }
-        // Secondary is a dimmed primary when a toolbar theme exists, and the same as primary
-        // otherwise.
+        // Secondary is the toolbar theme's text color when a toolbar theme exists, and the same as
+        // primary otherwise.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeColors.getDimmedColor(ThemeColors.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeAttrs.getTextColorFromStyle(ThemeAttrs.obtainStyle(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (null != playView)
@@ -1007,7 +1023,7 @@ public class Audio574037 extends AndromoActivity
                 }
                 if (null != item)
                 {
-                    if (item.source.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1059,7 +1075,7 @@ public class Audio574037 extends AndromoActivity
         if ((null != adapter ? (AudioItem) adapter.getItem(index) : null) != null && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.autoForwardTimer = 0;
             audioService.setAutoPlay(false);
             // The play command is sent with startService, so the service keeps running on its own
             // after this activity unbinds.
@@ -1134,11 +1150,11 @@ public class Audio574037 extends AndromoActivity
         // and the playlist is handed over through the manager's static holder before the service
         // starts.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = PLAYLIST_KEY;
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pe.playlistId = PLAYLIST_KEY;
+        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.activityClassName = getClass().getName();
         Audio574037_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio574037_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio574037_track_titles);
@@ -1375,7 +1391,7 @@ public class Audio574037 extends AndromoActivity
         boolean pending;
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1389,7 +1405,7 @@ public class Audio574037 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1402,14 +1418,14 @@ public class Audio574037 extends AndromoActivity
             if (null != audioService && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
                     // no-track text is showing, so error text and text set by broadcasts are kept.
                     if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1640,7 +1656,7 @@ public class Audio574037 extends AndromoActivity
                 if (null != audioService)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.autoForwardTimer = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1706,7 +1722,7 @@ public class Audio574037 extends AndromoActivity
                 {
                     if (null != playlist)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) adapter.notifyDataSetChanged();
                     }
@@ -1814,7 +1830,7 @@ public class Audio574037 extends AndromoActivity
                                 // text is empty.
                                 if (0 == title.length())
                                 {
-                                    String themeName = ThemeUtils.getThemeName(this, this.themeId);
+                                    String themeName = AppInfo.getName(this, this.themeId);
                                     title = getString(R.string.listening_to, themeName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1864,7 +1880,7 @@ public class Audio574037 extends AndromoActivity
                         {
                             // Only remote, non-live items can be downloaded, so other items fall
                             // through silently.
-                            if (audioItem.isRemote() && !audioItem.source.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                             {
                                 // Two request codes from RequestCodes.next keep this PendingIntent
                                 // and the nested playlist-load one distinct.
@@ -1951,7 +1967,7 @@ public class Audio574037 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (null != audioItem)
                         {
-                            if (audioItem.isRemote() && !audioItem.source.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                             {
                                 Intent serviceIntent;
                                 if (null == cacheService)
@@ -2004,10 +2020,10 @@ public class Audio574037 extends AndromoActivity
                     {
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track. A different row is ignored.
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (same)
                         {
-                            audioService.startIndex = 0;
+                            audioService.autoForwardTimer = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -2023,10 +2039,10 @@ public class Audio574037 extends AndromoActivity
                     // Stop
                     if (null != audioService && null != playlist)
                     {
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (same)
                         {
-                            audioService.startIndex = 0;
+                            audioService.autoForwardTimer = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -2046,15 +2062,15 @@ public class Audio574037 extends AndromoActivity
                         // Resetting always zeroes the saved progress when the cache service is
                         // bound. A seek to 0 happens only for the row currently playing, and the
                         // list redraws only when something actually changed.
-                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (same)
                         {
-                            audioService.startIndex = 0;
+                            audioService.autoForwardTimer = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != cacheService)
                             {
-                                cacheService.updateProgress(playlist.getUrl(index), 0);
+                                cacheService.updateProgress(playlist.getItemUrl(index), 0);
                             }
                             changed = true;
                         }
@@ -2062,7 +2078,7 @@ public class Audio574037 extends AndromoActivity
                         {
                             if (null != cacheService)
                             {
-                                cacheService.updateProgress(playlist.getUrl(index), 0);
+                                cacheService.updateProgress(playlist.getItemUrl(index), 0);
                                 changed = true;
                             }
                         }
@@ -2085,7 +2101,7 @@ public class Audio574037 extends AndromoActivity
                         {
                             if (null != cacheService)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -2163,7 +2179,7 @@ public class Audio574037 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == themeId)
-            themeId = ThemeUtils.getDefaultThemeId(this);
+            themeId = AppInfo.getNameResId(this);
 
         boolean isTrackInfoShowing;
         if (null != savedInstanceState)
@@ -2230,16 +2246,16 @@ public class Audio574037 extends AndromoActivity
             {
                 // Playlist is not expandable, so create it on the UI thread.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = PLAYLIST_KEY;
-                pe = pe.setResources(this,
+                pe.playlistId = PLAYLIST_KEY;
+                pe = pe.addTracks(this,
                         R.array.Audio574037_track_files,
                         R.array.Audio574037_track_titles,
                         R.array.Audio574037_track_descriptions,
                         R.array.Audio574037_track_types);
-                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.activityClassName = getClass().getName();
                 playlist = pe.build();
 
                 // Now that the playlist has been built, update the list view with the data.
@@ -2263,7 +2279,7 @@ public class Audio574037 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create the ad.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -2283,10 +2299,9 @@ public class Audio574037 extends AndromoActivity
             {
                 // Track info retrieved.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2294,7 +2309,7 @@ public class Audio574037 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2302,7 +2317,7 @@ public class Audio574037 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO:
@@ -2383,7 +2398,7 @@ public class Audio574037 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2424,16 +2439,16 @@ public class Audio574037 extends AndromoActivity
             String title = "";
             // Share text prefers the service's current track and appends the URL when the item
             // shows it. Without a service track it falls back to the playlist's current item.
-            if (null != audioService && audioService.hasTrack())
+            if (null != audioService && audioService.isTrackLoaded())
             {
-                String trackName = audioService.getTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (null != trackName && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                 {
                     title = getString(R.string.listening_to, trackName);
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if (null != current && current.isShowingUrl())
+                if (null != current && current.hasShareableUrl())
                 {
                     if (title.length() > 0) title += " ";
                     title += current.url;
@@ -2446,7 +2461,7 @@ public class Audio574037 extends AndromoActivity
             // Nothing to name, so the share text uses the theme name.
             if (title.length() == 0)
             {
-                String themeName = ThemeUtils.getThemeName(this, this.themeId);
+                String themeName = AppInfo.getName(this, this.themeId);
                 title = getString(R.string.listening_to, themeName);
             }
 
@@ -2510,165 +2525,171 @@ public class Audio574037 extends AndromoActivity
         retainedInstance = false;
     }
 
+    /** Fills the track info dialog's views from the trackInfo fields while it shows. */
+    void updateTrackInfoViews()
+    {
+        TextView view;
+        View vheading, vline;
+        if (showingTrackInfo && null != trackInfoView)
+        {
+            view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (null != view)
+            {
+                String title = "";
+                if (null != trackInfoTitle && trackInfoTitle.length() > 0)
+                {
+                    title = trackInfoTitle;
+                }
+                else
+                {
+                    title = getString(R.string.track_has_no_title);
+                }
+                view.setText(title);
+            }
+
+            vheading = trackInfoView.findViewById(R.id.artist_heading);
+            vline = trackInfoView.findViewById(R.id.artist_line);
+            view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (null != this.trackInfoArtist && trackInfoArtist.length() > 0)
+            {
+                // Show the artist.
+                if (null != vheading) vheading.setVisibility(View.VISIBLE);
+                if (null != vline) vline.setVisibility(View.VISIBLE);
+                if (null != view)
+                {
+                    view.setText(trackInfoArtist);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide any remnants of the artist.
+                if (null != vheading) vheading.setVisibility(View.GONE);
+                if (null != vline) vline.setVisibility(View.GONE);
+                if (null != view)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            vheading = trackInfoView.findViewById(R.id.album_heading);
+            vline = trackInfoView.findViewById(R.id.album_line);
+            view = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
+            {
+                // Show the album.
+                if (null != vheading) vheading.setVisibility(View.VISIBLE);
+                if (null != vline) vline.setVisibility(View.VISIBLE);
+                if (null != view)
+                {
+                    view.setText(trackInfoAlbum);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide any remnants of the album.
+                if (null != vheading) vheading.setVisibility(View.GONE);
+                if (null != vline) vline.setVisibility(View.GONE);
+                if (null != view)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            vheading = trackInfoView.findViewById(R.id.year_heading);
+            vline = trackInfoView.findViewById(R.id.year_line);
+            view = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (null != trackInfoYear && trackInfoYear.length() > 0)
+            {
+                if (null != vheading) vheading.setVisibility(View.VISIBLE);
+                if (null != vline) vline.setVisibility(View.VISIBLE);
+                if (null != view)
+                {
+                    view.setText(trackInfoYear);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (null != vheading) vheading.setVisibility(View.GONE);
+                if (null != vline) vline.setVisibility(View.GONE);
+                if (null != view)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            vheading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            vline = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
+            {
+                if (null != vheading) vheading.setVisibility(View.VISIBLE);
+                if (null != vline) vline.setVisibility(View.VISIBLE);
+                if (null != view)
+                {
+                    view.setText(trackInfoShoutcast);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (null != vheading) vheading.setVisibility(View.GONE);
+                if (null != vline) vline.setVisibility(View.GONE);
+                if (null != view)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            vheading = trackInfoView.findViewById(R.id.description_heading);
+            vline = trackInfoView.findViewById(R.id.description_line);
+            view = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (null != trackInfoDescription && trackInfoDescription.length() > 0)
+            {
+                if (null != vheading) vheading.setVisibility(View.VISIBLE);
+                if (null != vline) vline.setVisibility(View.VISIBLE);
+                if (null != view)
+                {
+                    view.setText(trackInfoDescription);
+                    view.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position.
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after layout. Scrolling earlier would be
+                    // limited by the content height before measurement.
+                    if (null != scrollView)
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            }
+            else
+            {
+                if (null != vheading) vheading.setVisibility(View.GONE);
+                if (null != vline) vline.setVisibility(View.GONE);
+                if (null != view)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO)
         {
-            TextView view;
-            View vheading, vline;
-            if (showingTrackInfo && null != trackInfoView)
-            {
-                view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (null != view)
-                {
-                    String title = "";
-                    if (null != trackInfoTitle && trackInfoTitle.length() > 0)
-                    {
-                        title = trackInfoTitle;
-                    }
-                    else
-                    {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    view.setText(title);
-                }
-
-                vheading = trackInfoView.findViewById(R.id.artist_heading);
-                vline = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (null != this.trackInfoArtist && trackInfoArtist.length() > 0)
-                {
-                    // Show the artist.
-                    if (null != vheading) vheading.setVisibility(View.VISIBLE);
-                    if (null != vline) vline.setVisibility(View.VISIBLE);
-                    if (null != view)
-                    {
-                        view.setText(trackInfoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    // Hide any remnants of the artist.
-                    if (null != vheading) vheading.setVisibility(View.GONE);
-                    if (null != vline) vline.setVisibility(View.GONE);
-                    if (null != view)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                vheading = trackInfoView.findViewById(R.id.album_heading);
-                vline = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
-                {
-                    // Show the album.
-                    if (null != vheading) vheading.setVisibility(View.VISIBLE);
-                    if (null != vline) vline.setVisibility(View.VISIBLE);
-                    if (null != view)
-                    {
-                        view.setText(trackInfoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    // Hide any remnants of the album.
-                    if (null != vheading) vheading.setVisibility(View.GONE);
-                    if (null != vline) vline.setVisibility(View.GONE);
-                    if (null != view)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                vheading = trackInfoView.findViewById(R.id.year_heading);
-                vline = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (null != trackInfoYear && trackInfoYear.length() > 0)
-                {
-                    if (null != vheading) vheading.setVisibility(View.VISIBLE);
-                    if (null != vline) vline.setVisibility(View.VISIBLE);
-                    if (null != view)
-                    {
-                        view.setText(trackInfoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (null != vheading) vheading.setVisibility(View.GONE);
-                    if (null != vline) vline.setVisibility(View.GONE);
-                    if (null != view)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                vheading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vline = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
-                {
-                    if (null != vheading) vheading.setVisibility(View.VISIBLE);
-                    if (null != vline) vline.setVisibility(View.VISIBLE);
-                    if (null != view)
-                    {
-                        view.setText(trackInfoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (null != vheading) vheading.setVisibility(View.GONE);
-                    if (null != vline) vline.setVisibility(View.GONE);
-                    if (null != view)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                vheading = trackInfoView.findViewById(R.id.description_heading);
-                vline = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (null != trackInfoDescription && trackInfoDescription.length() > 0)
-                {
-                    if (null != vheading) vheading.setVisibility(View.VISIBLE);
-                    if (null != vline) vline.setVisibility(View.VISIBLE);
-                    if (null != view)
-                    {
-                        view.setText(trackInfoDescription);
-                        view.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position.
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        // The scroll is posted so it runs after layout. Scrolling earlier would be
-                        // limited by the content height before measurement.
-                        if (null != scrollView)
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                    }
-                }
-                else
-                {
-                    if (null != vheading) vheading.setVisibility(View.GONE);
-                    if (null != vline) vline.setVisibility(View.GONE);
-                    if (null != view)
-                    {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_GET_TRACK_INFO)
         {
@@ -2678,40 +2699,27 @@ public class Audio574037 extends AndromoActivity
             {
                 // A live stream is fetched only when its URL differs from lastUrl. The same URL
                 // shows the dialog with an empty result and no stream statistics.
-                if (audioItem.source.isLive())
+                if (audioItem.trackType.isLiveStream())
                 {
                     // Shoutcast/Icecast
                     if (isNewTrackUrl(audioItem.url))
                     {
                         pendingItem = audioItem;
-                        AudioFinishListener listener = new AudioFinishListener()
-                        {
-                            @Override
-                            public void onAudioTaskFinished(AudioItem item, TrackResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        TrackLoader trackLoader = new TrackLoader(listener);
+                        // On a stream without a status page the listener records its URL in
+                        // lastUrl, so the next request for it is not fetched again.
+                        TrackLoader trackLoader = new TrackLoader(new Audio574037$16(this, audioItem));
                         infoTask = trackLoader;
                         trackLoader.execute(new String[]{audioItem.url});
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        handler.post(new Audio574037$18(this, audioItem));
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
-                    AudioFinishListener listener = new AudioFinishListener()
-                    {
-                        @Override
-                        public void onAudioTaskFinished(AudioItem item, TrackResult result)
-                        {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio574037$17(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2731,14 +2739,7 @@ public class Audio574037 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (null != handler)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio574037$19(this));
                         }
                     }
                     else
@@ -2752,14 +2753,7 @@ public class Audio574037 extends AndromoActivity
             else
             {
                 if (null != handler)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio574037$19(this));
             }
         }
     }
@@ -2948,6 +2942,8 @@ public class Audio574037 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up broadcast receivers for data sent by these Intent actions.
         if (null == audioServiceReceiver)
@@ -3017,6 +3013,11 @@ public class Audio574037 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister our broadcast receivers.
@@ -3125,12 +3126,12 @@ public class Audio574037 extends AndromoActivity
                     if (isSameAsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.autoForwardTimer = 0;
                     }
                     refreshPlaybackUi();
 
                     if (null != audioService && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.State.Paused)
                     {
                         startTimeBlink();
                     }
@@ -3166,7 +3167,7 @@ public class Audio574037 extends AndromoActivity
                     if (isSameAsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.autoForwardTimer = 0;
                     }
                 }
 
@@ -3227,9 +3228,9 @@ public class Audio574037 extends AndromoActivity
                 final String stateName = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-                // The broadcast must carry the name of a PlayerState in EXTRA_STATE, because
+                // The broadcast must carry the name of a State in EXTRA_STATE, because
                 // valueOf throws for null or an unknown name.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                final AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state)
                 {
                     case Playing:
@@ -3239,7 +3240,7 @@ public class Audio574037 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            Audio574037.this.setTrackTitle(audioService.getTrackName());
+                            Audio574037.this.setTrackTitle(audioService.getNowPlayingText());
                         Audio574037.this.updatePlayPauseButtons(true);
                         Audio574037.this.stopTimeBlink();
                         // Start the seek bar at the beginning
@@ -3291,7 +3292,7 @@ public class Audio574037 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (null != audioService
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.State.Stopped
                         && null != statusText
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3325,7 +3326,7 @@ public class Audio574037 extends AndromoActivity
             boolean doUpdate = false;
             if (null != currentPlaylist && null != activity.cacheService)
             {
-                boolean saveEnabled = CachePolicy.isSaveEnabled();
+                boolean saveEnabled = CachePolicy.isCacheEnabled();
                 boolean downloadEnabled = CachePolicy.isDownloadEnabled();
                 if (null != activity.audioService)
                 {
@@ -3348,7 +3349,7 @@ public class Audio574037 extends AndromoActivity
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cachedItem = activity.cacheService.getCacheItem(url);
-                            if (cachedItem.isSaved)
+                            if (cachedItem.downloaded)
                             {
                                 // Saved items whose file is gone are flipped over to non-saved.
                                 if (!(saveEnabled && activity.isCachedFileAvailable(cachedItem.fileName)))
@@ -3375,7 +3376,7 @@ public class Audio574037 extends AndromoActivity
                             // only for remote, non-live sources.
                             if (downloadEnabled && status == CacheItem.Status.QUEUED)
                             {
-                                if (audioItem.isRemote() && !audioItem.source.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                     activity.cacheService.downloadFile(audioItem.url);
                             }
                             else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3429,7 +3430,7 @@ public class Audio574037 extends AndromoActivity
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.isSaved)
+                            if (cacheItem.downloaded)
                             {
                                 if (saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {

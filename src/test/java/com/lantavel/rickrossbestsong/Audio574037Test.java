@@ -87,7 +87,8 @@ public class Audio574037Test {
 
 		MainActivity home = Robolectric.setupActivity(MainActivity.class);
 		ListView titles = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		titles.performItemClick(null, 1, 1);
+		int position = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(Audio574037.class);
+		titles.performItemClick(null, position, position);
 		controller = Robolectric.buildActivity(Audio574037.class, shadowOf(home).getNextStartedActivity()).setup();
 		screen = controller.get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);

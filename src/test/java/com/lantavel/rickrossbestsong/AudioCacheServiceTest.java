@@ -147,7 +147,11 @@ public class AudioCacheServiceTest {
 	public void anHtmlAnswerIsRefused() throws Exception {
 		String url = server.url("/7.html");
 		app.startService(cacheIntent("DOWNLOAD", "FROM_URI", url));
-		Intent error = await(P + "AudioCache.broadcast.ERROR");
+		// The service's own index file, not found on a first start, may be reported first.
+		Intent error;
+		do {
+			error = await(P + "AudioCache.broadcast.ERROR");
+		} while ("".equals(error.getStringExtra(P + "extra.FILE")));
 		assertEquals(url, error.getStringExtra(P + "extra.FILE"));
 		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		AudioCacheService service = cacheService();

@@ -810,12 +810,12 @@ public class Audio574037 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFileAvailable(String fileName)
+    private boolean isCachedFileAvailable(String url)
     {
-        // A cached file counts only when the cache service is bound, the name is non-empty and the
+        // A cached file counts only when the cache service is bound, the url is non-empty and the
         // file exists on disk.
-        return null != cacheService && null != fileName && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return null != cacheService && null != url && url.length() > 0
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean isNewTrackUrl(String url)
@@ -3352,7 +3352,7 @@ public class Audio574037 extends AndromoActivity
                             if (cachedItem.downloaded)
                             {
                                 // Saved items whose file is gone are flipped over to non-saved.
-                                if (!(saveEnabled && activity.isCachedFileAvailable(cachedItem.fileName)))
+                                if (!(saveEnabled && activity.isCachedFileAvailable(url)))
                                 {
                                     activity.cacheService.setItemComplete(url, false);
                                     doUpdate = true;
@@ -3360,7 +3360,7 @@ public class Audio574037 extends AndromoActivity
                             }
                             else if (cachedItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                if (saveEnabled && activity.isCachedFileAvailable(cachedItem.fileName))
+                                if (saveEnabled && activity.isCachedFileAvailable(url))
                                 {
                                     activity.cacheService.setItemComplete(url, true);
                                 }
@@ -3432,7 +3432,7 @@ public class Audio574037 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded)
                             {
-                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (saveEnabled && activity.isCachedFileAvailable(url))
                                 {
                                     continue;
                                 }
@@ -3444,7 +3444,7 @@ public class Audio574037 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (saveEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (saveEnabled && activity.isCachedFileAvailable(url))
                                 {
                                     activity.cacheService.setItemComplete(url, true);
                                 }

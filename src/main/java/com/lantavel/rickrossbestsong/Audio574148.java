@@ -2406,10 +2406,10 @@ public class Audio574148 extends AndromoActivity implements
 		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(String url)
 	{
-		// This is false when the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		// This is false when the cache service is unbound or the url is null or empty.
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl)
@@ -2760,14 +2760,14 @@ public class Audio574148 extends AndromoActivity implements
 								// An offline item whose file is gone, or whose cache is disabled,
 								// drops its offline flag without being downloaded again.
 								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(itemId))) {
 										// cache not found, so move to none state without a download
 										activity.audioCacheService.setItemComplete(itemId, false);
 										dirty = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(itemId)) {
 										activity.audioCacheService.setItemComplete(itemId, true);
 									}
 									else {
@@ -2819,7 +2819,7 @@ public class Audio574148 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(itemId)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(itemId)) {
 										continue;
 									}
 									activity.audioCacheService.setItemComplete(itemId, false);
@@ -2828,7 +2828,7 @@ public class Audio574148 extends AndromoActivity implements
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(itemId)) {
 										activity.audioCacheService.setItemComplete(itemId, true);
 									}
 									else {

@@ -2944,10 +2944,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Whether the cached file exists on storage
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        // False when the cache service is unbound or the name is null or empty.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
+    private boolean isCachedFileAvailable(String url) {
+        // False when the cache service is unbound or the URL is null or empty.
+        return (audioCacheService != null) && (url != null) && (url.length() > 0)
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private int lastRotation = -1;
@@ -3406,7 +3406,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                 // The record says downloaded but storage or the file is gone, so
                                 // the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(url))) {
                                         activity.audioCacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
@@ -3414,7 +3414,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                     // The status says DOWNLOADED but the flag is not set. The flag
                                     // is set when the file exists; otherwise the status falls back
                                     // to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -3472,7 +3472,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(url, false);
@@ -3480,7 +3480,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);

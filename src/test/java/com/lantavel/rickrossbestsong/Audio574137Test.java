@@ -70,7 +70,7 @@ public class Audio574137Test {
 		audioService = harness.audioService;
 		cacheService = harness.cacheService;
 
-		controller = Robolectric.buildActivity(Audio574137.class, ScreenHarness.tapOnHome(1)).setup();
+		controller = Robolectric.buildActivity(Audio574137.class, ScreenHarness.tapOnHome(Audio574137.class)).setup();
 		screen = controller.get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
 		harness.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);

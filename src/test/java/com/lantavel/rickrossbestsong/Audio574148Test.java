@@ -73,7 +73,7 @@ public class Audio574148Test {
 		app = harness.app;
 		audioService = harness.audioService;
 
-		controller = Robolectric.buildActivity(Audio574148.class, ScreenHarness.tapOnHome(0)).setup();
+		controller = Robolectric.buildActivity(Audio574148.class, ScreenHarness.tapOnHome(Audio574148.class)).setup();
 		screen = controller.get();
 		// The home screen's start is in the same record as those the screen makes.
 		shadowOf(screen).getNextStartedActivityForResult();
@@ -118,6 +118,13 @@ public class Audio574148Test {
 		harness.runUntil(() -> audioService.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
 		screenshot(screen, "target/audio574148.png");
+	}
+
+	@Test
+	public void upReturnsHome() {
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -100,10 +101,11 @@ final class ScreenHarness {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** The intent that a tap on the home screen's entry starts. */
-	static Intent tapOnHome(int entry) {
+	/** The intent that a tap on the screen's entry on the home screen starts. */
+	static Intent tapOnHome(Class<?> screen) {
 		MainActivity home = Robolectric.setupActivity(MainActivity.class);
 		ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		int entry = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 		titles.performItemClick(null, entry, entry);
 		return shadowOf(home).getNextStartedActivity();
 	}

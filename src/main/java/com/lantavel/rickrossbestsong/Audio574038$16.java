@@ -4,7 +4,7 @@ package com.lantavel.rickrossbestsong;
  * track load listener implementation (for a specific itemP)
  *
  */
-final class TrackLoadListenerImpl implements TrackLoader.Listener {
+final class TrackLoadListenerImpl implements TrackLoader.TrackLoadListener {
     /**
      * Listener bound to one item, so the result is matched to the item that requested it.
      */
@@ -18,16 +18,16 @@ final class TrackLoadListenerImpl implements TrackLoader.Listener {
 
     /** content */
     @Override
-    public final void onLoaded(final LoadedTrack li) {
-        Audio574038.access$3300(This, itemP, li);
+    public final void onTrackLoaded(final TrackResult li) {
+        This.showTrackInfo(itemP, li);
     }
 
     /** keeps the message for the codes -3 and -1 */
     @Override
-    public final void onStatus(final String loadError, final int pC) {
-        // Other codes are ignored, and loadMessage keeps its previous value.
+    public final void onTrackLoadError(final String loadError, final int pC) {
+        // Other codes are ignored, and lastBadHtml keeps its previous value.
         if (pC == -3 || pC == -1) {
-            This.loadMessage = loadError;
+            This.lastBadHtml = loadError;
         }
     }
 }

@@ -17,25 +17,25 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // 3: loading dialog
         This.removeDialog(3);
-        Audio574038.access$5300(This);
-        This.infoTitle = itemP.title;
+        This.clearTrackInfo();
+        This.trackInfoTitle = itemP.title;
         if (trackInfo != null) {
-            This.infoArtist = trackInfo.artist;
-            This.infoAlbum = trackInfo.album;
-            This.infoGenre = trackInfo.genre;
+            This.trackInfoArtist = trackInfo.artist;
+            This.trackInfoAlbum = trackInfo.album;
+            This.trackInfoYear = trackInfo.year;
         } else {
             // Without details the fields become empty strings, not null, so the dialog shows
             // blanks.
-            This.infoArtist = "";
-            This.infoAlbum = "";
-            This.infoGenre = "";
+            This.trackInfoArtist = "";
+            This.trackInfoAlbum = "";
+            This.trackInfoYear = "";
         }
-        This.infoExtra = "";
-        This.infoPath = itemP.path;
-        Audio574038.access$5100(This);
+        This.trackInfoShoutcast = "";
+        This.trackInfoDescription = itemP.description;
+        This.updateTrackInfoViews();
         // Set only after every info field is filled, just before the dialog is shown.
-        This.trackInfoReady = true;
-        Audio574038.access$5500(This);
+        This.showingTrackInfo = true;
+        This.prepareTrackInfoDialog();
         // 2: track info dialog
         This.showDialog(2);
     }

@@ -1,15 +1,15 @@
 package com.lantavel.rickrossbestsong;
 
 /** shows the track info dialog without extra track details */
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowBasicTrackInfoRunnable implements Runnable {
     /**
-     * Used when no track details are fetched. Only title and path are filled, and the rest are
-     * empty strings.
+     * Used when no track details are fetched. Only title and description are filled, and the rest
+     * are empty strings.
      */
     final Audio574038 This;
     final AudioItem itemP;
 
-    ShowTrackInfoRunnable(Audio574038 This, AudioItem itemP) {
+    ShowBasicTrackInfoRunnable(Audio574038 This, AudioItem itemP) {
         this.This = This;
         this.itemP = itemP;
     }
@@ -18,17 +18,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // 3: loading dialog
         This.removeDialog(3);
-        Audio574038.access$5300(This);
-        Audio574038.access$5500(This);
-        This.infoTitle = itemP.title;
-        This.infoArtist = "";
-        This.infoAlbum = "";
-        This.infoGenre = "";
-        This.infoExtra = "";
-        This.infoPath = itemP.path;
-        Audio574038.access$5100(This);
+        This.clearTrackInfo();
+        This.prepareTrackInfoDialog();
+        This.trackInfoTitle = itemP.title;
+        This.trackInfoArtist = "";
+        This.trackInfoAlbum = "";
+        This.trackInfoYear = "";
+        This.trackInfoShoutcast = "";
+        This.trackInfoDescription = itemP.description;
+        This.updateTrackInfoViews();
         // Set after all fields are filled and before the dialog opens.
-        This.trackInfoReady = true;
+        This.showingTrackInfo = true;
         // 2: track info dialog
         This.showDialog(2);
     }

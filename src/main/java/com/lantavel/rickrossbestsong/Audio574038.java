@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +117,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private Audio574038.CacheSyncTask cacheSyncTask;
 	private int toolbarSwatchColor;
 
-	private static AndromoActivity.ThemeMatcher themeMatcher = new AndromoActivity.ThemeMatcher();
+	private static AndromoActivity.ParentChecker themeMatcher = new AndromoActivity.ParentChecker();
 
 	private PlaybackType playerType = PlaybackType.STREAM;
 
@@ -217,7 +220,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (artworkResId == -1) {
-			artworkResId = ArtworkHelper.getDefaultArtwork(this);
+			artworkResId = AppInfo.getNameResId(this);
 		}
 
 		boolean saveState = false;
@@ -273,13 +276,13 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				// The id is folder and unique id joined by a slash, "Audio574038/playlist_3".
 				// expandPlaylist builds the same id, and both must agree.
 				expander.playlistId = PLAYLIST_FOLDER + "/" + PLAYLIST_UNIQUE_ID;
-				final Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio574038_track_files,
+				final Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio574038_track_files,
 						R.array.Audio574038_track_titles, R.array.Audio574038_track_descriptions,
 						R.array.Audio574038_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -298,7 +301,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -342,6 +345,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			startIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers exist only between onStart and onStop. Broadcasts sent while stopped are lost,
@@ -411,7 +417,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio574038_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574038_track_files);
 		expandIntent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574038_track_titles);
@@ -497,6 +503,10 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -661,14 +671,14 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				String shareTitle = "";
 				// The service's text wins when it has a track. The no-track placeholder is not
 				// shared as a title.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						shareTitle = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
@@ -681,7 +691,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				// Used only when neither the service nor the playlist gave any text. The artwork
 				// name then fills the share text.
 				if (shareTitle.length() == 0) {
-					final String artwork = ArtworkHelper.getArtworkName(this, artworkResId);
+					final String artwork = AppInfo.getName(this, artworkResId);
 					shareTitle = getString(R.string.listening_to, artwork);
 				}
 
@@ -736,7 +746,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					}
 					track += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUrl()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -756,7 +766,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean handled;
 		// The menu item id carries the track index and the group id selects the action. Groups 1
-		// to 4 and 6 match the menu.add calls in onCreateContextMenu.
+		// to 4 and 6 match the menu.add calls in onCreateItemContextMenu.
 		final int trackId = item.getItemId();
 		if (trackId != -1) {
 			final int groupId = item.getGroupId();
@@ -800,7 +810,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					// playlist the service is playing.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackId)) {
-						audioService.autoPlayQueue = 0;
+						audioService.autoForwardTimer = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -811,7 +821,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackId)) {
-						audioService.autoPlayQueue = 0;
+						audioService.autoForwardTimer = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -824,7 +834,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackId)) {
-							audioService.autoPlayQueue = 0;
+							audioService.autoForwardTimer = 0;
 							audioService.setAutoPlay(false);
 							// Rewinding the playing track seeks the player to 0. For any other
 							// track only the stored progress is reset, which needs the cache
@@ -862,7 +872,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.playbackType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							// Each pending intent gets a fresh request code. Two PendingIntents
 							// whose Intents differ only in extras count as the same. With flags 0,
 							// an existing one would be returned with its old extras, for example
@@ -923,7 +933,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 							} else {
 								final Intent deleteIntent = new Intent("com.lantavel.rickrossbestsong.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -939,7 +949,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.playbackType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.url);
 							} else {
@@ -975,7 +985,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareTitle = describeNowPlaying(audioItem);
 								if (shareTitle.length() == 0) {
-									final String artwork = ArtworkHelper.getArtworkName(this, artworkResId);
+									final String artwork = AppInfo.getName(this, artworkResId);
 									shareTitle = getString(R.string.listening_to, artwork);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1038,7 +1048,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1048,7 +1058,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeMatcher.matchesTheme(this, "material");
+		return themeMatcher.isReachable(this, "material");
 	}
 
 	@Override
@@ -1091,7 +1101,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffleList();
+				playlist.shuffle();
 			}
 		}
 		// The service's list is reshuffled only if it does not hold the same items as the local
@@ -1103,12 +1113,12 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean reshuffle = true;
 				if (playlist != null) {
-					if (servicePlaylist.hasSameItems(playlist)) {
+					if (servicePlaylist.hasSameOrderAs(playlist)) {
 						reshuffle = false;
 					}
 				}
 				if (reshuffle) {
-					servicePlaylist.shuffleList();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1225,7 +1235,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					repeatImageView.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatImageView.setColorFilter(
-							ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
+							ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -1503,12 +1513,12 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is attached to both buttons. Listeners tell them apart by
 		// `which`: positive goes ahead, anything else clears the pending request.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void setRingtoneForItem(int viewIndex, int ringtoneType) {
@@ -1519,7 +1529,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.isValidIndex(viewIndex)
 							? playlist.getItem(viewIndex) : null;
 				if (audioItem != null) {
-					if (!audioItem.playbackType.isStream()) {
+					if (!audioItem.trackType.isLiveStream()) {
 						// A ringtone (type 1) needs telephony. Notification and alarm sounds are
 						// allowed on devices without a phone.
 						if (hasPhoneService() || ringtoneType != 1) {
@@ -1548,158 +1558,165 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Fills the info dialog's views from the trackInfo fields while it shows.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				String title = trackInfoTitle;
+				if (title == null || title.length() == 0) {
+					title = getString(R.string.track_has_no_title);
+				}
+				titleText.setText(title);
+			}
+			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after the dialog is laid out.
+						// Scrolling earlier would be clamped while the content has no
+						// height.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID: {
-				if (showingTrackInfo && trackInfoView != null) {
-					final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						String title = trackInfoTitle;
-						if (title == null || title.length() == 0) {
-							title = getString(R.string.track_has_no_title);
-						}
-						titleText.setText(title);
-					}
-					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					final View albumLine = trackInfoView.findViewById(R.id.album_line);
-					final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					final View yearLine = trackInfoView.findViewById(R.id.year_line);
-					final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the scroll runs after the dialog is laid out.
-								// Scrolling earlier would be clamped while the content has no
-								// height.
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			}
 			// Runs every time the progress dialog is shown, including when a managed dialog is
@@ -1708,31 +1725,21 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.playbackType.isStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the lookup and shows the dialog
-						// with an empty result straight away.
+						// with the title only.
 						if (isDifferentFromLastBad(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
-							final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-								@Override
-								public void onTrackInfo(TrackResult trackResult) {
-									showTrackInfo(audioItem, trackResult);
-								}
-							};
+							final TrackLoader.TrackLoadListener listener = new TrackLoadListenerImpl(this, audioItem);
 							final TrackLoader task = new TrackLoader(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.url});
-						} else {
-							showTrackInfo(audioItem, TrackResult.empty());
+						} else if (handler != null) {
+							handler.post(new ShowBasicTrackInfoRunnable(this, audioItem));
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackResult trackResult) {
-								showTrackInfo(audioItem, trackResult);
-							}
-						};
+						final TrackInfoCallback listener = new TrackInfoCallbackImpl(this, audioItem);
 						if (audioItem.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -1773,13 +1780,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-								showToast(getString(R.string.track_info_not_available));
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1787,7 +1788,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1803,13 +1804,13 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != TrackResult.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						String title = item.title;
-						final String trackDescription = result.getDescription();
+						final String trackDescription = result.getTitle();
 						if (trackDescription.length() > 0) {
 							title += lineSeparator + lineSeparator + trackDescription;
 						}
 						trackInfoTitle = title;
 						shoutcast = getString(
-								result.onlineFlag != 0 ? R.string.metadata_status_online
+								result.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline);
 						shoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners);
@@ -1843,6 +1844,21 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Drops the finished lookup, so a later cancel of the progress dialog finds no task to cancel.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A new track's info opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * A null URL counts as bad, so no lookup is started for it.
 	 */
 	private boolean isDifferentFromLastBad(final String url) {
@@ -1871,18 +1887,18 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1913,7 +1929,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// An invalid index produces an empty menu with no header.
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			final AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1963,7 +1979,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			// The service is given this list before the PLAY intent so the track index refers to
 			// this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.autoPlayQueue = 0;
+			audioService.autoForwardTimer = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1992,7 +2008,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			refreshControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.State.Paused) {
 					if (blinkHelper != null) {
 						blinkHelper.start();
 					}
@@ -2004,11 +2020,11 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				// An empty service is given this screen's list.
 				if (storedAudioPlaylist == null || storedAudioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayQueue = 0;
+					audioService.autoForwardTimer = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(storedAudioPlaylist)) {
 					playlist = storedAudioPlaylist;
-					audioService.autoPlayQueue = 0;
+					audioService.autoForwardTimer = 0;
 					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
@@ -2044,8 +2060,11 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file is selected first, then the activity-specific file is passed
 			// to mergeAndDelete.
-			audioCacheService.setCurrentFile(CACHE_FILENAME);
+			audioCacheService.openCache(CACHE_FILENAME);
 			audioCacheService.mergeAndDelete("Audio574038_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio574038.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2062,7 +2081,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			if (itemId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayQueue = 0;
+					audioService.autoForwardTimer = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2086,7 +2105,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist, prev and next only move this list's
 				// cursor and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -2105,7 +2124,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.Trigger.MANUAL);
 						final RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2178,7 +2197,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
 				// The STATE extra must always be present and hold a PlaybackState name. A missing
 				// extra or an unknown name throws here.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				AudioService.State playbackState = AudioService.State.valueOf(state);
 				switch (playbackState) {
 					case Stopped: {
 						if (seekBar == null) {
@@ -2246,7 +2265,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					// After a stop, any non-empty text is blanked so the old track name does not
 					// come back into the title.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							audioService.getState() == AudioService.State.Stopped
 							&& (statusText != null) && (!statusText
 							.equals(getString(R.string.no_track)))) {
 						nowPlaying = "";
@@ -2305,14 +2324,14 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					// or nothing at all.
 					if (sameCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayQueue = 0;
+						audioService.autoForwardTimer = 0;
 					}
 					refreshControls();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							final AudioService.PlaybackState state = audioService.getPlaybackState();
-							if (state == AudioService.PlaybackState.Paused) {
+							final AudioService.State state = audioService.getState();
+							if (state == AudioService.State.Paused) {
 								if (blinkHelper != null) {
 									blinkHelper.start();
 								}
@@ -2347,7 +2366,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getEffectiveRepeatMode());
 					if (sameCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayQueue = 0;
+						audioService.autoForwardTimer = 0;
 					}
 				}
 				stopProgressRefresh();
@@ -2380,7 +2399,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && newPlaylist != null) {
 				Playlist storedAudioPlaylist = audioService.getPlaylist();
 				if (storedAudioPlaylist != null) {
-					Playlist.resetState();
+					Playlist.checkState();
 					if (!storedAudioPlaylist.matches(playlist)) {
 						// The service is playing a different playlist, so it keeps its own list
 						// and setPlaylist below is skipped.
@@ -2392,7 +2411,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 						// The service's own index counts only if it still points at the item being
 						// played. Otherwise the item is looked up in the new list, first as an
 						// item and then by URL.
-						if (index == -1 || !AudioItem.isSameItem(
+						if (index == -1 || !AudioItem.areSame(
 								storedAudioPlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 							index = -1;
@@ -2401,7 +2420,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								index = newPlaylist.indexOf(currentItem);
 								if (index == -1) {
-									index = newPlaylist.indexOfUrl(currentItem.url);
+									index = newPlaylist.indexOf(currentItem.url);
 								}
 							}
 						}
@@ -2413,11 +2432,11 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					}
 					// Copied even when the lists already match, so the adapter shows the real
 					// play, pause or stop state.
-					newPlaylist.playerState = audioService.getPlaybackState();
+					newPlaylist.playerState = audioService.getState();
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.autoPlayQueue = 0;
+				audioService.autoForwardTimer = 0;
 			}
 		}
 	}
@@ -2427,7 +2446,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgressRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -2441,7 +2460,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private void startProgressRefresh() {
 		boolean started = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			started = true;
 		}
@@ -2458,10 +2477,10 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		// -1 means no accent was supplied, so the primary colour comes from the toolbar theme when
 		// one resolves.
 		if (accentColor == -1) {
-			int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				Context themedContext = ThemeAttrs.getThemedContext(this, themeRes);
-				accentColor = ThemeAttrs.getToolbarColor(themedContext);
+				TypedArray themedContext = ThemeAttrs.obtainStyle(this, themeRes);
+				accentColor = ThemeAttrs.getColorFromStyle(themedContext);
 				primaryColor = accentColor;
 			}
 		} else {
@@ -2470,10 +2489,10 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat indicators use the secondary colour. It equals the primary colour
 		// unless a toolbar theme supplies a derived accent.
 		secondaryColor = primaryColor;
-		int themeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeAttrs.deriveAccentColor(
-					ThemeAttrs.getThemedContext(this, themeRes), primaryColor);
+			secondaryColor = ThemeAttrs.getTextColorFromStyle(
+					ThemeAttrs.obtainStyle(this, themeRes), primaryColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null) {
@@ -2541,7 +2560,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// The seek bar range is the track duration, so progress values are positions
 					// in milliseconds.
 					seekBar.setMax(audioService.getDuration());
@@ -2705,9 +2724,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				// Autoplay runs only when the service reports active, or paused on a different
+				// Autoplay runs only when the service reports stopped, or paused on a different
 				// playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// Cleared even when nothing played, so an intent's track is tried only once.
@@ -2715,7 +2734,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			} else if (playFirstOnLoad) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2782,11 +2801,11 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.storageReadable();
-				boolean downloadAllowed = CacheConditions.downloadAllowed();
+				boolean storageReady = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked for every item, so the cancel in onStop stops the
@@ -2795,46 +2814,46 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.sameAs(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// An entry marked cached whose file is gone, or whose storage is
 								// unreadable, is marked uncached.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemComplete(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemComplete(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued downloads are resumed only when downloading is allowed
 								// and the item is a cacheable non-stream.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.playbackType.isStream()) {
+								if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark on an item that is not the one
 									// now playing is reset to STOPPED.
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps
@@ -2842,9 +2861,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2860,19 +2879,19 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							String url = item.url;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemComplete(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemComplete(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

@@ -11,8 +11,8 @@ import android.widget.ListView;
 /** The home screen: lists the playlist screens by title and opens the one tapped. */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-	static final Class<?>[] SCREENS = { Audio574148.class };
-	static final int[] TITLES = { R.string.Audio574148_activity_title };
+	static final Class<?>[] SCREENS = { Audio574148.class, Audio574038.class };
+	static final int[] TITLES = { R.string.Audio574148_activity_title, R.string.Audio574038_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

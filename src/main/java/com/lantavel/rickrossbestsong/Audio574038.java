@@ -2479,8 +2479,8 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				TypedArray themedContext = ThemeAttrs.obtainStyle(this, themeRes);
-				accentColor = ThemeAttrs.getColorFromStyle(themedContext);
+				TypedArray toolbarStyle = ThemeAttrs.obtainStyle(this, themeRes);
+				accentColor = ThemeAttrs.getColorFromStyle(toolbarStyle);
 				primaryColor = accentColor;
 			}
 		} else {

@@ -93,8 +93,9 @@ public class Audio574038Test {
 
 		MainActivity home = Robolectric.setupActivity(MainActivity.class);
 		ListView titles = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(home.getString(R.string.Audio574038_activity_title), titles.getAdapter().getItem(1));
-		titles.performItemClick(null, 1, 1);
+		int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(Audio574038.class);
+		assertEquals(home.getString(R.string.Audio574038_activity_title), titles.getAdapter().getItem(index));
+		titles.performItemClick(null, index, index);
 		controller = Robolectric.buildActivity(Audio574038.class, shadowOf(home).getNextStartedActivity()).setup();
 		screen = controller.get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -1872,11 +1872,11 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False without a bound cache service or with an empty file name.
+	 * False without a bound cache service, with an empty URL, or when the URL's entry has no file.
 	 */
-	private boolean hasCachedFile(final String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean hasCachedFile(final String url) {
+		return audioCacheService != null && url != null && url.length() > 0
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	@Override
@@ -2820,12 +2820,12 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 								// An entry marked cached whose file is gone, or whose storage is
 								// unreadable, is marked uncached.
 								if (cacheItem.downloaded) {
-									if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+									if (!(storageReady && activity.hasCachedFile(url))) {
 										activity.audioCacheService.setItemComplete(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+									if (storageReady && activity.hasCachedFile(url)) {
 										activity.audioCacheService.setItemComplete(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -2880,7 +2880,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+									if (storageReady && activity.hasCachedFile(url)) {
 										continue;
 									}
 									activity.audioCacheService.setItemComplete(url, false);
@@ -2888,7 +2888,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+									if (storageReady && activity.hasCachedFile(url)) {
 										activity.audioCacheService.setItemComplete(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.lantavel.rickrossbestsong.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -211,13 +214,23 @@ public class Audio574038Test {
 	}
 
 	@Test
-	public void backOnTheScreenTheCacheMarksTheTrackThatPlays() throws Exception {
-		row(0).performClick();
+	public void backOnTheScreenTheCacheKeepsItsFileAndMarksTheTrackThatPlays() throws Exception {
+		// A track whose download is in the cache folder.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String saved = audioService.getPlaylist().getItem(1).url;
+		cache.setItemComplete(saved, true);
+		cache.getCacheItem(saved).fileName = "saved.wav";
+		File file = new File(cache.getFilePath(saved));
+		assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+
+		row(2).performClick();
 		runUntil(() -> audioService.isPlaying());
 		String url = audioService.getCurrentItem().url;
 
 		controller.pause().stop();
 		controller.restart().start().resume();
-		runUntil(() -> cache.getCacheItem(url).status == CacheItem.Status.PLAYING);
+		// The sync goes through the list in order, so the track before the playing one is done.
+		runUntil(() -> cache.getCacheItem(url).status == CacheItem.Status.STREAMING);
+		assertTrue(cache.getCacheItem(saved).downloaded);
 	}
 }

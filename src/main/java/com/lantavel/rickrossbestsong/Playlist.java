@@ -253,7 +253,8 @@ public class Playlist {
                         playlist.tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
                 return cancelled ? null : playlist;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A cancel() that disconnects a fetch under way may end it with either.
                 e.printStackTrace();
                 return null;
             } finally {

@@ -8,6 +8,7 @@ import static com.lantavel.rickrossbestsong.ScreenHarness.layOut;
 import static com.lantavel.rickrossbestsong.ScreenHarness.row;
 import static com.lantavel.rickrossbestsong.ScreenHarness.screenshot;
 import static com.lantavel.rickrossbestsong.ScreenHarness.text;
+import static com.lantavel.rickrossbestsong.ScreenHarness.trackTitle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,10 +20,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +52,6 @@ public class Audio574137Test {
 	private AudioCacheService cacheService;
 	private ActivityController<Audio574137> controller;
 	private Audio574137 screen;
-	private RecyclerView list;
 	private ScreenHarness harness;
 
 	@ClassRule
@@ -65,16 +61,13 @@ public class Audio574137Test {
 	@Before
 	public void openScreen() throws Exception {
 		Audio574137_PlaylistManager.setCurrentPlaylist(null);
-		harness = new ScreenHarness(Robolectric.buildIntentService(Audio574137_PlaylistManager.class).create().get());
+		harness = new ScreenHarness(Audio574137_PlaylistManager.class);
 		app = harness.app;
 		audioService = harness.audioService;
 		cacheService = harness.cacheService;
 
-		controller = Robolectric.buildActivity(Audio574137.class, ScreenHarness.tapOnHome(Audio574137.class)).setup();
+		controller = harness.open(Audio574137.class, 3);
 		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		harness.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-		layOut(screen);
 	}
 
 	@After
@@ -83,25 +76,21 @@ public class Audio574137Test {
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
-	private String trackTitle() {
-		return text(screen.getWindow().getDecorView(), R.id.track_title);
-	}
-
 	@Test
 	public void listFromTheExpandedMixtapePlaysThroughTheService() throws Exception {
 		assertEquals("mixtape 1", text(row(screen, 0), R.id.row_title));
 		assertEquals("Side A of the mixtape.", text(row(screen, 1), R.id.row_description));
 		assertEquals("Outro", text(row(screen, 2), R.id.row_title));
-		assertEquals(screen.getString(R.string.no_track), trackTitle());
+		assertEquals(screen.getString(R.string.no_track), trackTitle(screen));
 
 		row(screen, 1).performClick();
 		harness.runUntil(() -> audioService.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 		assertEquals(server.url("/audio/mixtape-2.wav"), audioService.getCurrentItem().url);
-		assertEquals("mixtape 2", trackTitle());
+		assertEquals("mixtape 2", trackTitle(screen));
 		assertEquals("2:00", text(screen.getWindow().getDecorView(), R.id.time_total));
 
 		screen.findViewById(R.id.next).performClick();
-		harness.runUntil(() -> "Outro".equals(trackTitle()) && audioService.isPlaying());
+		harness.runUntil(() -> "Outro".equals(trackTitle(screen)) && audioService.isPlaying());
 		layOut(screen);
 		assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_playing).getVisibility());
 		assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_playing).getVisibility());
@@ -109,7 +98,7 @@ public class Audio574137Test {
 		screen.findViewById(R.id.pause).performClick();
 		harness.runUntil(() -> audioService.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
-		screenshot(screen, "target/audio574137.png");
+		screenshot(screen.getWindow(), "target/audio574137.png");
 	}
 
 	@Test
@@ -138,9 +127,7 @@ public class Audio574137Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Side A");
 
 		chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
-		harness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertNull(shadowOf(screen).getDialogById(3));
-		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		View info = harness.trackInfo(screen);
 		assertEquals("mixtape 1", text(info, R.id.title_text));
 		assertEquals("Side A", text(info, R.id.album_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());

@@ -3,6 +3,7 @@ package com.lantavel.rickrossbestsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lantavel.rickrossbestsong.ScreenHarness.assertLiveStreamInfo;
 import static com.lantavel.rickrossbestsong.ScreenHarness.chooseFromContextMenu;
 import static com.lantavel.rickrossbestsong.ScreenHarness.layOut;
 import static com.lantavel.rickrossbestsong.ScreenHarness.row;
@@ -28,7 +29,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -59,7 +59,6 @@ public class Audio574148Test {
 	private AudioService audioService;
 	private ActivityController<Audio574148> controller;
 	private Audio574148 screen;
-	private RecyclerView list;
 	private ScreenHarness harness;
 
 	@ClassRule
@@ -69,17 +68,12 @@ public class Audio574148Test {
 	@Before
 	public void openScreen() throws Exception {
 		Audio574148_PlaylistManager.setCurrentPlaylist(null);
-		harness = new ScreenHarness(Robolectric.buildIntentService(Audio574148_PlaylistManager.class).create().get());
+		harness = new ScreenHarness(Audio574148_PlaylistManager.class);
 		app = harness.app;
 		audioService = harness.audioService;
 
-		controller = Robolectric.buildActivity(Audio574148.class, ScreenHarness.tapOnHome(Audio574148.class)).setup();
+		controller = harness.open(Audio574148.class, 5);
 		screen = controller.get();
-		// The home screen's start is in the same record as those the screen makes.
-		shadowOf(screen).getNextStartedActivityForResult();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		harness.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-		layOut(screen);
 	}
 
 	/** The shared LocalBroadcastManager outlives the test: the screen stops listening to it, as when it closes. */
@@ -117,7 +111,7 @@ public class Audio574148Test {
 		screen.findViewById(R.id.pause).performClick();
 		harness.runUntil(() -> audioService.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
-		screenshot(screen, "target/audio574148.png");
+		screenshot(screen.getWindow(), "target/audio574148.png");
 	}
 
 	@Test
@@ -166,7 +160,7 @@ public class Audio574148Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
 		chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
-		View info = trackInfo();
+		View info = harness.trackInfo(screen);
 		assertEquals("Intro", text(info, R.id.title_text));
 		assertEquals("The Band", text(info, R.id.artist_text));
 		assertEquals("2024", text(info, R.id.year_text));
@@ -178,20 +172,9 @@ public class Audio574148Test {
 	@Test
 	public void trackInfoShowsTheStatusOfALiveStream() throws Exception {
 		chooseFromContextMenu(screen, 2, R.string.audio_context_menu_track_info);
-		View info = trackInfo();
-		assertTrue(text(info, R.id.title_text).startsWith("Live Stream" + System.lineSeparator() + System.lineSeparator()));
-		String status = text(info, R.id.shoutcast_text);
-		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-		assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 32)));
-		assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
+		View info = harness.trackInfo(screen);
+		assertLiveStreamInfo(screen, info, "Live Stream");
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-	}
-
-	/** Waits for the track info dialog, which follows the progress dialog. */
-	private View trackInfo() throws InterruptedException {
-		harness.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertNull(shadowOf(screen).getDialogById(3));
-		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 	}
 
 	@Test

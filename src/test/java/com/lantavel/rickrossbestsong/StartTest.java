@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +30,6 @@ public class StartTest {
 			assertEquals(MainActivity.SCREENS[i].getName(), opened.getComponent().getClassName());
 		}
 
-		View screen = home.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/home.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		ScreenHarness.screenshot(home.getWindow(), "target/home.png");
 	}
 }

@@ -3,97 +3,80 @@ package com.lantavel.rickrossbestsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.lantavel.rickrossbestsong.ScreenHarness.assertLiveStreamInfo;
+import static com.lantavel.rickrossbestsong.ScreenHarness.chooseFromContextMenu;
+import static com.lantavel.rickrossbestsong.ScreenHarness.layOut;
+import static com.lantavel.rickrossbestsong.ScreenHarness.row;
+import static com.lantavel.rickrossbestsong.ScreenHarness.screenshot;
+import static com.lantavel.rickrossbestsong.ScreenHarness.text;
+import static com.lantavel.rickrossbestsong.ScreenHarness.trackTitle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lantavel.rickrossbestsong.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The Audio574037 screen's own jobs, started from the home screen's intent: what Audio574148Test
- * proves through the shared classes is not repeated here.
+ * The Audio574037 screen's own jobs, started from the home screen's intent: both of its tracks are
+ * the stand-in's live stream, one of them from the radio's playlist. What Audio574148Test proves
+ * through the shared classes is not repeated here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio574037Test {
-	private static StandInServer server;
-
 	private Application app;
 	private AudioService audioService;
 	private AudioCacheService cache;
-	private Audio574037_PlaylistManager manager;
 	private ActivityController<Audio574037> controller;
 	private Audio574037 screen;
 	private RecyclerView list;
-	private int startId;
+	private ScreenHarness harness;
 
 	@ClassRule
-	public static final ExternalResource SERVER = new ExternalResource() {
-		@Override
-		protected void before() throws Throwable {
-			server = StandInServer.start();
-		}
-
-		@Override
-		protected void after() {
-			server.stop();
-		}
-	};
+	public static final ScreenHarness.Server server = new ScreenHarness.Server();
 
 	/** Opens the screen from the home screen's intent, and waits until the list shows the expanded playlist. */
 	@Before
 	public void openScreen() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		Audio574037_PlaylistManager.setCurrentPlaylist(null);
-		audioService = Robolectric.setupService(AudioService.class);
-		manager = Robolectric.buildIntentService(Audio574037_PlaylistManager.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.lantavel.rickrossbestsong.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
-		cache = Robolectric.setupService(AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		harness = new ScreenHarness(Audio574037_PlaylistManager.class);
+		app = harness.app;
+		audioService = harness.audioService;
+		cache = harness.cacheService;
 
-		MainActivity home = Robolectric.setupActivity(MainActivity.class);
-		ListView titles = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		int position = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(Audio574037.class);
-		titles.performItemClick(null, position, position);
-		controller = Robolectric.buildActivity(Audio574037.class, shadowOf(home).getNextStartedActivity()).setup();
+		controller = harness.open(Audio574037.class, 2);
 		screen = controller.get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-		layOut();
 	}
 
 	@After
@@ -101,45 +84,76 @@ public class Audio574037Test {
 		controller.pause().stop().destroy();
 	}
 
-	/** Hands the services the screen started to them, as Android would, and runs the main looper, until done. */
-	private void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-				String service = intent.getComponent().getClassName();
-				if (service.equals(Audio574037_PlaylistManager.class.getName()))
-					manager.onStartCommand(intent, 0, ++startId);
-				else if (service.equals(AudioService.class.getName()))
-					audioService.onStartCommand(intent, 0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+	@Test
+	public void listFromTheExpandedRadioPlaysATappedStreamAndTheControlsFollow() throws Exception {
+		assertEquals("radio 1", text(row(screen, 0), R.id.row_title));
+		assertEquals("The station, from its playlist.", text(row(screen, 0), R.id.row_description));
+		assertEquals("Live Stream", text(row(screen, 1), R.id.row_title));
+		assertEquals(screen.getString(R.string.no_track), trackTitle(screen));
+
+		row(screen, 1).performClick();
+		harness.runUntil(() -> audioService.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		assertEquals(server.url("/stream"), audioService.getCurrentItem().url);
+		assertEquals("Live Stream", trackTitle(screen));
+
+		screen.findViewById(R.id.prev).performClick();
+		harness.runUntil(() -> "radio 1".equals(trackTitle(screen)) && audioService.isPlaying());
+		layOut(screen);
+		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_playing).getVisibility());
+		assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_playing).getVisibility());
+
+		screen.findViewById(R.id.pause).performClick();
+		harness.runUntil(() -> audioService.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 	}
 
-	private void layOut() {
-		View decor = screen.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
+	@Test
+	public void trackInfoShowsTheStatusPageOfTheLiveStream() throws Exception {
+		chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+		View info = harness.trackInfo(screen);
+		assertLiveStreamInfo(screen, info, "radio 1");
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 	}
 
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+	@Test
+	public void setAsRingtoneAsksForStorageThenSetsAFileAndRefusesTheLiveStream() throws Exception {
+		Robolectric.setupContentProvider(Audio574148Test.MediaStoreProvider.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		// Both tracks are live, which no sound takes: the radio's entry is made a remote file to reach the service.
+		AudioItem file = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+		file.trackType = AudioItem.TrackType.FILE;
+		file.url = server.url("/audio/radio-1.wav");
+
+		chooseFromContextMenu(screen, 0, R.string.audio_context_menu_ringtone);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+
+		harness.runUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "radio-1.wav").length() > 44);
+		assertEquals("1", RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
+
+		chooseFromContextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Long-presses the row and picks "Track info" from its context menu. */
-	private void chooseTrackInfo(int index) {
-		assertTrue(list.findViewHolderForAdapterPosition(index).itemView.performLongClick());
-		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (screen.getString(R.string.audio_context_menu_track_info).equals(entries.getAdapter().getItem(i).toString())) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no track info entry");
+	@Test
+	public void shareSendsTheTrackOrWhatIsPlaying() throws Exception {
+		chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share);
+		Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(screen.getString(R.string.listening_to, "Live Stream " + server.url("/stream")),
+				shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		row(screen, 0).performClick();
+		harness.runUntil(() -> audioService.isPlaying());
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, "radio 1") + " " + server.url("/stream"),
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -156,9 +170,8 @@ public class Audio574037Test {
 		try {
 			audioService.getPlaylist().getItem(1).url = "http://localhost:" + bare.getAddress().getPort() + "/stream";
 			for (int time = 1; time <= 2; time++) {
-				chooseTrackInfo(1);
-				runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-				View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+				chooseFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
+				View info = harness.trackInfo(screen);
 				assertEquals("Live Stream", text(info, R.id.title_text));
 				assertEquals("The station, straight.", text(info, R.id.description_text));
 				assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -174,27 +187,22 @@ public class Audio574037Test {
 	public void refreshFetchesThePlaylistAgainWhileTheSpinnerTurns() throws Exception {
 		Playlist before = audioService.getPlaylist();
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		server.hold();
+		server.standIn().hold();
 		try {
 			shadowOf(screen).clickMenuItem(R.id.refresh);
-			runUntil(() -> Audio574037_PlaylistManager.isExpanding(screen));
-			assertTrue(server.awaitHeld(10000));
+			harness.runUntil(() -> Audio574037_PlaylistManager.isExpanding(screen));
+			assertTrue(server.standIn().awaitHeld(10000));
 			assertTrue(refresh.isActionViewExpanded());
 		} finally {
-			server.release();
+			server.standIn().release();
 		}
-		runUntil(() -> !refresh.isActionViewExpanded());
+		harness.runUntil(() -> !refresh.isActionViewExpanded());
 		assertNotSame(before, audioService.getPlaylist());
-		layOut();
+		layOut(screen);
 		assertEquals(2, list.getAdapter().getItemCount());
-		assertEquals("Live Stream", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.row_title));
+		assertEquals("Live Stream", text(row(screen, 1), R.id.row_title));
 
-		View decor = screen.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/audio574037.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		screenshot(screen.getWindow(), "target/audio574037.png");
 	}
 
 	@Test
@@ -203,6 +211,6 @@ public class Audio574037Test {
 		cache.setItemStatus(stream, CacheItem.Status.PLAYING);
 		// Bound again on the next start, the cache is synced with the playlist the screen now holds.
 		controller.pause().stop().restart().start().resume();
-		runUntil(() -> cache.getCacheItem(stream).status == CacheItem.Status.STOPPED);
+		harness.runUntil(() -> cache.getCacheItem(stream).status == CacheItem.Status.STOPPED);
 	}
 }

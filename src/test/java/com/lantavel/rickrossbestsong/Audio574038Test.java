@@ -75,16 +75,14 @@ public class Audio574038Test {
 	@Before
 	public void openScreen() throws Exception {
 		Audio574038_PlaylistManager.setCurrentPlaylist(null);
-		harness = new ScreenHarness(Robolectric.buildIntentService(Audio574038_PlaylistManager.class).create().get());
+		harness = new ScreenHarness(Audio574038_PlaylistManager.class);
 		app = harness.app;
 		audioService = harness.audioService;
 		cache = harness.cacheService;
 
-		controller = Robolectric.buildActivity(Audio574038.class, ScreenHarness.tapOnHome(Audio574038.class)).setup();
+		controller = harness.open(Audio574038.class, 3);
 		screen = controller.get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		harness.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-		layOut(screen);
 	}
 
 	@After
@@ -102,7 +100,7 @@ public class Audio574038Test {
 		assertEquals(server.url("/audio/collaborations-2.wav"), audioService.getCurrentItem().url);
 
 		layOut(screen);
-		screenshot(screen, "target/audio574038.png");
+		screenshot(screen.getWindow(), "target/audio574038.png");
 	}
 
 	/** Opens the track info of the item, as the context menu entry does, and waits for its dialog. */

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -47,12 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		onToolbarSwatchReady(themeColor(R.attr.colorPrimary), themeColor(R.attr.colorAccent));
-	}
-
-	private int themeColor(int attr) {
-		TypedValue value = new TypedValue();
-		return getTheme().resolveAttribute(attr, value, true) ? value.data : -1;
+		onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), ThemeAttrs.resolveColor(this, R.attr.colorAccent));
 	}
 
 	/** Sets the screen's layout; called from onCreate. */

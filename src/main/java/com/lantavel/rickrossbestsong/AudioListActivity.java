@@ -98,6 +98,11 @@ abstract class AudioListActivity extends AndromoActivity implements
 	private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (AudioService.BROADCAST_TRACK_CHANGED.equals(intent.getAction())) {
+				// The service moved on: the playing mark follows the playlist's current track.
+				recyclerView.getAdapter().notifyDataSetChanged();
+				return;
+			}
 			if ((managerPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
 				expandPlaylist();
 				return;
@@ -146,6 +151,7 @@ abstract class AudioListActivity extends AndromoActivity implements
 		IntentFilter intents = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
 		intents.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 		intents.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
+		intents.addAction(AudioService.BROADCAST_TRACK_CHANGED);
 		intents.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistManagerReceiver, intents);
 

@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -30,8 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The screens Audio573400, Audio574140, Audio574146 and Audio574151, each opened from the home
- * screen with its manager and AudioService run as Android runs them: the list shows, and Track
- * info goes through the screen's own helpers.
+ * screen with its manager and AudioService run as Android runs them: the list shows, the playing
+ * mark follows the service, and Track info goes through the screen's own helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +94,13 @@ public class AudioListScreensTest {
 		assertEquals(server.url("/audio/remixes-2.wav"), audioService.getCurrentItem().url);
 		layOut(screen);
 		assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_playing).getVisibility());
+
+		// The track ends, the service plays the next one, and the mark moves with it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		harness.runUntil(() -> audioService.isPlaying() && server.url("/audio/remix-bonus.wav").equals(audioService.getCurrentItem().url));
+		layOut(screen);
+		assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_playing).getVisibility());
+		assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_playing).getVisibility());
 	}
 
 	@Test

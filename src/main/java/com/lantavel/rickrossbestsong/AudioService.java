@@ -228,15 +228,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves one track on or back. Past either end of the list it wraps around under ALL_TRACKS;
-     * under the other modes playback stops there.
+     * Moves one track on or back in the playlist's play order. Past either end of it it wraps
+     * around under ALL_TRACKS; under the other modes playback stops there.
      */
     private void moveOn(boolean forward) {
         if (playlist == null)
             return;
-        int index = playlist.getCurrentIndex();
-        if ((forward ? index >= playlist.size() - 1 : index <= 0)
-                && playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
+        if (playlist.isAtEnd(forward) && playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
             stop();
         } else {
             if (forward)

@@ -52,8 +52,11 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    /** The tracks in the list's order, which shuffling keeps: what the screens show and save. */
     public List<AudioItem> tracks = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The track indexes in the order they play under SHUFFLE; null until shuffled. */
+    private List<Integer> shuffleOrder;
 
     /** True when an entry of the arrays is a playlist that must be fetched and expanded. */
     public static boolean isExpandable(Context context, int trackTypesRes, int filesRes) {
@@ -128,26 +131,59 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves back one track; from the first (or none) to the last. */
+    /**
+     * The track indexes in the order they play: the shuffle order under SHUFFLE, made when there is
+     * none for these tracks yet; the list's own order otherwise.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return listOrder();
+        if (shuffleOrder == null || shuffleOrder.size() != tracks.size())
+            shuffle();
+        return shuffleOrder;
+    }
+
+    private List<Integer> listOrder() {
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < tracks.size(); i++)
+            order.add(i);
+        return order;
+    }
+
+    /** True when the current track is the last of the play order, or with forward false the first (or none). */
+    public boolean isAtEnd(boolean forward) {
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        return forward ? position >= order.size() - 1 : position <= 0;
+    }
+
+    /** Moves back one track in the play order; from the first (or none) to the last. */
     public void previous() {
-        currentIndex = currentIndex > 0 ? currentIndex - 1 : tracks.size() - 1;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        currentIndex = order.isEmpty() ? -1 : order.get(position > 0 ? position - 1 : order.size() - 1);
     }
 
-    /** Moves on one track; from the last to the first. */
+    /** Moves on one track in the play order; from the last to the first. */
     public void next(Trigger trigger) {
-        currentIndex = currentIndex + 1 < tracks.size() ? currentIndex + 1 : (tracks.isEmpty() ? -1 : 0);
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        currentIndex = order.isEmpty() ? -1 : order.get(position + 1 < order.size() ? position + 1 : 0);
     }
 
-    /** Reorders the tracks at random; the current track stays current. */
+    /** Makes a random play order that starts with the current track; the tracks keep their order. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(tracks);
-        if (current != null)
-            currentIndex = tracks.indexOf(current);
+        shuffleOrder = listOrder();
+        Collections.shuffle(shuffleOrder);
+        if (isValidIndex(currentIndex)) {
+            shuffleOrder.remove(Integer.valueOf(currentIndex));
+            shuffleOrder.add(0, currentIndex);
+        }
     }
 
+    /** Both hold the same tracks and play them in the same order, as one object does. */
     public boolean hasSameOrderAs(Playlist other) {
-        if (other == null || other.tracks.size() != tracks.size())
+        if (other == null || other.tracks.size() != tracks.size() || !playOrder().equals(other.playOrder()))
             return false;
         for (int i = 0; i < tracks.size(); i++) {
             if (!tracks.get(i).isSameAs(other.tracks.get(i)))

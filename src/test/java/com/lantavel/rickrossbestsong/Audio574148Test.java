@@ -9,6 +9,7 @@ import static com.lantavel.rickrossbestsong.ScreenHarness.layOut;
 import static com.lantavel.rickrossbestsong.ScreenHarness.row;
 import static com.lantavel.rickrossbestsong.ScreenHarness.screenshot;
 import static com.lantavel.rickrossbestsong.ScreenHarness.text;
+import static com.lantavel.rickrossbestsong.ScreenHarness.trackTitle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,8 +128,14 @@ public class Audio574148Test {
 		assertTrue(screen.isFinishing());
 	}
 
+	/**
+	 * Shuffle keeps the list as it shows and saves it: Next plays every other track once, in a
+	 * shuffled order, then stops; a row still plays its own track; shuffle off, Next follows the list.
+	 */
 	@Test
 	public void shuffleAndRepeatAreKeptAndReachTheService() throws Exception {
+		Playlist playlist = audioService.getPlaylist();
+		List<AudioItem> tracks = new ArrayList<AudioItem>(playlist.tracks);
 		row(screen, 0).performClick();
 		harness.runUntil(() -> audioService.isPlaying());
 
@@ -130,8 +143,34 @@ public class Audio574148Test {
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+		Set<Integer> played = new HashSet<Integer>();
+		for (int i = 1; i < tracks.size(); i++) {
+			AudioItem before = audioService.getCurrentItem();
+			screen.findViewById(R.id.next).performClick();
+			harness.runUntil(() -> audioService.isPlaying() && audioService.getCurrentItem() != before);
+			int playing = playlist.getCurrentIndex();
+			played.add(playing);
+			layOut(screen);
+			assertEquals(View.VISIBLE, row(screen, playing).findViewById(R.id.row_playing).getVisibility());
+			assertEquals(audioService.getCurrentItem().title, text(row(screen, playing), R.id.row_title));
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(1, 2, 3, 4)), played);
+		screen.findViewById(R.id.next).performClick();
+		harness.runUntil(() -> audioService.isStopped());
+		assertEquals(tracks, playlist.tracks);
+
+		row(screen, 1).performClick();
+		harness.runUntil(() -> audioService.isPlaying() && audioService.getCurrentItem() == tracks.get(1));
 		screen.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+		screen.findViewById(R.id.next).performClick();
+		harness.runUntil(() -> audioService.isPlaying() && audioService.getCurrentItem() == tracks.get(2));
+
+		// Leaving the screen saves its playlist, in the list's order.
+		app.deleteFile("Audio574148_playlist.json");
+		controller.pause().stop();
+		harness.runUntil(() -> urls(tracks).equals(savedUrls()));
+		controller.start().resume();
 
 		String[] toasts = { screen.getString(R.string.repeating_current_song), screen.getString(R.string.repeating_all_songs),
 				screen.getString(R.string.repeat_is_off) };
@@ -147,6 +186,24 @@ public class Audio574148Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+	}
+
+	private static List<String> urls(List<AudioItem> tracks) {
+		List<String> urls = new ArrayList<String>();
+		for (AudioItem item : tracks)
+			urls.add(item.url);
+		return urls;
+	}
+
+	/** The tracks' urls in the saved playlist file; null while there is none to read. */
+	private List<String> savedUrls() {
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		try {
+			loader.readFile(app, "Audio574148_playlist.json");
+		} catch (IOException e) {
+			return null;
+		}
+		return loader.hasFailed() ? null : urls(loader.getPlaylist(app).tracks);
 	}
 
 	private String pref(String key) {

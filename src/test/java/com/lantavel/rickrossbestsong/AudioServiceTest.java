@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -160,6 +161,29 @@ public class AudioServiceTest {
 			assertEquals(mode.name(), wraps ? 2 : 0, playlist.getCurrentIndex());
 			assertEquals(mode.name(), wraps, service.isPlaying());
 		}
+	}
+
+	/** A list loaded in SHUFFLE mode makes its play order from the current track when it first moves. */
+	@Test
+	public void underShuffleNextAndPreviousFollowOnePlayOrderFromTheCurrentTrack() {
+		List<AudioItem> tracks = new ArrayList<AudioItem>(playlist.tracks);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		play(1);
+		List<Integer> order = new ArrayList<Integer>(Arrays.asList(1));
+		for (int i = 0; i < 2; i++) {
+			send(service.getNextAction());
+			order.add(playlist.getCurrentIndex());
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), new HashSet<Integer>(order));
+		send(service.getNextAction());
+		assertTrue(service.isStopped());
+		send(service.getPreviousAction());
+		assertEquals(order.get(1), Integer.valueOf(playlist.getCurrentIndex()));
+		send(service.getPreviousAction());
+		send(service.getPreviousAction());
+		assertEquals(1, playlist.getCurrentIndex());
+		assertTrue(service.isStopped());
+		assertEquals(tracks, playlist.tracks);
 	}
 
 	@Test

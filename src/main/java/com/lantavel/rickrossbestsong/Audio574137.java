@@ -1501,8 +1501,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
      * @param msg  Null if no message should be displayed
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
-        // Changing the mode reorders the playlist only when switching to SHUFFLE. SEQUENTIAL does
-        // not reorder it.
+        // Changing the mode makes a new play order only when switching to SHUFFLE. SEQUENTIAL
+        // plays the list in its own order again.
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {

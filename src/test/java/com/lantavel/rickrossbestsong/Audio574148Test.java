@@ -9,7 +9,6 @@ import static com.lantavel.rickrossbestsong.ScreenHarness.layOut;
 import static com.lantavel.rickrossbestsong.ScreenHarness.row;
 import static com.lantavel.rickrossbestsong.ScreenHarness.screenshot;
 import static com.lantavel.rickrossbestsong.ScreenHarness.text;
-import static com.lantavel.rickrossbestsong.ScreenHarness.trackTitle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

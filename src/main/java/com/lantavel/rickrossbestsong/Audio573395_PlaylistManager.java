@@ -261,6 +261,9 @@ public class Audio573395_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.readFile(this,filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return returnVal;
 				} else {
 					// A negative age (lastModified in the future) is also stale. E.g. maxAge
@@ -346,9 +349,9 @@ public class Audio573395_PlaylistManager extends IntentService {
 						broadcastError(null,playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the provisional playlist; the broadcast carries
-						// the expanded one, which also becomes loadedPlaylist.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService and the broadcast get the expanded playlist, which also
+						// becomes loadedPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						sendBroadcastPlaylistExpanded(playlist);
 						if (saveAfter) {
 							savePlaylist(playlist,filename);
@@ -383,8 +386,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 				if (error) {
 				} else if (playlist == null) {
 					// NOT_LOADED carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND
-					// or ERROR_LOADING, or LOADING if the loader failed or was cancelled while
-					// opening.
+					// or ERROR_LOADING, or LOADING if the loader was cancelled while opening.
 					error = true;
 					Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

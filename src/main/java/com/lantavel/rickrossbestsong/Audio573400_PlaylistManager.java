@@ -49,7 +49,7 @@ public class Audio573400_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancelled
-     * and failed opens set no status, so the stored status stays LOADING.
+     * opens set no status, so the stored status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audio573400_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -278,7 +280,7 @@ public class Audio573400_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING if the loader was cancelled or failed.
+                            // or LOADING if the loader was cancelled.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -341,7 +343,7 @@ public class Audio573400_PlaylistManager extends IntentService {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (null != expandedPlaylist) {
                                 Intent broadcastIntent = new Intent();

@@ -307,7 +307,7 @@ public class Audio574037_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					AudioService.onPlaylistExpanded( currentPl );
+					AudioService.onPlaylistExpanded( expandedCurrent );
 					
 					//now, announce new playlist
 					if ( expandedCurrent != null ) 
@@ -419,6 +419,8 @@ public class Audio574037_PlaylistManager extends IntentService
 						{
 							setStatus( PlaylistStatus.STALE );
 						}
+					} else if ( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
 					}
 				
 			} 

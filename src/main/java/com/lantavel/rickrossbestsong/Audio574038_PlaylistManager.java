@@ -79,8 +79,8 @@ public class Audio574038_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed file. A cancel or failure
-     * leaves the status unchanged, usually LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed file. A cancel leaves the
+     * status unchanged, usually LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audio574038_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,8 +260,8 @@ public class Audio574038_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The status sent here is STALE, NOT_FOUND, ERROR_LOADING or still
-                        // LOADING, which tells receivers why nothing loaded.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, which tells
+                        // receivers why nothing loaded.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -327,7 +329,7 @@ public class Audio574038_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

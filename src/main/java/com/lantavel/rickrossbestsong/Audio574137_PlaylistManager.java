@@ -191,6 +191,10 @@ public class Audio574137_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if(loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch(FileNotFoundException e)
       {
@@ -479,7 +483,7 @@ public class Audio574137_PlaylistManager extends IntentService
 	  {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlist);
 
 	    
             // broadcastExpanded stores the expanded playlist as current, so a later SAVE writes

@@ -172,6 +172,10 @@ public class Audio574140_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (fileTask.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -365,7 +369,7 @@ public class Audio574140_PlaylistManager extends IntentService
 					{
 						// We've got an expanded playlist
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Tell the world that we've got an expanded playlist
 						if (expandedPlaylist != null)

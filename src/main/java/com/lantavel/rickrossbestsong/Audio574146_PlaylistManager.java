@@ -176,7 +176,7 @@ public class Audio574146_PlaylistManager extends IntentService {
 					else if (loaded == null) {
 						// loadPlaylist has already set the status (STALE, NOT_FOUND or
 						// ERROR_LOADING), and that status goes out with this broadcast. If the
-						// loader was cancelled or invalid, the status is still LOADING.
+						// loader was cancelled, the status is still LOADING.
 						broadcastNotLoaded(filename);
 					}
 					else {
@@ -246,11 +246,11 @@ public class Audio574146_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					}
 					else {
-						// Order matters here: AudioService gets the raw playlist, the broadcast
-						// replaces sharedPlaylist with the expanded one, and the optional save
+						// Order matters here: AudioService gets the expanded playlist, the
+						// broadcast replaces sharedPlaylist with it, and the optional save
 						// then moves the status to SAVING and SAVED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						if (saveFilenameAfterTask) {
 							savePlaylist(expanded, save_filename);
@@ -345,6 +345,9 @@ public class Audio574146_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 	
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException, its superclass.

@@ -74,7 +74,10 @@ public class Audio574148_PlaylistManager extends IntentService {
                 playlistStore.readFile(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Return null. playlist would have been cancelled.
+                    // Return null. playlist would have been cancelled or not be a playlist.
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageOfPlaylistAsFile = now - playlistStore.timestamp;
 
@@ -356,9 +359,9 @@ public class Audio574148_PlaylistManager extends IntentService {
                         broadcastError(null, newPlaylistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the template playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

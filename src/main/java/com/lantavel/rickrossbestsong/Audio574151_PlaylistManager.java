@@ -91,8 +91,8 @@ public class Audio574151_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 				this.loader.readFile(this, filename);
-				// If the read was cancelled or failed, null is returned and the status is left as
-				// the caller set it (LOADING).
+				// If the read was cancelled, null is returned and the status is left as the caller
+				// set it (LOADING); a failed read sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long lastModified = this.loader.timestamp;
 					// The start time is taken before readFile, so reading time does not add to the
@@ -107,6 +107,8 @@ public class Audio574151_PlaylistManager extends IntentService {
 					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
@@ -329,7 +331,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							this.broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								this.savePlaylist(playlist, filename);

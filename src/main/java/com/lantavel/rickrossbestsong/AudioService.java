@@ -146,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         takePlaylist(playlist);
     }
 
-    /** The managers pass the playlist as it was before the expansion. */
+    /** The managers pass the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         takePlaylist(playlist);
     }
@@ -164,8 +164,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.play(service.findTrack(service.autoPlayIndex, service.autoPlayTitle));
                 } else if (service.playlist != null && service.playlist.isSamePlaylist(newPlaylist)
                         && newPlaylist.size() > 0) {
-                    // The track that plays stays the current one. A provisional list with no
-                    // tracks yet doesn't replace the one that plays.
+                    // The track that plays stays the current one. A list with no tracks
+                    // doesn't replace the one that plays.
                     if (service.currentItem != null)
                         newPlaylist.setCurrentIndex(newPlaylist.indexOf(service.currentItem.url));
                     service.playlist = newPlaylist;

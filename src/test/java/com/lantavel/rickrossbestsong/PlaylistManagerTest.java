@@ -2,6 +2,7 @@ package com.lantavel.rickrossbestsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The PlaylistManagers as the screens drive them: intents in, local broadcasts and stored status out. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +127,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAStaleOrMissingFileIsNotLoaded() throws Exception {
+	public void loadOfAStaleMissingOrBrokenFileIsNotLoaded() throws Exception {
 		try (OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
 			out.write("{\"timestamp\": 1000, \"id\": \"old\", \"tracks\": []}".getBytes("UTF-8"));
 		}
@@ -133,6 +135,12 @@ public class PlaylistManagerTest {
 		context.deleteFile(FILE);
 		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), send(intent("LOAD"), 2));
 		assertNull(Audio574148_PlaylistManager.getCurrentPlaylist());
+		// A file that is no playlist ends the load, so the screen loads again next time.
+		try (OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("{\"timest".getBytes("UTF-8"));
+		}
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send(intent("LOAD"), 3).get(2));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio574148_PlaylistManager.readStatus(manager));
 	}
 
 	@Test
@@ -140,6 +148,8 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(context);
 		placeholder.playlistId = "Audio574148/playlist_7";
 		Audio574148_PlaylistManager.setCurrentPlaylist(placeholder.build());
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(placeholder.build());
 
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand("Audio574148", R.array.Audio574148_track_files,
 				R.array.Audio574148_track_titles, R.array.Audio574148_track_descriptions, R.array.Audio574148_track_types), 2));
@@ -151,6 +161,8 @@ public class PlaylistManagerTest {
 		assertEquals(server.url("/audio/best-2.wav"), expanded.getItem(4).url);
 		assertEquals("best 2", expanded.getItem(4).title);
 		assertEquals("From the best-of playlist.", expanded.getItem(4).description);
+		assertSame(expanded, audio.get().getPlaylist());
+		audio.destroy();
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.readFile(context, FILE);

@@ -653,12 +653,12 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // or audio file path if it's all we have
                 String audioFile = pageItem.url;
                 // Without a title only the URI is used, with no details and no second URL. With
-                // neither, the result is listening_to formatted with an empty string.
+                // neither, the result is empty, and the callers fall back to the app's name.
                 if (audioFile != null && audioFile.length() > 0)
                     text = pageItem.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2473,8 +2473,9 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
 
         // Get the parameters passed to this Activity
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 when the launching intent names no track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 when the launching intent names no track. A recreated screen has started it
+            // already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra(
                     "fromNotification", false);
@@ -2655,6 +2656,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinker.stop();
 
         audioService = null;
         super.onDestroy();
@@ -2984,7 +2986,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             String localPath = item.url;
                             // Assets are opened relative to the audio folder when one is set:
                             // folder "music" and URI "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 localPath = folder + "/" + localPath;
                             infoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(localPath)});
@@ -3275,7 +3277,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding doesn't trigger onServiceDisconnected, so the flags are reset here. That lets
         // the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind from the service
             unbindService(playbackConnection);
             // Unset the bound flag

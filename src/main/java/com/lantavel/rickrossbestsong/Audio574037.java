@@ -481,8 +481,8 @@ public class Audio574037 extends AndromoActivity
                     text = item.url;
             }
         }
-        // Every result is wrapped in the listening_to format, including the empty case.
-        return getString(R.string.listening_to, text);
+        // A result is wrapped in the listening_to format; an empty one stays empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** Checks the storage permission, then sets the track at the given index as the requested sound type. */
@@ -2220,7 +2220,8 @@ public class Audio574037 extends AndromoActivity
 
         // There may be an Intent that starts a track other than the first one.
         Intent intent = getIntent();
-        if (null != intent)
+        // A recreated screen has started the intent's track already.
+        if (null != intent && null == savedInstanceState)
         {
             this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -2412,6 +2413,7 @@ public class Audio574037 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2727,7 +2729,7 @@ public class Audio574037 extends AndromoActivity
                         try
                         {
                             String file = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = null != playlist ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
                             String path = null != folder && !"".equals(folder) ? folder + "/" + file : file;
@@ -3008,7 +3010,7 @@ public class Audio574037 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -248,7 +248,8 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has started the intent's track already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", DEFAULT_AUTO_PLAY_TRACK);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -498,7 +499,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// After unbinding both flags are cleared so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -535,6 +536,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -759,7 +763,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, track);
+		return track.length() > 0 ? getString(R.string.listening_to, track) : "";
 	}
 
 	@Override
@@ -1745,7 +1749,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String asset = audioItem.url;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// An asset name is resolved inside the playlist folder. For
 								// example, folder "music" and url "a.mp3" open "music/a.mp3". A
 								// null or empty folder leaves the name unchanged.

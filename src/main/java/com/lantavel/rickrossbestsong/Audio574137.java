@@ -1805,9 +1805,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // See if this activity was started from an intent
+        // See if this activity was started from an intent, and not recreated after it started its
+        // track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent
                     .getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1884,6 +1885,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTask.stop();
 
         // Unbinding already happened in onStop; only the reference is dropped here.
         audioService = null;
@@ -2389,7 +2391,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Unbinding does not stop the service, because playback was started with startService.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2822,7 +2824,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     // The asset path includes the playlist's folder
                     try {
                         String url = audioTrackItem.url;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -637,8 +637,8 @@ public class Audio574148 extends AndromoActivity implements
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
-			// -1 means no track to start. The track is consumed by onServiceConnected or
+		if (startIntent != null && savedInstanceState == null) {
+			// -1 means no track to start, and a recreated screen has started it already. The track is consumed by onServiceConnected or
 			// refreshAdapter, whichever has both the service and the playlist first.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -781,7 +781,7 @@ public class Audio574148 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -848,6 +848,7 @@ public class Audio574148 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1201,7 +1202,7 @@ public class Audio574148 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String assetName = trackItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" with asset "a.mp3" opens "music/a.mp3". A
 						// null or empty folder opens the asset name alone.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetName : assetName;
@@ -2380,7 +2381,7 @@ public class Audio574148 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	// *********************************************************

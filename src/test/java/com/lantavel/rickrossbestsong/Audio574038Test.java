@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -125,6 +126,21 @@ public class Audio574038Test {
 		assertEquals("Together", text(info, R.id.album_text));
 		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
 		assertEquals("Recorded with friends.", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void aRotationWhileTheInfoOfABundledTrackIsAskedForKeepsTheScreen() throws Exception {
+		// The lookup waits, so the screen is recreated before its answer.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		screen.pendingTrackInfoItem = audioService.getPlaylist().getItem(0);
+		screen.showDialog(3);
+		controller.recreate();
+		screen = controller.get();
+		// Android prepares the restored progress dialog again, which Robolectric leaves out.
+		screen.showDialog(3);
+		list = (RecyclerView) screen.findViewById(R.id.recycler);
+		harness.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+				&& shadowOf(screen).getDialogById(3) == null);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
@@ -99,6 +100,23 @@ public class Audio574137Test {
 		harness.runUntil(() -> audioService.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
 		screenshot(screen.getWindow(), "target/audio574137.png");
+	}
+
+	@Test
+	public void theTrackThatTheIntentStartsIsNotStartedAgainOnRotation() throws Exception {
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio574137.class, ScreenHarness.tapOnHome(Audio574137.class)
+				.putExtra("AutoPlayTrack", 0)).setup();
+		harness.runUntil(() -> audioService.isPlaying() && "mixtape 1".equals(audioService.getCurrentItem().title));
+		assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.stop));
+		harness.runUntil(() -> audioService.isStopped());
+
+		controller.recreate();
+		screen = controller.get();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		harness.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+				&& shadowOf(app).peekNextStartedService() == null);
+		assertTrue(audioService.isStopped());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -85,7 +86,8 @@ public class Audio574148Test {
 	/** The shared LocalBroadcastManager outlives the test: the screen stops listening to it, as when it closes. */
 	@After
 	public void closeScreen() {
-		controller.pause().stop().destroy();
+		if (!screen.isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	private Intent sharedIntent() {
@@ -118,6 +120,13 @@ public class Audio574148Test {
 		harness.runUntil(() -> audioService.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
 		screenshot(screen.getWindow(), "target/audio574148.png");
+
+		// Closed while paused, the screen stops blinking the time.
+		View time = screen.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int visibility = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(visibility, time.getVisibility());
 	}
 
 	@Test

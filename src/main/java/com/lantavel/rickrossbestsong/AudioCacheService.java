@@ -1104,9 +1104,9 @@ public class AudioCacheService extends Service implements AdHelper {
 				// Replies for any file other than the one being saved are ignored.
 				if (fileName == null || !fileName.equals(savingFileName))
 					return;
-				// Marks the time of the confirmed save rather than the time the save started, so
-				// hasChangedSinceSave() compares against this moment.
-				lastSavedTime = System.currentTimeMillis();
+				// Marks the time the confirmed save started, so changes made while it ran still
+				// count for hasChangedSinceSave().
+				lastSavedTime = i.getLongExtra("com.lantavel.rickrossbestsong.extra.TIMESTAMP", lastSavedTime);
 				Intent intent = new Intent();
 				intent.setAction("com.lantavel.rickrossbestsong.AudioCache.broadcast.SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1164,6 +1164,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		// Registers the map so that getCache(fileName) returns it for the duration of the save.
 		AudioCacheService.registerCache(fileName, cache);
 		iSave.putExtra("com.lantavel.rickrossbestsong.extra.FILENAME", fileName);
+		iSave.putExtra("com.lantavel.rickrossbestsong.extra.TIMESTAMP", System.currentTimeMillis());
 		// Set before the saver starts, so a duplicate request made right after this call is
 		// already rejected.
 		savingFileName = fileName;

@@ -1805,8 +1805,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // See if this activity was started from an intent, and not recreated after it started its
-        // track
+        // See if this activity was started from an intent; a recreated one has started its track
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent

@@ -638,8 +638,9 @@ public class Audio574148 extends AndromoActivity implements
 
 		Intent startIntent = getIntent();
 		if (startIntent != null && savedInstanceState == null) {
-			// -1 means no track to start, and a recreated screen has started it already. The track is consumed by onServiceConnected or
-			// refreshAdapter, whichever has both the service and the playlist first.
+			// -1 means no track to start, and a recreated screen has started it already. The
+			// track is consumed by onServiceConnected or refreshAdapter, whichever has both the
+			// service and the playlist first.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}

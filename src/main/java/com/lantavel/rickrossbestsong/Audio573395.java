@@ -2964,7 +2964,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         // Fetch the stream details
                         TrackLoader trackInfoLoader = new TrackLoader(
-                                new Audio573395$16(this, item));
+                                new Audio573395_TrackLoadListener(this, item));
                         // Kept so that cancelling dialog 3, or onDestroy, can cancel the fetch.
                         trackInfoTask = trackInfoLoader;
                         trackInfoLoader.execute(new String[] {item.url});
@@ -2975,7 +2975,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio573395$17(this, item);
+                    TrackInfoCallback callback = new Audio573395_TrackInfoCallback(this, item);
 
                     // Read the details from the asset or from the stream
                     if (item.isAsset()) {
@@ -2998,7 +2998,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             // The progress dialog gives way to the info dialog with the item's own
                             // title and description.
                             if (handler != null) {
-                                handler.post(new Audio573395$18(this, item));
+                                handler.post(new Audio573395_ShowBasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -3011,7 +3011,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item, the progress dialog is removed and a toast tells that
                 // there is no track info.
                 if (handler != null) {
-                    handler.post(new Audio573395$19(this));
+                    handler.post(new Audio573395_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * The Audio573400 playlist screen. Its helpers, Audio573400$16 to $19, answer Track info in the
+ * The Audio573400 playlist screen. Its Audio573400_ helpers answer Track info in the
  * fields below, which the info dialog shows.
  */
 public class Audio573400 extends AudioListActivity {
@@ -38,22 +38,22 @@ public class Audio573400 extends AudioListActivity {
 
 	@Override
 	TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-		return new Audio573400$16(this, item);
+		return new Audio573400_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio573400$17(this, item);
+		return new Audio573400_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackOnlyInfo(AudioItem item) {
-		return new Audio573400$18(this, item);
+		return new Audio573400_ShowBasicTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio573400$19(this);
+		return new Audio573400_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -210,7 +210,7 @@ public class Audio574037 extends AndromoActivity
     TrackInfoTask infoTask;
     /**
      * Holds the URL of the last live stream whose status page could not be read (error -3 or -1,
-     * recorded by Audio574037$16). A live stream with the same URL is not fetched again.
+     * recorded by Audio574037_TrackLoadListener). A live stream with the same URL is not fetched again.
      */
     volatile String lastUrl;
 
@@ -2709,19 +2709,19 @@ public class Audio574037 extends AndromoActivity
                         pendingItem = audioItem;
                         // On a stream without a status page the listener records its URL in
                         // lastUrl, so the next request for it is not fetched again.
-                        TrackLoader trackLoader = new TrackLoader(new Audio574037$16(this, audioItem));
+                        TrackLoader trackLoader = new TrackLoader(new Audio574037_TrackLoadListener(this, audioItem));
                         infoTask = trackLoader;
                         trackLoader.execute(new String[]{audioItem.url});
                     }
                     else
                     {
-                        handler.post(new Audio574037$18(this, audioItem));
+                        handler.post(new Audio574037_ShowBasicTrackInfoRunnable(this, audioItem));
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoCallback listener = new Audio574037$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio574037_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2741,7 +2741,7 @@ public class Audio574037 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (null != handler)
-                                handler.post(new Audio574037$19(this));
+                                handler.post(new Audio574037_TrackInfoErrorRunnable(this));
                         }
                     }
                     else
@@ -2755,7 +2755,7 @@ public class Audio574037 extends AndromoActivity
             else
             {
                 if (null != handler)
-                    handler.post(new Audio574037$19(this));
+                    handler.post(new Audio574037_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * The Audio574140 playlist screen. Its helpers, Audio574140$16 to $19, answer Track info in the
+ * The Audio574140 playlist screen. Its Audio574140_ helpers answer Track info in the
  * fields below, which the info dialog shows.
  */
 public class Audio574140 extends AudioListActivity {
@@ -38,22 +38,22 @@ public class Audio574140 extends AudioListActivity {
 
 	@Override
 	TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-		return new Audio574140$16(this, item);
+		return new Audio574140_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio574140$17(this, item);
+		return new Audio574140_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackOnlyInfo(AudioItem item) {
-		return new Audio574140$18(this, item);
+		return new Audio574140_ShowBasicTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio574140$19(this);
+		return new Audio574140_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

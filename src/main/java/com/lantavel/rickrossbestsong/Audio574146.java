@@ -1,7 +1,7 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * The Audio574146 playlist screen. Its helpers, Audio574146$16 to $19, answer Track info in the
+ * The Audio574146 playlist screen. Its Audio574146_ helpers answer Track info in the
  * fields below, which the info dialog shows.
  */
 public class Audio574146 extends AudioListActivity {
@@ -38,22 +38,22 @@ public class Audio574146 extends AudioListActivity {
 
 	@Override
 	TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-		return new Audio574146$16(this, item);
+		return new Audio574146_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio574146$17(this, item);
+		return new Audio574146_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackOnlyInfo(AudioItem item) {
-		return new Audio574146$18(this, item);
+		return new Audio574146_ShowBasicTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio574146$19(this);
+		return new Audio574146_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

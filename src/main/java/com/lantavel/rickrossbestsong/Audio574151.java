@@ -1,7 +1,7 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * The Audio574151 playlist screen. Its helpers, Audio574151$16 to $19, answer Track info in the
+ * The Audio574151 playlist screen. Its Audio574151_ helpers answer Track info in the
  * fields below, which the info dialog shows.
  */
 public class Audio574151 extends AudioListActivity {
@@ -38,22 +38,22 @@ public class Audio574151 extends AudioListActivity {
 
 	@Override
 	TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-		return new Audio574151$16(this, item);
+		return new Audio574151_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio574151$17(this, item);
+		return new Audio574151_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackOnlyInfo(AudioItem item) {
-		return new Audio574151$18(this, item);
+		return new Audio574151_ShowBasicTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure() {
-		return new Audio574151$19(this);
+		return new Audio574151_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -71,16 +71,16 @@ abstract class AudioListActivity extends AndromoActivity implements
 	/** A live stream's url whose status page gave no status. */
 	abstract String getLastFailedUrl();
 
-	/** The screen's $16: gets a live stream's status. */
+	/** The screen's TrackLoadListener: gets a live stream's status. */
 	abstract TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item);
 
-	/** The screen's $17: gets a file's tags. */
+	/** The screen's TrackInfoCallback: gets a file's tags. */
 	abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
 
-	/** The screen's $18: the info dialog for a file whose tags can't be read. */
+	/** The screen's ShowBasicTrackInfoRunnable: the info dialog for a file whose tags can't be read. */
 	abstract Runnable newTrackOnlyInfo(AudioItem item);
 
-	/** The screen's $19: the toast when there is nothing to look up. */
+	/** The screen's TrackInfoErrorRunnable: the toast when there is nothing to look up. */
 	abstract Runnable newTrackInfoFailure();
 
 	/**

@@ -3,12 +3,12 @@ package com.lantavel.rickrossbestsong;
 /**
  * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio574151$17 implements TrackInfoCallback
+final class Audio574151_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio574151 this$0;
     final AudioItem item;
 
-    Audio574151$17(final Audio574151 param1, final AudioItem item) {
+    Audio574151_TrackInfoCallback(final Audio574151 param1, final AudioItem item) {
         super();
         this.this$0 = param1;
         this.item = item;

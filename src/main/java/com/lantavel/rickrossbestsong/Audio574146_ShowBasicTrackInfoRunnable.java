@@ -4,10 +4,10 @@ package com.lantavel.rickrossbestsong;
  * Shows the info dialog with only the item's title and URL. The other fields are blanked, as when
  * no track info comes back.
  */
-final class Audio574146$18 implements Runnable
+final class Audio574146_ShowBasicTrackInfoRunnable implements Runnable
 {
 
-	Audio574146$18(Audio574146 audio574146, AudioItem audioitem)
+	Audio574146_ShowBasicTrackInfoRunnable(Audio574146 audio574146, AudioItem audioitem)
 	{
 		this$0 = audio574146;
 		item = audioitem;

@@ -3,13 +3,13 @@ package com.lantavel.rickrossbestsong;
 /**
  * Fills the activity's track-info fields for one item, then dismisses dialog 3 and opens dialog 2.
  */
-final class Audio573400$17 implements TrackInfoCallback {
+final class Audio573400_TrackInfoCallback implements TrackInfoCallback {
     
     final Audio573400 activity;
     
     final AudioItem item;
     
-    Audio573400$17(Audio573400 activity, AudioItem item) {
+    Audio573400_TrackInfoCallback(Audio573400 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.lantavel.rickrossbestsong;
 /**
  * Opens dialog 2 showing only the item's title and description.
  */
-final class Audio574037$18 implements java.lang.Runnable {
+final class Audio573400_ShowBasicTrackInfoRunnable implements java.lang.Runnable {
     
-    final Audio574037 activity;
+    final Audio573400 activity;
     
     final AudioItem item;
     
-    Audio574037$18(Audio574037 activity, AudioItem item) {
+    Audio573400_ShowBasicTrackInfoRunnable(Audio573400 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

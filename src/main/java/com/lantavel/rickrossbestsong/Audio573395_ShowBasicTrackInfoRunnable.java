@@ -4,14 +4,14 @@ package com.lantavel.rickrossbestsong;
  * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * all blanked.
  */
-final class Audio573395$18
+final class Audio573395_ShowBasicTrackInfoRunnable
     implements Runnable
 {
 
     final Audio573395 owner;
     final AudioItem item;
 
-    Audio573395$18(Audio573395 outer, AudioItem audioItem)
+    Audio573395_ShowBasicTrackInfoRunnable(Audio573395 outer, AudioItem audioItem)
     {
         owner = outer;
         item = audioItem;

@@ -3,13 +3,13 @@ package com.lantavel.rickrossbestsong;
 /**
  * Opens dialog 2 showing only the item's title and description.
  */
-final class Audio573400$18 implements java.lang.Runnable {
+final class Audio574037_ShowBasicTrackInfoRunnable implements java.lang.Runnable {
     
-    final Audio573400 activity;
+    final Audio574037 activity;
     
     final AudioItem item;
     
-    Audio573400$18(Audio573400 activity, AudioItem item) {
+    Audio574037_ShowBasicTrackInfoRunnable(Audio574037 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

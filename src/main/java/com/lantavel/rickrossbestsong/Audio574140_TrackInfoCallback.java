@@ -1,12 +1,12 @@
 package com.lantavel.rickrossbestsong;
 
-final class Audio574140$17
+final class Audio574140_TrackInfoCallback
 implements TrackInfoCallback
 {
   final AudioItem item;
   final Audio574140 activity;
 
-  Audio574140$17(Audio574140 activity, AudioItem item)
+  Audio574140_TrackInfoCallback(Audio574140 activity, AudioItem item)
   {
     this.activity = activity; this.item = item;
   }

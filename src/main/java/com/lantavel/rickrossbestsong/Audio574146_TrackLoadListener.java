@@ -3,10 +3,10 @@ package com.lantavel.rickrossbestsong;
 /**
  * Passes the lookup results for one item back to the activity.
  */
-final class Audio574146$16 implements TrackLoader.TrackLoadListener
+final class Audio574146_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
 
-	Audio574146$16(Audio574146 audio574146, AudioItem audioitem)
+	Audio574146_TrackLoadListener(Audio574146 audio574146, AudioItem audioitem)
 	{
 		this$0 = audio574146;
 		item = audioitem;

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast. The info fields and dialog 2 are left
  * untouched.
  */
-final class Audio574151$19 implements Runnable
+final class Audio574151_TrackInfoErrorRunnable implements Runnable
 {
     final Audio574151 this$0;
 
-    Audio574151$19(final Audio574151 this$0) {
+    Audio574151_TrackInfoErrorRunnable(final Audio574151 this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -3,12 +3,12 @@ package com.lantavel.rickrossbestsong;
 /**
  * Listener bound to one AudioItem. Results are forwarded with that item to the enclosing instance.
  */
-final class Audio574151$16 implements TrackLoader.TrackLoadListener
+final class Audio574151_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
     final Audio574151 this$0;
     final AudioItem item;
 
-    Audio574151$16(final Audio574151 param1, final AudioItem item) {
+    Audio574151_TrackLoadListener(final Audio574151 param1, final AudioItem item) {
         super();
         this.this$0 = param1;
         this.item = item;

@@ -2,12 +2,12 @@ package com.lantavel.rickrossbestsong;
 
 import android.widget.Toast;
 
-final class Audio574140$19
+final class Audio574140_TrackInfoErrorRunnable
 implements Runnable
 {
   final Audio574140 activity;
 
-  Audio574140$19(Audio574140 activity)
+  Audio574140_TrackInfoErrorRunnable(Audio574140 activity)
   {
     this.activity = activity; 
   }

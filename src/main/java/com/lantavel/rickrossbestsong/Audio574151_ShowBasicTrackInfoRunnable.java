@@ -3,12 +3,12 @@ package com.lantavel.rickrossbestsong;
 /**
  * Shows dialog 2 for the item with only its title and URL, and every other info field cleared.
  */
-final class Audio574151$18 implements Runnable
+final class Audio574151_ShowBasicTrackInfoRunnable implements Runnable
 {
     final Audio574151 this$0;
     final AudioItem item;
 
-    Audio574151$18(final Audio574151 param1, final AudioItem item) {
+    Audio574151_ShowBasicTrackInfoRunnable(final Audio574151 param1, final AudioItem item) {
         super();
         this.this$0 = param1;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio574146$19 implements Runnable
+final class Audio574146_TrackInfoErrorRunnable implements Runnable
 {
 
-	Audio574146$19(Audio574146 audio574146)
+	Audio574146_TrackInfoErrorRunnable(Audio574146 audio574146)
 	{
 		this$0 = audio574146;
 	}

@@ -3,13 +3,13 @@ package com.lantavel.rickrossbestsong;
 /**
  * Fills the activity's track-info fields for one item, then dismisses dialog 3 and opens dialog 2.
  */
-final class Audio574037$17 implements TrackInfoCallback {
+final class Audio574037_TrackInfoCallback implements TrackInfoCallback {
     
     final Audio574037 activity;
     
     final AudioItem item;
     
-    Audio574037$17(Audio574037 activity, AudioItem item) {
+    Audio574037_TrackInfoCallback(Audio574037 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,10 +3,10 @@ package com.lantavel.rickrossbestsong;
 /**
  * Fills the info fields from fetched track info, then shows dialog 2.
  */
-final class Audio574146$17 implements TrackInfoCallback
+final class Audio574146_TrackInfoCallback implements TrackInfoCallback
 {
 
-	Audio574146$17(Audio574146 audio574146, AudioItem audioitem)
+	Audio574146_TrackInfoCallback(Audio574146 audio574146, AudioItem audioitem)
 	{
 		this$0 = audio574146;
 		item = audioitem;

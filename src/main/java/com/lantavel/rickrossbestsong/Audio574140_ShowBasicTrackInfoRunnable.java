@@ -1,12 +1,12 @@
 package com.lantavel.rickrossbestsong;
 
-final class Audio574140$18
+final class Audio574140_ShowBasicTrackInfoRunnable
 implements Runnable
 {
   final AudioItem item;
   final Audio574140 activity;
 
-  Audio574140$18(Audio574140 activity, AudioItem item)
+  Audio574140_ShowBasicTrackInfoRunnable(Audio574140 activity, AudioItem item)
   {
     this.activity = activity; this.item = item;
   }

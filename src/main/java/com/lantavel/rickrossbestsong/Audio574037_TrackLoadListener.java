@@ -4,13 +4,13 @@ package com.lantavel.rickrossbestsong;
  * Load listener bound to one item. Errors may record the failing URL on the activity, and
  * successful loads are handed to showTrackInfo.
  */
-final class Audio574037$16 implements com.lantavel.rickrossbestsong.TrackLoader.TrackLoadListener {
+final class Audio574037_TrackLoadListener implements com.lantavel.rickrossbestsong.TrackLoader.TrackLoadListener {
     
     final Audio574037 activity;
     
     final com.lantavel.rickrossbestsong.AudioItem item;
     
-    Audio574037$16(Audio574037 activity, com.lantavel.rickrossbestsong.AudioItem item) {
+    Audio574037_TrackLoadListener(Audio574037 activity, com.lantavel.rickrossbestsong.AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,13 +4,13 @@ package com.lantavel.rickrossbestsong;
  * Track loader listener bound to one audio item; the loaded result is handed to the owner together
  * with that item.
  */
-final class Audio573395$16 implements TrackLoader.TrackLoadListener
+final class Audio573395_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
 
     final Audio573395 owner;
     final AudioItem item;
 
-    Audio573395$16(Audio573395 outer, AudioItem audioItem)
+    Audio573395_TrackLoadListener(Audio573395 outer, AudioItem audioItem)
     {
         owner = outer;
         item = audioItem;

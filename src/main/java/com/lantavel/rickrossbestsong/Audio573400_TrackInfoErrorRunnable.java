@@ -3,11 +3,11 @@ package com.lantavel.rickrossbestsong;
 /**
  * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) reporting failure.
  */
-final class Audio573400$19 implements java.lang.Runnable {
+final class Audio573400_TrackInfoErrorRunnable implements java.lang.Runnable {
     
     final Audio573400 activity;
     
-    Audio573400$19(Audio573400 activity) {
+    Audio573400_TrackInfoErrorRunnable(Audio573400 activity) {
         this.activity = activity;
     }
     

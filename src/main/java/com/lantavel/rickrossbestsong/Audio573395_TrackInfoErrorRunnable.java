@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio573395$19
+final class Audio573395_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio573395 owner;
 
-    Audio573395$19(Audio573395 outer)
+    Audio573395_TrackInfoErrorRunnable(Audio573395 outer)
     {
         owner = outer;
     }

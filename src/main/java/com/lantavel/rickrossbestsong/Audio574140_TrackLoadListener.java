@@ -1,12 +1,12 @@
 package com.lantavel.rickrossbestsong;
 
-final class Audio574140$16
+final class Audio574140_TrackLoadListener
 implements TrackLoader.TrackLoadListener
 {
   final AudioItem item;
   final Audio574140 activity;
 
-  Audio574140$16(Audio574140 activity, AudioItem item)
+  Audio574140_TrackLoadListener(Audio574140 activity, AudioItem item)
   {
     this.activity = activity; this.item = item;
   }

@@ -1,12 +1,12 @@
 package com.lantavel.rickrossbestsong;
 
-final class Audio573395$17 implements TrackInfoCallback
+final class Audio573395_TrackInfoCallback implements TrackInfoCallback
 {
 
     final Audio573395 owner;
     final AudioItem item;
 
-    Audio573395$17(Audio573395 outer, AudioItem audioItem)
+    Audio573395_TrackInfoCallback(Audio573395 outer, AudioItem audioItem)
     {
         owner = outer;
         item = audioItem;

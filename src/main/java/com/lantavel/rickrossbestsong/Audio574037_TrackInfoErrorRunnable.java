@@ -3,11 +3,11 @@ package com.lantavel.rickrossbestsong;
 /**
  * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) reporting failure.
  */
-final class Audio574037$19 implements java.lang.Runnable {
+final class Audio574037_TrackInfoErrorRunnable implements java.lang.Runnable {
     
     final Audio574037 activity;
     
-    Audio574037$19(Audio574037 activity) {
+    Audio574037_TrackInfoErrorRunnable(Audio574037 activity) {
         this.activity = activity;
     }
     

@@ -4,13 +4,13 @@ package com.lantavel.rickrossbestsong;
  * Load listener bound to one item. Errors may record the failing URL on the activity, and
  * successful loads are handed to showTrackInfo.
  */
-final class Audio573400$16 implements com.lantavel.rickrossbestsong.TrackLoader.TrackLoadListener {
+final class Audio573400_TrackLoadListener implements com.lantavel.rickrossbestsong.TrackLoader.TrackLoadListener {
     
     final Audio573400 activity;
     
     final com.lantavel.rickrossbestsong.AudioItem item;
     
-    Audio573400$16(Audio573400 activity, com.lantavel.rickrossbestsong.AudioItem item) {
+    Audio573400_TrackLoadListener(Audio573400 activity, com.lantavel.rickrossbestsong.AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -77,7 +77,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lantavel.rickrossbestsong.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lantavel.rickrossbestsong.extra.STATE");
-                int track = intent.getIntExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException when it names no AudioService.State.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -317,7 +317,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // Read once per run. With caching disabled, every complete record below loses its
                 // complete flag.
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean clearQueued = CachePolicy.isDownloadEnabled();
+                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Items are matched against the service's current item only when the service
@@ -379,7 +379,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             CacheItem.Status status = cache.status;
                             // Queued items start downloading only when the policy allows it, and
                             // only if they are cacheable and not live.
-                            if (clearQueued && status == CacheItem.Status.QUEUED) {
+                            if (downloadEnabled && status == CacheItem.Status.QUEUED) {
                                 // The item is queued for downloading, start it
                                 if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.url);
@@ -532,7 +532,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
 
     // Playlist members
     private Playlist playlist;
-    private AdHelper playlistLoader;
+    private AdHelper cacheServiceHandle;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -1282,7 +1282,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
             // Unbind
             cacheServiceBound = false;
             // Avoid leaks
-            playlistLoader = null;
+            cacheServiceHandle = null;
         }
     };
 
@@ -2137,9 +2137,9 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                             String messageText = buildNowPlayingText(audioItem);
                             // Falls back to the app description when the built text is empty.
                             if (messageText.length() == 0) {
-                                String station = AppInfo.getName(this,
+                                String appName = AppInfo.getName(this,
                                         shareFallbackId);
-                                messageText = getString(R.string.listening_to, station);
+                                messageText = getString(R.string.listening_to, appName);
                             }
                             // Fill in and send the intent
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2713,10 +2713,10 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // description.
                 if (audioService != null
                         && audioService.isTrackLoaded()) {
-                    String station = audioService.getNowPlayingText();
-                    if (station != null && station.length() > 0
-                            && !station.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, station);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.hasShareableUrl()) {

@@ -11,9 +11,9 @@ final class Audio573395_ShowBasicTrackInfoRunnable
     final Audio573395 owner;
     final AudioItem item;
 
-    Audio573395_ShowBasicTrackInfoRunnable(Audio573395 outer, AudioItem audioItem)
+    Audio573395_ShowBasicTrackInfoRunnable(Audio573395 activity, AudioItem audioItem)
     {
-        owner = outer;
+        owner = activity;
         item = audioItem;
     }
 

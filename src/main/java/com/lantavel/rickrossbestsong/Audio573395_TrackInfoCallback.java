@@ -6,9 +6,9 @@ final class Audio573395_TrackInfoCallback implements TrackInfoCallback
     final Audio573395 owner;
     final AudioItem item;
 
-    Audio573395_TrackInfoCallback(Audio573395 outer, AudioItem audioItem)
+    Audio573395_TrackInfoCallback(Audio573395 activity, AudioItem audioItem)
     {
-        owner = outer;
+        owner = activity;
         item = audioItem;
     }
 

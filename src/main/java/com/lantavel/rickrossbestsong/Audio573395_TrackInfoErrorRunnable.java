@@ -11,9 +11,9 @@ final class Audio573395_TrackInfoErrorRunnable
 
     final Audio573395 owner;
 
-    Audio573395_TrackInfoErrorRunnable(Audio573395 outer)
+    Audio573395_TrackInfoErrorRunnable(Audio573395 activity)
     {
-        owner = outer;
+        owner = activity;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audio573395_TrackLoadListener implements TrackLoader.TrackLoadListen
     final Audio573395 owner;
     final AudioItem item;
 
-    Audio573395_TrackLoadListener(Audio573395 outer, AudioItem audioItem)
+    Audio573395_TrackLoadListener(Audio573395 activity, AudioItem audioItem)
     {
-        owner = outer;
+        owner = activity;
         item = audioItem;
     }
 

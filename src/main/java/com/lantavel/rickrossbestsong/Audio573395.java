@@ -1213,7 +1213,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 // just before calling. If the service already holds that very object, nothing
                 // needs remapping. A different object is only accepted if it describes the same
                 // list; otherwise the method returns without replacing what the service plays.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1432,7 +1432,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
         // Get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem)adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null && audioService != null) {
             // Play it
@@ -2142,7 +2142,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                 messageText = getString(R.string.listening_to, appName);
                             }
                             // Fill in and send the intent
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                         } else {
@@ -2736,7 +2736,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, appName);
                 }
                 // Fill in and send the intent
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);

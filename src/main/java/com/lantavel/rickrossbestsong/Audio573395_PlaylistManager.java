@@ -281,7 +281,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (java.io.IOException ioe) {
+			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -420,7 +420,7 @@ public class Audio573395_PlaylistManager extends IntentService {
 					playlistFile.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
-				} catch (java.io.IOException ioe) {
+				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					saved = false;
 				}

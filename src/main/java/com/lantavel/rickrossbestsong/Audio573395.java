@@ -1570,12 +1570,12 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is a named preferences file in mode 0 (MODE_PRIVATE), not getPreferences, so repeat and
+     * This is a named preferences file in MODE_PRIVATE, not getPreferences, so repeat and
      * shuffle are not tied to this activity class. The list scroll position uses getPreferences
      * instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lantavel.rickrossbestsong.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.rickrossbestsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

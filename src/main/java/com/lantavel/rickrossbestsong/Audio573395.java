@@ -1317,7 +1317,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     // Update local one from the service if they match
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Adopting the service's instance keeps both sides on one object, which
-                        // syncServicePlaylist later recognises through isSameObject.
+                        // syncServicePlaylist later recognises through matches.
                         playlist = currentPlaylist;
                         audioService.autoForwardTimer = 0;
                         audioService.setAutoPlay(false);

@@ -1008,9 +1008,8 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewErrorPage(String url) {
         // Have we already seen this page?
-        boolean isNew = url != null
+        return url != null
                 && !url.equals(lastErrorPage);
-        return isNew;
     }
 
     /**
@@ -1696,9 +1695,8 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // If it didn't work assume that we do have telephony capability.
-        boolean hasTelephony = tm == null
+        return tm == null
                 || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
     }
 
     /**
@@ -2970,8 +2968,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader.execute(new String[] {item.url});
                     } else {
                         // Nothing new to fetch this time
-                        TrackResult initResult = TrackResult.empty();
-                        showTrackInfo(item, initResult);
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;

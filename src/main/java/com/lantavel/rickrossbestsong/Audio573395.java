@@ -586,16 +586,16 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      * album, year order, comma-separated, with missing ones skipped: title "Song", artist "Band"
      * and year "1999" give "Song (Band, 1999)". A shareable URL is then appended after a space.
      */
-    private String buildNowPlayingText(AudioItem pageItem) {
+    private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        if (pageItem != null) {
-            String track = pageItem.title;
+        if (item != null) {
+            String track = item.title;
             if (track != null && track.length() > 0) {
                 // We know the track name directly
                 text = track;
-                String artist = pageItem.artist;
-                String album = pageItem.album;
-                String yearStr = pageItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String yearStr = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = yearStr != null && yearStr.length() > 0;
@@ -642,20 +642,20 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Finally, append the URL if the item has one to share
-                if (pageItem.hasShareableUrl())
+                if (item.hasShareableUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += pageItem.url;
+                    text += item.url;
                 }
             } else {
                 // Default to using the internet radio URL
                 // or audio file path if it's all we have
-                String audioFile = pageItem.url;
+                String audioFile = item.url;
                 // Without a title only the URI is used, with no details and no second URL. With
                 // neither, the result is empty, and the callers fall back to the app's name.
                 if (audioFile != null && audioFile.length() > 0)
-                    text = pageItem.url;
+                    text = item.url;
             }
         }
         return text.length() > 0 ? getString(R.string.listening_to, text) : "";
@@ -760,7 +760,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
      * This is called from a loader callback, possibly off the main thread, so the dialogs are
      * swapped on the handler. Progress dialog 3 is removed and info dialog 2 is shown.
      */
-    void showTrackInfo(AudioItem pageItem, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackResult result) {
         // Clear out the now-done task reference
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -778,8 +778,8 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title.
                         trackInfoTitle = result.getTitle().length() > 0
-                                ? pageItem.title + eol + eol + result.getTitle()
-                                : pageItem.title;
+                                ? item.title + eol + eol + result.getTitle()
+                                : item.title;
                         String status = getString( result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline );
@@ -793,7 +793,7 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                                 result.bitrate);
                         trackInfoShoutcast = status;
                     } else {
-                        trackInfoTitle = pageItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Live streams get no artist, album or year; onPrepareDialog hides every row
@@ -801,13 +801,13 @@ public class Audio573395 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pageItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // Show it
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorPage(pageItem.url);
+                    isNewErrorPage(item.url);
                 }
             });
         }

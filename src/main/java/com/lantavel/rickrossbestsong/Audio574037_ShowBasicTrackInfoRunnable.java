@@ -3,7 +3,7 @@ package com.lantavel.rickrossbestsong;
 /**
  * Opens dialog 2 showing only the item's title and description.
  */
-final class Audio574037_ShowBasicTrackInfoRunnable implements java.lang.Runnable {
+final class Audio574037_ShowBasicTrackInfoRunnable implements Runnable {
     
     final Audio574037 activity;
     

@@ -4,19 +4,19 @@ package com.lantavel.rickrossbestsong;
  * Load listener bound to one item. Errors may record the failing URL on the activity, and
  * successful loads are handed to showTrackInfo.
  */
-final class Audio574037_TrackLoadListener implements com.lantavel.rickrossbestsong.TrackLoader.TrackLoadListener {
+final class Audio574037_TrackLoadListener implements TrackLoader.TrackLoadListener {
     
     final Audio574037 activity;
     
-    final com.lantavel.rickrossbestsong.AudioItem item;
+    final AudioItem item;
     
-    Audio574037_TrackLoadListener(Audio574037 activity, com.lantavel.rickrossbestsong.AudioItem item) {
+    Audio574037_TrackLoadListener(Audio574037 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     
     @Override
-    public final void onTrackLoadError(java.lang.String url, int result) {
+    public final void onTrackLoadError(String url, int result) {
         // Only result codes -3 and -1 store the URL in lastUrl. Any other error code is dropped
         // here.
         if(result == -3 || result == -1)
@@ -24,7 +24,7 @@ final class Audio574037_TrackLoadListener implements com.lantavel.rickrossbestso
     }
     
     @Override
-    public final void onTrackLoaded(com.lantavel.rickrossbestsong.TrackResult result) {
+    public final void onTrackLoaded(TrackResult result) {
         activity.showTrackInfo(item, result);
     }
 }

@@ -163,8 +163,8 @@ public class Audio574037 extends AndromoActivity
      * Dialog ids for showDialog and removeDialog. onPrepareDialog starts the fetch for id 3 and
      * fills the result for id 2.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
 
@@ -2140,7 +2140,7 @@ public class Audio574037 extends AndromoActivity
         {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) makes the inflated view keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (null == view)
             {

@@ -17,7 +17,7 @@ final class Audio574037_ShowBasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574037.DIALOG_GET_TRACK_INFO);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio574037_ShowBasicTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio574037.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio574037_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        activity.removeDialog(3);
+        activity.removeDialog(Audio574037.DIALOG_GET_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog. Artist, album and year become empty strings in
@@ -37,6 +37,6 @@ final class Audio574037_TrackInfoCallback implements TrackInfoCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio574037.DIALOG_TRACK_INFO);
     }
 }

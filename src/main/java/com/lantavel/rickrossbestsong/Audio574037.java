@@ -883,7 +883,7 @@ public class Audio574037 extends AndromoActivity
                 // receiver has already assigned the new list to the field, this check passes and
                 // the service's current index is kept as it is.
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing some other playlist. Leave it alone and do not hand
                     // this list over, so its playback is not disturbed.
@@ -1072,7 +1072,7 @@ public class Audio574037 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. Otherwise only the local selection changed.
-        if ((null != adapter ? (AudioItem) adapter.getItem(index) : null) != null && null != audioService)
+        if ((null != adapter ? adapter.getItem(index) : null) != null && null != audioService)
         {
             audioService.setPlaylist(playlist);
             audioService.autoForwardTimer = 0;

@@ -247,9 +247,9 @@ public class Audio574037 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means not yet resolved. onCreate replaces it with the default theme.
+     * -1 means not yet resolved. onCreate replaces it with the app name's resource id.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound type is pending.
      */
@@ -1826,12 +1826,12 @@ public class Audio574037 extends AndromoActivity
                             if (null != audioItem)
                             {
                                 String title = getNowPlayingText(audioItem);
-                                // The share text falls back to the theme name only when the built
+                                // The share text falls back to the app's name only when the built
                                 // text is empty.
                                 if (0 == title.length())
                                 {
-                                    String themeName = AppInfo.getName(this, this.themeId);
-                                    title = getString(R.string.listening_to, themeName);
+                                    String appName = AppInfo.getName(this, this.appNameResId);
+                                    title = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2178,8 +2178,8 @@ public class Audio574037 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == themeId)
-            themeId = AppInfo.getNameResId(this);
+        if (-1 == appNameResId)
+            appNameResId = AppInfo.getNameResId(this);
 
         boolean isTrackInfoShowing;
         if (null != savedInstanceState)
@@ -2460,11 +2460,11 @@ public class Audio574037 extends AndromoActivity
             {
                 title = getNowPlayingText(playlist.getCurrentItem());
             }
-            // Nothing to name, so the share text uses the theme name.
+            // Nothing to name, so the share text uses the app's name.
             if (title.length() == 0)
             {
-                String themeName = AppInfo.getName(this, this.themeId);
-                title = getString(R.string.listening_to, themeName);
+                String appName = AppInfo.getName(this, this.appNameResId);
+                title = getString(R.string.listening_to, appName);
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -571,21 +571,21 @@ public class Audio574037 extends AndromoActivity
         // fallback branch.
         if (null != result && result != TrackResult.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A live result puts the stream's current song under the item title, separated by two
             // line separators, for example "My Station", blank line, "Song Name".
             trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + property + property + result.getTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         }
         else
@@ -1149,13 +1149,13 @@ public class Audio574037 extends AndromoActivity
         // The playlist passed here has no resources set. The track arrays travel as Intent extras,
         // and the playlist is handed over through the manager's static holder before the service
         // starts.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = PLAYLIST_KEY;
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
-        Audio574037_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = PLAYLIST_KEY;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
+        Audio574037_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio574037_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio574037_track_titles);
         intent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio574037_track_descriptions);
@@ -2246,18 +2246,18 @@ public class Audio574037 extends AndromoActivity
             else
             {
                 // Playlist is not expandable, so create it on the UI thread.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = PLAYLIST_KEY;
-                pe = pe.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = PLAYLIST_KEY;
+                expander = expander.addTracks(this,
                         R.array.Audio574037_track_files,
                         R.array.Audio574037_track_titles,
                         R.array.Audio574037_track_descriptions,
                         R.array.Audio574037_track_types);
-                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pe.shuffleMode = getShuffleMode();
-                pe.repeatMode = getRepeatMode();
-                pe.activityClassName = getClass().getName();
-                playlist = pe.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.build();
 
                 // Now that the playlist has been built, update the list view with the data.
                 refreshPlaylistView();
@@ -3111,10 +3111,10 @@ public class Audio574037 extends AndromoActivity
                 // file carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newpl = Audio574037_PlaylistManager.getCurrentPlaylist();
-                if (null != newpl)
+                Playlist newPlaylist = Audio574037_PlaylistManager.getCurrentPlaylist();
+                if (null != newPlaylist)
                 {
-                    playlist = newpl;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3152,10 +3152,10 @@ public class Audio574037 extends AndromoActivity
                         && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newpl = Audio574037_PlaylistManager.getCurrentPlaylist();
-                if (null != newpl)
+                Playlist newPlaylist = Audio574037_PlaylistManager.getCurrentPlaylist();
+                if (null != newPlaylist)
                 {
-                    playlist = newpl;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3472,9 +3472,9 @@ public class Audio574037 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean) o;
+            Boolean updated = (Boolean) result;
             // A cancelled task never touches the UI, even if the background pass already finished.
             if (!isCancelled() && updated && null != activity.recyclerView)
             {

@@ -94,9 +94,9 @@ public class Audio574037_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	static void setCurrentPlaylist( Playlist pl ) 
+	static void setCurrentPlaylist( Playlist playlist ) 
 	{
-		currentPlaylist = pl;
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() 
@@ -125,10 +125,10 @@ public class Audio574037_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent( Context context, String pl ) 
+	static Intent createLoadIntent( Context context, String filename ) 
 	{ 
 		Intent playlistManagerIntent = new Intent( ACTION_LOAD, null, context, Audio574037_PlaylistManager.class );
-		playlistManagerIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, pl );
+		playlistManagerIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, filename );
 		//0: a saved file of any age is accepted
 		playlistManagerIntent.putExtra( Audio574037_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L );
 		return playlistManagerIntent;
@@ -169,40 +169,40 @@ public class Audio574037_PlaylistManager extends IntentService
 			{
 				// Set before the extras are checked, so pollers see LOADING at once.
 				setStatus( PlaylistStatus.LOADING );
-				final String f = intent.getStringExtra( Audio574037_PlaylistManager.EXTRA_FILENAME );
+				final String filename = intent.getStringExtra( Audio574037_PlaylistManager.EXTRA_FILENAME );
 				// default maximum age: one day
 				final long maxAge = intent.getLongExtra( Audio574037_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L );
-				if ( f == null || "".equals( f ) ) 
+				if ( filename == null || "".equals( filename ) ) 
 				{
 					setStatus( PlaylistStatus.ERROR_LOADING );
-					broadcastError( f, null );
+					broadcastError( filename, null );
 					return;
 				}
 				else 
 				{
-					final Playlist pl = loadPlaylist( f, maxAge );
+					final Playlist playlist = loadPlaylist( filename, maxAge );
 					
 					// Checked after the load returns, because a cancel can arrive from the main
 					// thread while it runs.
 					if ( cancelled || ( loader != null && loader.isCancelled() ) || ( builder != null && builder.isCancelled() ) ) 
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
-						broadcastError( f, null );
+						broadcastError( filename, null );
 						return;
 					}
 					
-					if ( pl != null )
+					if ( playlist != null )
 					{ 
-						if ( pl != null ) 
+						if ( playlist != null ) 
 						{
 							Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.setAction( Audio574037_PlaylistManager.BCAST_PLAYLIST_LOADED );
 							playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Replaced before the broadcast, so receivers calling
 							// getCurrentPlaylist get the new playlist.
-							currentPlaylist = pl;
-							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, f );
-							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id );
+							currentPlaylist = playlist;
+							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, filename );
+							playlistLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
 							broadcastManager.sendBroadcast( playlistLoadedIntent );
 						}
 						return;
@@ -216,7 +216,7 @@ public class Audio574037_PlaylistManager extends IntentService
 						playlistNotLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// the status tells the listener why nothing was loaded
 						playlistNotLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_STATUS, status.name() );
-						playlistNotLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, f );
+						playlistNotLoadedIntent.putExtra( Audio574037_PlaylistManager.EXTRA_FILENAME, filename );
 						broadcastManager.sendBroadcast( playlistNotLoadedIntent );
 						return;
 					}
@@ -384,11 +384,11 @@ public class Audio574037_PlaylistManager extends IntentService
 	
 	/**
 	 * loads the playlist file; a file older than cacheMaxAge (if positive) is stale
-	 * @param pl file name
+	 * @param filename file name
 	 * @param cacheMaxAge maximum age in milliseconds
 	 * @return the playlist, or null if none was loaded
 	 */
-	private Playlist loadPlaylist( String pl, long cacheMaxAge ) 
+	private Playlist loadPlaylist( String filename, long cacheMaxAge ) 
 	{
 		Playlist playlist = null;
 		
@@ -401,7 +401,7 @@ public class Audio574037_PlaylistManager extends IntentService
 				// age.
 				long startMillis = System.currentTimeMillis();
 					
-					loader.readFile( this, pl );
+					loader.readFile( this, filename );
 					
 					if ( !loader.isCancelled() && !loader.hasFailed() ) { 
 						// Example: maxAge 86400000 and a file saved two hours earlier gives age
@@ -438,9 +438,9 @@ public class Audio574037_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	private void savePlaylist( Playlist pl, String filename ) 
+	private void savePlaylist( Playlist playlist, String filename ) 
 	{
-		if ( pl == null || filename == null || "".equals( filename ) ) 
+		if ( playlist == null || filename == null || "".equals( filename ) ) 
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError( filename, null );
@@ -451,7 +451,7 @@ public class Audio574037_PlaylistManager extends IntentService
 		
 		// Kept in the field so cancel and onDestroy can reach it. onDestroy leaves it alone while
 		// the status is SAVING.
-		loader = new Playlist.PlaylistLoader( pl );
+		loader = new Playlist.PlaylistLoader( playlist );
 		if ( loader == null ) 
 		{
 			return;

@@ -16,10 +16,10 @@ final class Audio574037_TrackLoadListener implements TrackLoader.TrackLoadListen
     }
     
     @Override
-    public final void onTrackLoadError(String url, int result) {
+    public final void onTrackLoadError(String url, int errorCode) {
         // Only result codes -3 and -1 store the URL in lastUrl. Any other error code is dropped
         // here.
-        if(result == -3 || result == -1)
+        if(errorCode == -3 || errorCode == -1)
             activity.lastUrl = url;
     }
     

@@ -19,7 +19,7 @@ final class Audio574037_TrackLoadListener implements TrackLoader.TrackLoadListen
     public final void onTrackLoadError(String url, int errorCode) {
         // Only result codes -3 and -1 store the URL in lastUrl. Any other error code is dropped
         // here.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == TrackLoader.ERROR_NO_STATUS_PAGE || errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)
             activity.lastUrl = url;
     }
     

@@ -1320,7 +1320,7 @@ public class Audio574037 extends AndromoActivity
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, which is stored as the top of the list.
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
@@ -1361,7 +1361,7 @@ public class Audio574037 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Below API 23 there is no separate write-settings grant, so it is treated as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()

@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AdHelper {
 						// The active count is decremented only for downloads this service counted
 						// itself: those on the current cache file, or those still in the pending
 						// set.
-						boolean inAddition = onCurrentCache || isPending(url);
+						boolean counted = onCurrentCache || isPending(url);
 						if(pendingUrls != null) {
 							pendingUrls.remove(url);
 							// The set is released when it empties. isPending() treats null as
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AdHelper {
 							}
 						}
 						broadcastDownloaded(url, path);
-						if(inAddition) {
+						if(counted) {
 							--activeDownloads;
 							// Clamped at zero so extra replies cannot drive the count negative.
 							// Reaching zero saves the cache if it changed and drops the foreground
@@ -759,14 +759,14 @@ public class AudioCacheService extends Service implements AdHelper {
 						long downloaded = i.getLongExtra("com.lantavel.rickrossbestsong.extra.PROGRESS_BYTES", 0);
 						long total = i.getLongExtra("com.lantavel.rickrossbestsong.extra.TOTAL_BYTES", 0);
 						String path = i.getStringExtra("com.lantavel.rickrossbestsong.extra.TO_PATH");
-						String fileName2 = "";
+						String baseName = "";
 						if(path != null) {
-							fileName2 = baseNameOf(path);
+							baseName = baseNameOf(path);
 						}
 						// Byte counts are cast to int for the progress bar. When TOTAL_BYTES is
 						// missing, both values stay at their default of 0.
 						Notification n = getNotificationBuilder()
-								.setContentText(fileName2)
+								.setContentText(baseName)
 								.setProgress((int)total, (int)downloaded, false)
 								.build();
 						notificationManager.notify(R.id.audio_download_notification, n);
@@ -778,14 +778,14 @@ public class AudioCacheService extends Service implements AdHelper {
 				if (url != null && url.length() > 0) {
 					if (onCurrentCache || currentCache.hasItem(url)) {
 						currentCache.setStatus(url, CacheItem.Status.CANCELLED);
-						boolean inAddition = (onCurrentCache || isPending(url));
+						boolean counted = (onCurrentCache || isPending(url));
 						if(pendingUrls != null) {
 							pendingUrls.remove(url);
 							if(pendingUrls.isEmpty()) {
 								pendingUrls = null;
 							}
 						}
-						if(inAddition) {
+						if(counted) {
 							--activeDownloads;
 							if(activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -807,14 +807,14 @@ public class AudioCacheService extends Service implements AdHelper {
 						} else {
 							broadcastError();
 						}
-						boolean inAddition = onCurrentCache || isPending(url);
+						boolean counted = onCurrentCache || isPending(url);
 						if(pendingUrls != null) {
 							pendingUrls.remove(url);
 							if(pendingUrls.isEmpty()) {
 								pendingUrls = null;
 							}
 						}
-						if(inAddition) {
+						if(counted) {
 							--activeDownloads;
 							if(activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -1008,12 +1008,12 @@ public class AudioCacheService extends Service implements AdHelper {
 		@Override
 		public void onReceive(Context context, Intent i) {
 			String action = i.getAction();
-			String fileName, path;
+			String url, path;
 			if ("com.lantavel.rickrossbestsong.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				// sendSetDownloaded() puts the download URL under KEY, so this value is the URL
 				// checked against the pending set.
-				fileName = i.getStringExtra("com.lantavel.rickrossbestsong.extra.KEY");
-				if (fileName == null || fileName.length() <= 0)
+				url = i.getStringExtra("com.lantavel.rickrossbestsong.extra.KEY");
+				if (url == null || url.length() <= 0)
 					return;
 				path = i.getStringExtra("com.lantavel.rickrossbestsong.extra.PATH");
 
@@ -1028,15 +1028,15 @@ public class AudioCacheService extends Service implements AdHelper {
 				}
 				// The download slot is released only if this service had counted the URL. Either
 				// way, listeners receive a DOWNLOADED broadcast.
-				boolean existedInPending = isPending(fileName);
+				boolean existedInPending = isPending(url);
 				if(existedInPending) {
 					if(pendingUrls != null) {
-						pendingUrls.remove(fileName);
+						pendingUrls.remove(url);
 						if(pendingUrls.isEmpty()) {
 							pendingUrls = null;
 						}
 					}
-					broadcastDownloaded(fileName, path);
+					broadcastDownloaded(url, path);
 					--activeDownloads;
 					if(activeDownloads <= 0) {
 						activeDownloads = 0;
@@ -1045,20 +1045,20 @@ public class AudioCacheService extends Service implements AdHelper {
 					}
 					return;
 				}
-				broadcastDownloaded(fileName, path);
+				broadcastDownloaded(url, path);
 				return;
 			}
 			if ("com.lantavel.rickrossbestsong.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				fileName = i.getStringExtra("com.lantavel.rickrossbestsong.extra.KEY");
-				if (fileName == null || fileName.length() <= 0)
+				url = i.getStringExtra("com.lantavel.rickrossbestsong.extra.KEY");
+				if (url == null || url.length() <= 0)
 					return;
 				// Cancellations and errors for URLs this service never counted leave the active
 				// count alone.
-				if(!isPending(fileName)) {
+				if(!isPending(url)) {
 					return;
 				}
 				if(pendingUrls != null) {
-					pendingUrls.remove(fileName);
+					pendingUrls.remove(url);
 					if(pendingUrls.isEmpty()) {
 						pendingUrls = null;
 					}
@@ -1072,14 +1072,14 @@ public class AudioCacheService extends Service implements AdHelper {
 				return;
 			}
 			if ("com.lantavel.rickrossbestsong.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				fileName = i.getStringExtra("com.lantavel.rickrossbestsong.extra.KEY");
-				if (fileName == null || fileName.length() <= 0)
+				url = i.getStringExtra("com.lantavel.rickrossbestsong.extra.KEY");
+				if (url == null || url.length() <= 0)
 					return;
-				if(!isPending(fileName)) {
+				if(!isPending(url)) {
 					return;
 				}
 				if(pendingUrls != null) {
-					pendingUrls.remove(fileName);
+					pendingUrls.remove(url);
 					if(pendingUrls.isEmpty()) {
 						pendingUrls = null;
 					}

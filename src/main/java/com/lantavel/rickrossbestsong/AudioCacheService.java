@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AdHelper {
 			}
 		}
 	};
-	private AudioCacheMap currentCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteCallback);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
 	private AdHelper.StatusListener statusCallback = new AdHelper.StatusListener() {
 		@Override
 		public final void onStatusChanged(String key, CacheItem.Status status) {
@@ -60,8 +60,8 @@ public class AudioCacheService extends Service implements AdHelper {
 			i.putExtra("com.lantavel.rickrossbestsong.extra.STATUS", status.name());
 			i.putExtra("com.lantavel.rickrossbestsong.extra.FILE", key);
 			broadcastManager.sendBroadcast(i);
-			if (AudioCacheService.this.externalListener != null) {
-				AudioCacheService.this.externalListener.onStatusChanged(key, status);
+			if (externalListener != null) {
+				externalListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		AudioCacheMap cache = getCache(fileName);
 		boolean create = false;
 		if (cache == null) {
-			cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteCallback);
+			cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
 			create = true;
 			cache.statusListener = statusCallback;
 			registerCache(fileName, cache);
@@ -463,8 +463,7 @@ public class AudioCacheService extends Service implements AdHelper {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		notificationManager = (NotificationManager) getSystemService(android.content
-				.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O on. Low importance, with no lights,
 		// vibration or badge, keeps the download notice unobtrusive.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -481,7 +480,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		}
 		if (currentCache == null ||
 				currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteCallback);
+			currentCache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
 		}
 		currentCache.statusListener = statusCallback;
 		if (downloaderReceiver == null) {
@@ -646,7 +645,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		cacheDir.mkdirs();
 		String toPath = currentCache.createFileName(url);
 		currentCache.setFileName(url, toPath);
-		Intent iFileDownloader = new Intent(AudioCacheService.this, FileDownloader.class);
+		Intent iFileDownloader = new Intent(this, FileDownloader.class);
 		iFileDownloader.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", url);
 		String path = currentCache.getFilePath(url);
 		iFileDownloader.putExtra("com.lantavel.rickrossbestsong.extra.TO_PATH", path);
@@ -957,7 +956,7 @@ public class AudioCacheService extends Service implements AdHelper {
 		// cleared by the loader receiver once a reply for that file arrives.
 		if (fileName.equals(loadingFileName))
 			return;
-		Intent iLoad = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+		Intent iLoad = new Intent(this, AudioCacheLoader.class);
 		iLoad.putExtra("com.lantavel.rickrossbestsong.extra.FILENAME", fileName);
 		loadingFileName = fileName;
 		startService(iLoad);
@@ -1160,9 +1159,9 @@ public class AudioCacheService extends Service implements AdHelper {
 				|| cache == null
 				|| fileName.equals(savingFileName))
 			return;
-		Intent iSave = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+		Intent iSave = new Intent(this, AudioCacheSaver.class);
 		// Registers the map so that getCache(fileName) returns it for the duration of the save.
-		AudioCacheService.registerCache(fileName, cache);
+		registerCache(fileName, cache);
 		iSave.putExtra("com.lantavel.rickrossbestsong.extra.FILENAME", fileName);
 		iSave.putExtra("com.lantavel.rickrossbestsong.extra.TIMESTAMP", System.currentTimeMillis());
 		// Set before the saver starts, so a duplicate request made right after this call is

@@ -225,7 +225,6 @@ public class AudioCacheService extends Service implements AdHelper {
 
 	private void saveCurrentCache() {
 		if (hasChangedSinceSave()) {
-			long currentTime = System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}

@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// attribute indices: 0 = basis flags, 1 = height ratio, 2 = relative-to id, 3 = width ratio
-		heightFromWidth = (a.getInt(0,
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_basis,
 				0) & 0x01) == 0x01;
-		widthFromHeight = (a.getInt(0,
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_basis,
 				0) & 0x02) == 0x02;
 		// -1 means no ancestor cap; both ratios default to 1.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1f);
-		heightRatio = (double)a.getFloat(1, 1f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 

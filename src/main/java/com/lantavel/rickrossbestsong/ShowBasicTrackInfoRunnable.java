@@ -6,30 +6,30 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
      * Used when no track details are fetched. Only title and description are filled, and the rest
      * are empty strings.
      */
-    final Audio574038 This;
-    final AudioItem itemP;
+    final Audio574038 owner;
+    final AudioItem item;
 
-    ShowBasicTrackInfoRunnable(Audio574038 This, AudioItem itemP) {
-        this.This = This;
-        this.itemP = itemP;
+    ShowBasicTrackInfoRunnable(Audio574038 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // 3: loading dialog
-        This.removeDialog(3);
-        This.clearTrackInfo();
-        This.prepareTrackInfoDialog();
-        This.trackInfoTitle = itemP.title;
-        This.trackInfoArtist = "";
-        This.trackInfoAlbum = "";
-        This.trackInfoYear = "";
-        This.trackInfoShoutcast = "";
-        This.trackInfoDescription = itemP.description;
-        This.updateTrackInfoViews();
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         // Set after all fields are filled and before the dialog opens.
-        This.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         // 2: track info dialog
-        This.showDialog(2);
+        owner.showDialog(2);
     }
 }

@@ -5,38 +5,38 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     /**
      * Fills the info fields, then replaces the loading dialog with the info dialog.
      */
-    final Audio574038 This;
-    final AudioItem itemP;
+    final Audio574038 owner;
+    final AudioItem item;
 
-    TrackInfoCallbackImpl(Audio574038 This, AudioItem itemP) {
-        this.This = This;
-        this.itemP = itemP;
+    TrackInfoCallbackImpl(Audio574038 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // 3: loading dialog
-        This.removeDialog(3);
-        This.clearTrackInfo();
-        This.trackInfoTitle = itemP.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            This.trackInfoArtist = trackInfo.artist;
-            This.trackInfoAlbum = trackInfo.album;
-            This.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             // Without details the fields become empty strings, not null, so the dialog shows
             // blanks.
-            This.trackInfoArtist = "";
-            This.trackInfoAlbum = "";
-            This.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        This.trackInfoShoutcast = "";
-        This.trackInfoDescription = itemP.description;
-        This.updateTrackInfoViews();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         // Set only after every info field is filled, just before the dialog is shown.
-        This.showingTrackInfo = true;
-        This.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         // 2: track info dialog
-        This.showDialog(2);
+        owner.showDialog(2);
     }
 }

@@ -7,17 +7,17 @@ final class TrackInfoErrorRunnable implements Runnable {
     /**
      * Closes the loading dialog and shows a toast. No info dialog follows.
      */
-    final Audio574038 This;
+    final Audio574038 owner;
 
-    TrackInfoErrorRunnable(Audio574038 This) {
-        this.This = This;
+    TrackInfoErrorRunnable(Audio574038 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         // 3: loading dialog
-        This.removeDialog(3);
+        owner.removeDialog(3);
         // Runs on the activity, so the toast uses it as the context.
-        Toast.makeText(This, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,33 +1,33 @@
 package com.lantavel.rickrossbestsong;
 
 /**
- * track load listener implementation (for a specific itemP)
+ * track load listener implementation (for a specific item)
  *
  */
 final class TrackLoadListenerImpl implements TrackLoader.TrackLoadListener {
     /**
      * Listener bound to one item, so the result is matched to the item that requested it.
      */
-    final Audio574038 This;
-    final AudioItem itemP;
+    final Audio574038 owner;
+    final AudioItem item;
 
-    TrackLoadListenerImpl(Audio574038 This, AudioItem itemP) {
-        this.This = This;
-        this.itemP = itemP;
+    TrackLoadListenerImpl(Audio574038 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /** content */
     @Override
-    public final void onTrackLoaded(final TrackResult li) {
-        This.showTrackInfo(itemP, li);
+    public final void onTrackLoaded(final TrackResult result) {
+        owner.showTrackInfo(item, result);
     }
 
-    /** keeps the message for the codes -3 and -1 */
+    /** keeps the URL for the codes -3 and -1 */
     @Override
-    public final void onTrackLoadError(final String loadError, final int pC) {
+    public final void onTrackLoadError(final String url, final int errorCode) {
         // Other codes are ignored, and lastBadHtml keeps its previous value.
-        if (pC == -3 || pC == -1) {
-            This.lastBadHtml = loadError;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -68,8 +68,8 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids outside these two go to the superclass in onCreateDialog.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID           = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_ID  = 3;
+	static final int TRACK_INFO_DIALOG_ID                   = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG_ID          = 3;
 	private static final String CACHE_FILENAME              = "audio_cache.dat";
 	private static final String PLAYLIST_FILENAME           = "Audio574038_playlist.json";
 

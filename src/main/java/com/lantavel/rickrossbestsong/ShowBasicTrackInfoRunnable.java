@@ -17,7 +17,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // 3: loading dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio574038.TRACK_INFO_PROGRESS_DIALOG_ID);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
         // Set after all fields are filled and before the dialog opens.
         owner.showingTrackInfo = true;
         // 2: track info dialog
-        owner.showDialog(2);
+        owner.showDialog(Audio574038.TRACK_INFO_DIALOG_ID);
     }
 }

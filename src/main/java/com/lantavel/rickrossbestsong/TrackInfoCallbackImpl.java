@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // 3: loading dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio574038.TRACK_INFO_PROGRESS_DIALOG_ID);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -37,6 +37,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         // 2: track info dialog
-        owner.showDialog(2);
+        owner.showDialog(Audio574038.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // 3: loading dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio574038.TRACK_INFO_PROGRESS_DIALOG_ID);
         // Runs on the activity, so the toast uses it as the context.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -26,7 +26,7 @@ final class TrackLoadListenerImpl implements TrackLoader.TrackLoadListener {
     @Override
     public final void onTrackLoadError(final String url, final int errorCode) {
         // Other codes are ignored, and lastBadHtml keeps its previous value.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.ERROR_NO_STATUS_PAGE || errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE) {
             owner.lastBadHtml = url;
         }
     }

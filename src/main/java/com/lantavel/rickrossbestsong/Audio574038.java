@@ -2179,7 +2179,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lantavel.rickrossbestsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.lantavel.rickrossbestsong.SetRingtoneService.ERROR".equals(action)) {
@@ -2189,7 +2189,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// Broadcasts about another playlist are dropped, so a different screen's playback
 			// never drives these controls.
@@ -2288,13 +2288,13 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lantavel.rickrossbestsong.Audio574038.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before the playlist field is replaced, so it compares the service's

@@ -70,12 +70,12 @@ public class Audio574038_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio574038_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio574038_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off; an intent without this extra gets 24 hours
         // instead.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        return intent;
     }
 
     /**

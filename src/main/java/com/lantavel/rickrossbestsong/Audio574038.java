@@ -81,7 +81,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private static final int MY_PERMISSIONS_REQUEST_SET_NOTIFICATION = 2;
 	private static final int MY_PERMISSIONS_REQUEST_SET_ALARM        = 3;
 
-	int artworkResId = -1;
+	int appNameResId = -1;
 
 	private static boolean firstRun = true;
 
@@ -219,17 +219,17 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (artworkResId == -1) {
-			artworkResId = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
-		boolean saveState = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				saveState = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -266,7 +266,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// While the track-info dialog is showing or pending after recreation, a max age of
 				// 0 is passed instead of one day (86,400,000 ms).
-				if (showingTrackInfo || saveState) {
+				if (showingTrackInfo || trackInfoPending) {
 					maxAge = 0;
 				}
 				loadPlaylist(maxAge);
@@ -692,11 +692,11 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					shareTitle = describeNowPlaying(playlist.getCurrentItem());
 				}
 
-				// Used only when neither the service nor the playlist gave any text. The artwork
+				// Used only when neither the service nor the playlist gave any text. The app's
 				// name then fills the share text.
 				if (shareTitle.length() == 0) {
-					final String artwork = AppInfo.getName(this, artworkResId);
-					shareTitle = getString(R.string.listening_to, artwork);
+					final String appName = AppInfo.getName(this, appNameResId);
+					shareTitle = getString(R.string.listening_to, appName);
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -881,7 +881,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							// whose Intents differ only in extras count as the same. With flags 0,
 							// an existing one would be returned with its old extras, for example
 							// the track index of an earlier download.
-							final int authority = RequestCodes.next();
+							final int requestCode = RequestCodes.next();
 							final Playlist playlistSnapshot = playlist;
 							final String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.lantavel.rickrossbestsong.audio.action.PLAY", null, this,
@@ -903,7 +903,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this,
-									authority, playIntent, 0);
+									requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// Without a bound cache service, the same request goes out as a
 								// DOWNLOAD intent carrying the autoplay pending intent.
@@ -989,8 +989,8 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareTitle = describeNowPlaying(audioItem);
 								if (shareTitle.length() == 0) {
-									final String artwork = AppInfo.getName(this, artworkResId);
-									shareTitle = getString(R.string.listening_to, artwork);
+									final String appName = AppInfo.getName(this, appNameResId);
+									shareTitle = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1078,9 +1078,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private void restoreListPosition() {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			final int key = prefs.getInt("listIndex", 0);
+			final int position = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(key);
+				layoutManager.scrollToPosition(position);
 			}
 		}
 	}
@@ -2312,9 +2312,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				// than whatever the manager's copy carries.
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				final Playlist manager = Audio574038_PlaylistManager.getCurrentPlaylist();
-				if (manager != null) {
-					playlist = manager;
+				final Playlist sharedPlaylist = Audio574038_PlaylistManager.getCurrentPlaylist();
+				if (sharedPlaylist != null) {
+					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2357,9 +2357,9 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist manager = Audio574038_PlaylistManager.getCurrentPlaylist();
-				if (manager != null) {
-					playlist = manager;
+				Playlist sharedPlaylist = Audio574038_PlaylistManager.getCurrentPlaylist();
+				if (sharedPlaylist != null) {
+					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1321,15 +1322,15 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int type) {
 		final String typeName;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				typeName = getString(R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				typeName = getString(R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				typeName = getString(R.string.alarm_sound);
 				break;
 			}
@@ -1353,15 +1354,15 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			// (2), 3 to alarm (4). Alarm is the one pair whose numbers differ.
 			switch (group) {
 				case MY_PERMISSIONS_REQUEST_SET_RINGTONE: {
-					setRingtoneForItem(viewIndex, 1);
+					setRingtoneForItem(viewIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case MY_PERMISSIONS_REQUEST_SET_ALARM: {
-					setRingtoneForItem(viewIndex, 4);
+					setRingtoneForItem(viewIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION: {
-					setRingtoneForItem(viewIndex, 2);
+					setRingtoneForItem(viewIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				default: {
@@ -1416,19 +1417,19 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case MY_PERMISSIONS_REQUEST_SET_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingTrackId, 1);
+					setRingtoneForItem(pendingTrackId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingTrackId, 2);
+					setRingtoneForItem(pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case MY_PERMISSIONS_REQUEST_SET_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneForItem(pendingTrackId, 4);
+					setRingtoneForItem(pendingTrackId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1536,7 +1537,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 					if (!audioItem.trackType.isLiveStream()) {
 						// A ringtone (type 1) needs telephony. Notification and alarm sounds are
 						// allowed on devices without a phone.
-						if (hasPhoneService() || ringtoneType != 1) {
+						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.lantavel.rickrossbestsong.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.lantavel.rickrossbestsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

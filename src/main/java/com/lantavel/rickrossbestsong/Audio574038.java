@@ -1099,7 +1099,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, 0);
+		return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1947,16 +1947,16 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is offered only on devices with telephony, matching the check in
 			// setRingtoneForItem.
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

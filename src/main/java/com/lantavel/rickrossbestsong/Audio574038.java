@@ -115,7 +115,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private Audio574038.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 	private int toolbarSwatchColor;
 
 	private static AndromoActivity.ParentChecker themeMatcher = new AndromoActivity.ParentChecker();
@@ -1907,7 +1907,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
-				dialog = new ProgressDialog(Audio574038.this);
+				dialog = new ProgressDialog(this);
 				final ProgressDialog progressDialog = (ProgressDialog)dialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1979,7 +1979,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		// The item is taken through the adapter. Nothing plays while the service is unbound, but
 		// the playlist's current index still moves.
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 		if (item != null && audioService != null) {
 			// The service is given this list before the PLAY intent so the track index refers to
 			// this playlist.
@@ -2120,7 +2120,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(Audio574038.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (itemId == R.id.next) {
@@ -2135,7 +2135,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(Audio574038.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (itemId == R.id.indicator_shuffle) {
@@ -2787,7 +2787,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAge) {
 		final Intent intent = new Intent(
 				"com.lantavel.rickrossbestsong.Audio574038.PlaylistManager.action.LOAD",
-				null, Audio574038.this, Audio574038_PlaylistManager.class);
+				null, this, Audio574038_PlaylistManager.class);
 		intent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);

@@ -101,7 +101,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 
 	private int permissionGroup = -1;
 	private int pendingTrackId = -1;
-	private boolean progressRunning;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -243,7 +243,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -469,7 +469,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -607,7 +607,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Picks up a spinner start that was requested before the menu existed, or one restored
 			// from the saved state.
-			if (progressRunning) {
+			if (startProgressWhenActionReady) {
 				startProgressRefresh();
 			}
 		} else {
@@ -2454,23 +2454,23 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
-		progressRunning = false;
+		startProgressWhenActionReady = false;
 	}
 
 	/**
-	 * progressRunning means "start the spinner once the refresh action exists". If the menu item
-	 * is already there the spinner starts now and the flag stays false. If not, the flag is set
-	 * and onCreateOptionsMenu starts it later.
+	 * startProgressWhenActionReady means "start the spinner once the refresh action exists". If
+	 * the menu item is already there the spinner starts now and the flag stays false. If not, the
+	 * flag is set and onCreateOptionsMenu starts it later.
 	 */
 	private void startProgressRefresh() {
-		boolean started = false;
+		boolean deferred = false;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
-			started = true;
+			deferred = true;
 		}
 
-		progressRunning = started;
+		startProgressWhenActionReady = deferred;
 	}
 
 	@Override

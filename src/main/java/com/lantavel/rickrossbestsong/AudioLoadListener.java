@@ -16,11 +16,11 @@ final class AudioLoadListener implements TrackLoader.TrackLoadListener {
 	}
 	
 	@Override
-	public final void onTrackLoadError(String message, int responseCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; any other error is dropped.
+	public final void onTrackLoadError(String url, int responseCode) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; any other error is dropped.
 		if ((responseCode == -3)
 		|| (responseCode == -1)) {
-			this.owner.lastBadHtml = message;
+			this.owner.lastBadHtml = url;
 		}
 	}
 	

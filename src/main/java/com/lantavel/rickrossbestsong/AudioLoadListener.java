@@ -17,9 +17,10 @@ final class AudioLoadListener implements TrackLoader.TrackLoadListener {
 	
 	@Override
 	public final void onTrackLoadError(String url, int responseCode) {
-		// Only codes -3 and -1 keep the url in lastBadHtml; any other error is dropped.
-		if ((responseCode == -3)
-		|| (responseCode == -1)) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_NOT_A_STATUS_PAGE keep the url in lastBadHtml; any
+		// other error is dropped.
+		if ((responseCode == TrackLoader.ERROR_NO_STATUS_PAGE)
+		|| (responseCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)) {
 			this.owner.lastBadHtml = url;
 		}
 	}

@@ -110,10 +110,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ID_REMOVE_FROM_CACHE = 19;
 
     /** Dialog ID for track info */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /** Dialog ID for track info progress */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * One file name is used for load, save, expand and the loader intent, so every one of these

@@ -13,7 +13,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: track info loading, dialog 2: track info
-		owner.removeDialog(3);
+		owner.removeDialog(Audio574137.DIALOG_TRACK_INFO_PROGRESS);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
@@ -32,7 +32,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio574137.DIALOG_TRACK_INFO);
 	}
 
 }

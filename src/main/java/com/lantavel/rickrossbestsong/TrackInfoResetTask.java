@@ -17,7 +17,7 @@ final class TrackInfoResetTask implements Runnable {
 	@Override
 	public final void run() {
 		// dialog 3: track info loading, dialog 2: track info
-		owner.removeDialog(3);
+		owner.removeDialog(Audio574137.DIALOG_TRACK_INFO_PROGRESS);
 		this.owner.clearTrackInfo();
 		this.owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class TrackInfoResetTask implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio574137.DIALOG_TRACK_INFO);
 	}
 
 }

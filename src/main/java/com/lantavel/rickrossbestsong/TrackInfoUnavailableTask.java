@@ -16,7 +16,7 @@ final class TrackInfoUnavailableTask implements Runnable {
 	@Override
 	public final void run() {
 		// dialog 3: track info loading
-		owner.removeDialog(3);
+		owner.removeDialog(Audio574137.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -67,7 +67,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance, since it is static.
      */
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** Menu ID for track info */
     private static final int MENU_ID_TRACK_INFO = 6;
@@ -142,7 +142,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet; onCreate fills it in once.
      */
-    int appId = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -215,7 +215,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts false, so the first blink tick hides the time and the second shows it.
      */
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     /** Toggles the visibility of the current time while playback is paused */
     private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
@@ -223,12 +223,12 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // currentTimeView is found lazily by setCurrentTime, so ticks before that do nothing.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -245,8 +245,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if ((trackTitle == null) || (trackTitle.length() <= 0)) {
-                String filename = item.url;
-                if ((filename != null) && (filename.length() > 0)) {
+                String url = item.url;
+                if ((url != null) && (url.length() > 0)) {
                     nowPlaying = item.url;
                 }
             } else {
@@ -576,7 +576,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                                 String title = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when the built text is empty.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                    title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -878,7 +878,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked on stop unless it already shows the no-track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -891,7 +891,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                         // cannot be known prior to beginning playback.
                         updateControls();
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Preparing: {
@@ -899,7 +899,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -908,7 +908,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     }
                     case Paused: {
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     default: {
@@ -971,31 +971,31 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
             if ((audioService != null) && isPlayingCurrentPlaylist()
                     && (audioService.getState() == AudioService.State.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // The service may still hold a playlist from an earlier run,
             // so bring it and the current playlist in line
             if ((currentPlaylist != null) && (audioService != null)) {
-                Playlist newPlaylist = audioService
+                Playlist servicePlaylist = audioService
                         .getPlaylist();
                 // A service without a playlist, such as a restarted one, is given ours.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The playlist in the (restarted) service
                     // needs to be updated
                     audioService.setPlaylist(currentPlaylist);
                     audioService.autoForwardTimer = 0;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSamePlaylist(newPlaylist)) {
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // For the same playlist the service's instance is adopted, so the current
                     // index and state match what is playing.
-                    currentPlaylist = newPlaylist;
+                    currentPlaylist = servicePlaylist;
                     audioService.autoForwardTimer = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1020,7 +1020,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
         // Only the flag is cleared; audioService keeps its last value.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1041,7 +1041,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             adHelper = null;
         }
@@ -1050,8 +1050,8 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Start blinking the current time
      */
-    private void startTitleBlink() {
-        // Called when playback pauses; stopTitleBlink ends it.
+    private void startTimeBlink() {
+        // Called when playback pauses; stopTimeBlink ends it.
         if (blinkTask != null) {
             blinkTask.start();
         }
@@ -1060,7 +1060,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop blinking the current time (if it is blinking)
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // The time view is forced visible after stopping, so it is never left hidden mid-blink.
         if (blinkTask != null) {
             if (currentTimeView != null) {
@@ -1298,7 +1298,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getState() == AudioService.State.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.lantavel.rickrossbestsong.Audio574137.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1330,10 +1330,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lantavel.rickrossbestsong.Audio574137.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // There's nothing to do here since the status of the save is not checked
             } else if ("com.lantavel.rickrossbestsong.Audio574137.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorOutput = intent.getStringExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.STATUS");
-                if (errorOutput != null) {
+                String statusName = intent.getStringExtra("com.lantavel.rickrossbestsong.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // An unknown status name makes valueOf throw.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorOutput);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshProgress();
@@ -1771,11 +1771,11 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
-        boolean browsing = false;
+        boolean fetchingTrackInfo = false;
 
         // The saved state is read before the playlist load, because it decides the maximum age.
         if (savedInstanceState != null) {
@@ -1783,7 +1783,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                browsing = true;
+                fetchingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1826,7 +1826,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0 forces a fresh load when track info was showing or being fetched. Otherwise a
                 // saved list up to 24 × 60 × 60 × 1000 = 86,400,000 ms (one day) old is accepted.
-                loadPlaylist(showingTrackInfo || browsing ? 0L : DEFAULT_PLAYLIST_MAX_AGE);
+                loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0L : DEFAULT_PLAYLIST_MAX_AGE);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio574137/playlist_4";
@@ -2098,7 +2098,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing usable was found, the app name is shared.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2249,7 +2249,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Stored only while fetching. Its presence on restore sets browsing in onCreate.
+        // Stored only while fetching. Its presence on restore sets fetchingTrackInfo in onCreate.
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
@@ -2429,7 +2429,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -2479,10 +2479,10 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     String durationString = duration != -1 ? TimeFormatter
                             .format(duration) : "0:00";
                     setTotalTime(durationString);
-                    boolean moreToRead = audioService.isPlaying();
+                    boolean playing = audioService.isPlaying();
                     // Progress updates run every 1000 ms only while playing; progressRunnable
                     // keeps itself going from there.
-                    if (moreToRead) {
+                    if (playing) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -2527,7 +2527,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
                 if (adapter != null) {

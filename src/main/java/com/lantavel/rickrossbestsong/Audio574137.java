@@ -438,7 +438,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNumber) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             // Every user-started command resets the service's error count and resume flag first.

@@ -1649,8 +1649,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
      * Gets a reference to preferences
      */
     private SharedPreferences getPrefs() {
-        Context appContext = this;
-        SharedPreferences result = appContext.getSharedPreferences(PREFS_STATE,
+        SharedPreferences result = getSharedPreferences(PREFS_STATE,
                 Context.MODE_PRIVATE);
         return result;
     }

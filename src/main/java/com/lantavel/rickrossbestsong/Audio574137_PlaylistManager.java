@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio574137_PlaylistManager extends IntentService
   private static final String PREF_STATUS = "STATUS";
 
 
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;  
+  private LocalBroadcastManager broadcastManager;  
   private volatile Playlist.PlaylistExpander expander;
 
   private volatile Playlist.PlaylistLoader loader;
@@ -313,7 +314,7 @@ public class Audio574137_PlaylistManager extends IntentService
     super.onCreate();
  
     broadcastManager = 
-      android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      LocalBroadcastManager.getInstance(this);
   }
   
   @Override

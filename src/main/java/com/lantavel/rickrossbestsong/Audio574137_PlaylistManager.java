@@ -527,21 +527,21 @@ public class Audio574137_PlaylistManager extends IntentService
  */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent i = new Intent();
-    i.setAction(ACTION_ERROR);
-    i.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is always attached. The filename and playlist id are attached only when they are
     // known.
-    i.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if(filename != null)
     {
-      i.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if(playlistId != null)
     {
-      i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(i);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -552,12 +552,12 @@ public class Audio574137_PlaylistManager extends IntentService
  */
   private void broadcastNotLoaded(String filename)
   {
-    Intent i = new Intent();
-    i.setAction(ACTION_PLAYLIST_NOT_LOADED);
-    i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra(EXTRA_STATUS, status.name());
-    i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -565,14 +565,14 @@ public class Audio574137_PlaylistManager extends IntentService
   {
     if(playlistLoaded != null)
     {
-      Intent i = new Intent();
-      i.setAction(ACTION_PLAYLIST_LOADED);
-      i.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent intent = new Intent();
+      intent.setAction(ACTION_PLAYLIST_LOADED);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Stored before sending, so receivers that call getCurrentPlaylist get this playlist.
       currentPlaylist = playlistLoaded;
-      i.putExtra(EXTRA_FILENAME, filename);
-      i.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
-      broadcastManager.sendBroadcast(i);
+      intent.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
+      broadcastManager.sendBroadcast(intent);
     } 
   }
 
@@ -585,22 +585,22 @@ public class Audio574137_PlaylistManager extends IntentService
   {
     if(playlist != null)
     {
-      Intent i = new Intent();
-      i.setAction(ACTION_PLAYLIST_EXPANDED);
-      i.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent intent = new Intent();
+      intent.setAction(ACTION_PLAYLIST_EXPANDED);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       this.currentPlaylist = playlist;
-      i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.sendBroadcast(i);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
   private void broadcastSaved(String filename)
   {
-    Intent i = new Intent();
-    i.setAction(ACTION_PLAYLIST_SAVED);
-    i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
 

@@ -4,9 +4,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio574148 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio574148 a, AudioItem i) {
-		activity = a;
-		item = i;
+	ShowTrackInfoRunnable(Audio574148 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
 	final Audio574148 activity;
-	TrackInfoFailedRunnable(Audio574148 a) {
-		activity = a;
+	TrackInfoFailedRunnable(Audio574148 activity) {
+		this.activity = activity;
 	}
 	@Override
 	public final void run() {

@@ -121,7 +121,7 @@ public class Audio574148 extends AndromoActivity implements
 	 * -1 means unset. onCreate fills it once, and it is later passed to AppInfo.getName for the
 	 * share text.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no ringtone request is pending. The code and the track index are always set and
 	 * reset together.
@@ -569,14 +569,14 @@ public class Audio574148 extends AndromoActivity implements
 		
 		setToolbarTitle(R.string.Audio574148_activity_title);
 
-		ViewStub inflate = (ViewStub) findViewById(R.id.music_controls);
-		if (inflate != null) {
-			inflate.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			inflate.setInflatedId(-1); 
-			View mainView = inflate.inflate();
+			controlsStub.setInflatedId(-1); 
+			View mainView = controlsStub.inflate();
 			if (mainView == null) {
-				inflate.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -599,8 +599,8 @@ public class Audio574148 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -973,8 +973,8 @@ public class Audio574148 extends AndromoActivity implements
 		// -1 means no background color, so the controls keep their background.
 		if (colorBackground != -1) {
 			toolbarColor = colorBackground;
-			LinearLayout recyclerContainer = (LinearLayout) findViewById(R.id.music_controls);
-			if (recyclerContainer != null) recyclerContainer.setBackgroundColor(toolbarColor);
+			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
 		}
 		
 		applyThemeColors(colorAccent);
@@ -1999,7 +1999,7 @@ public class Audio574148 extends AndromoActivity implements
 				nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 			}
 			
-			if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+			if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2073,25 +2073,25 @@ public class Audio574148 extends AndromoActivity implements
 	// *********************************************************
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu m, int rowId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int rowId)
 	{
 		// The menu item id carries the row index and the group id picks the action. An invalid row
 		// gets no menu at all.
 		if (playlist != null && playlist.isValidIndex(rowId)) {
 			AudioItem trackItem = playlist.getItem(rowId);
 			if (trackItem != null) {
-				m.setHeaderTitle(trackItem.title);
-				m.add(TRACK_INFO_GROUP_ID, rowId, 0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(trackItem.title);
+				menu.add(TRACK_INFO_GROUP_ID, rowId, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
-				m.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
 			// The ringtone entry appears only on devices with a phone.
-			if (ringtoneMenuEnabled && hasPhoneService()) m.add(RINGTONE_GROUP_ID, rowId, 0, R.string.audio_context_menu_ringtone);
-			if (notificationMenuEnabled) m.add(NOTIFICATION_SOUND_GROUP_ID, rowId, 0, R.string.audio_context_menu_notification_sound);
-			if (alarmMenuEnabled) m.add(ALARM_SOUND_GROUP_ID, rowId, 0, R.string.audio_context_menu_alarm_sound);
-			if (shareMenuEnabled) m.add(SHARE_GROUP_ID, rowId, 0, R.string.audio_context_menu_share);
+			if (ringtoneMenuEnabled && hasPhoneService()) menu.add(RINGTONE_GROUP_ID, rowId, 0, R.string.audio_context_menu_ringtone);
+			if (notificationMenuEnabled) menu.add(NOTIFICATION_SOUND_GROUP_ID, rowId, 0, R.string.audio_context_menu_notification_sound);
+			if (alarmMenuEnabled) menu.add(ALARM_SOUND_GROUP_ID, rowId, 0, R.string.audio_context_menu_alarm_sound);
+			if (shareMenuEnabled) menu.add(SHARE_GROUP_ID, rowId, 0, R.string.audio_context_menu_share);
 		}
 	}
 	
@@ -2157,7 +2157,7 @@ public class Audio574148 extends AndromoActivity implements
 						AudioItem nowPlayingItem = playlist.getItem(menuItemIndex);
 						if (nowPlayingItem != null) {
 							String nowPlaying = getNowPlayingText(nowPlayingItem);
-							if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+							if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2201,16 +2201,16 @@ public class Audio574148 extends AndromoActivity implements
 						playIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						// The play intent goes to the cache service as a callback, so playback of
 						// this row starts only once its download completes.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(trackItem.url, false, true, service);
+								audioCacheService.startDownload(trackItem.url, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.lantavel.rickrossbestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.FROM_URI", trackItem.url);
 								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("com.lantavel.rickrossbestsong.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventKey();
@@ -2414,10 +2414,10 @@ public class Audio574148 extends AndromoActivity implements
 		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 	
-	private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl)
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons and switches on the button id.
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void checkPermissionAndSetRingtone(int requestCode, int menuItemIndex)
@@ -2639,11 +2639,11 @@ public class Audio574148 extends AndromoActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.autoForwardTimer = 0;
-					Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					action.putExtra("com.lantavel.rickrossbestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					action.putExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
-					startService(action);
+					playIntent.putExtra("com.lantavel.rickrossbestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.lantavel.rickrossbestsong.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 					getEventKey();
 					getActivityTitleForAnalytics();
 				}
@@ -2747,8 +2747,8 @@ public class Audio574148 extends AndromoActivity implements
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean offlineEnabled = CachePolicy.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancelled sync stops partway
 					// through.
@@ -2786,13 +2786,13 @@ public class Audio574148 extends AndromoActivity implements
 										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
-								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!servicePlaylist || !isCurrent)) {
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent)) {
 									activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.STOPPED);
 									dirty = true;
 								}
 							}
 							// finally check currently playing
-							if (servicePlaylist && isCurrent) {
+							if (isServicePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(itemId, CacheItem.Status.STREAMING);

@@ -2609,7 +2609,7 @@ public class Audio574148 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.autoForwardTimer = 0;

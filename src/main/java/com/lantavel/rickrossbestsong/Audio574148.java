@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -572,8 +573,8 @@ public class Audio574148 extends AndromoActivity implements
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			controlsStub.setInflatedId(-1); 
+			// View.NO_ID lets the inflated root keep the id given in its own layout.
+			controlsStub.setInflatedId(View.NO_ID); 
 			View mainView = controlsStub.inflate();
 			if (mainView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -942,18 +943,18 @@ public class Audio574148 extends AndromoActivity implements
 	{
 		switch (requestCode) {
 		case 1:
-			// 0 is the granted result. Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(permissionTrackIndex, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(permissionTrackIndex, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(permissionTrackIndex, 4);
 			}
 			break;
@@ -1802,8 +1803,8 @@ public class Audio574148 extends AndromoActivity implements
 
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is MODE_PRIVATE. Shuffle and repeat choices are stored in this file.
-		return getSharedPreferences("com.lantavel.rickrossbestsong.AudioActivity", 0);
+		// Shuffle and repeat choices are stored in this file.
+		return getSharedPreferences("com.lantavel.rickrossbestsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2392,7 +2393,7 @@ public class Audio574148 extends AndromoActivity implements
 	private boolean canWriteSettings()
 	{
 		// Before API 23 this access is granted at install, so it counts as always allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneService()
@@ -2427,7 +2428,7 @@ public class Audio574148 extends AndromoActivity implements
 		// done.
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = menuItemIndex;
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), 
 						new DialogInterface.OnClickListener() {

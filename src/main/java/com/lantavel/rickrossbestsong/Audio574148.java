@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -943,19 +944,19 @@ public class Audio574148 extends AndromoActivity implements
 	{
 		switch (requestCode) {
 		case 1:
-			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(permissionTrackIndex, 1);
+				setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(permissionTrackIndex, 2);
+				setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(permissionTrackIndex, 4);
+				setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2467,15 +2468,15 @@ public class Audio574148 extends AndromoActivity implements
 		}
 		switch (requestCode) {
 		case 1:
-			setRingtone(menuItemIndex, 1);
+			setRingtone(menuItemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtone(menuItemIndex, 2);
+			setRingtone(menuItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			// Request code 3 maps to ringtone type 4, which getRingtoneTypeName names as the alarm
 			// sound.
-			setRingtone(menuItemIndex, 4);
+			setRingtone(menuItemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2541,7 +2542,7 @@ public class Audio574148 extends AndromoActivity implements
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio574148.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && type == 1) {
+					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio574148.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2569,12 +2570,12 @@ public class Audio574148 extends AndromoActivity implements
 	{
 		int resId;
 		// Only types 1, 2 and 4 are valid; any other value throws.
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:

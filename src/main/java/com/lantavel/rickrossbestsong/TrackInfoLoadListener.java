@@ -11,11 +11,11 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
 	}
 	
 	@Override
-	public final void onTrackLoadError(String html, int errorCode) {
-		// The HTML is kept on the activity only for these two error codes; other failures leave
+	public final void onTrackLoadError(String url, int errorCode) {
+		// The url is kept on the activity only for these two error codes; other failures leave
 		// lastBadHtml unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 

@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
 	public final void onTrackLoadError(String url, int errorCode) {
 		// The url is kept on the activity only for these two error codes; other failures leave
 		// lastBadHtml unchanged.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == TrackLoader.ERROR_NO_STATUS_PAGE) || (errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)) {
 			activity.lastBadHtml = url;
 		}
 	}

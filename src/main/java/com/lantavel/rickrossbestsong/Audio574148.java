@@ -66,8 +66,8 @@ public class Audio574148 extends AndromoActivity implements
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static final int TRACK_INFO_GROUP_ID = 6;
 	private static final int RINGTONE_GROUP_ID = 1;

@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Unlike TrackInfoReadyCallback, this prepares the dialog before filling the fields. Only
 		// the item's title and description are shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio574148.DIALOG_PROGRESS);
 		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio574148.DIALOG_TRACK_INFO);
 	}
 
 }

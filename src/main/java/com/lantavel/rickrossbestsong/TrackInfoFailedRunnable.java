@@ -9,8 +9,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and shows a long toast in its place.
-		activity.removeDialog(3);
+		// Dismisses the progress dialog and shows a long toast in its place.
+		activity.removeDialog(Audio574148.DIALOG_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		activity.removeDialog(Audio574148.DIALOG_PROGRESS);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		
@@ -38,7 +38,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio574148.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -655,9 +656,9 @@ public class Audio574148 extends AndromoActivity implements
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio574148_track_types, R.array.Audio574148_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// maxAge is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. When the
+				// maxAge is in milliseconds, here one day. When the
 				// track info dialog is showing or a lookup is pending, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -827,7 +828,7 @@ public class Audio574148 extends AndromoActivity implements
 		super.onRestart();
 
 		// Only expandable playlists are reloaded on restart. EXPANDED expands again; SAVED loads
-		// with a one-day max age (86400000 ms).
+		// with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
@@ -837,7 +838,7 @@ public class Audio574148 extends AndromoActivity implements
 				return;
 			}
 			if (stat == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -171,7 +171,7 @@ public class Audio574148_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // The status is persisted on every change so the static is... checks can read it without a
+        // The status is persisted on every change so the static status checks can read it without a
         // service instance.
         persistStatus(PREFERENCE_STATUS, status);
     }
@@ -309,7 +309,7 @@ public class Audio574148_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // The static field is read once so the rest of the expansion works on one
-                // playlist, even though line 316 replaces the field.
+                // playlist, even though a finished expansion replaces the field.
                 final Playlist templatePlaylist = currentPlaylist;
 
                 if (null != templatePlaylist) {

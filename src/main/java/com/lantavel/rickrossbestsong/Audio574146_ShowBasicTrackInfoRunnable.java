@@ -7,10 +7,10 @@ package com.lantavel.rickrossbestsong;
 final class Audio574146_ShowBasicTrackInfoRunnable implements Runnable
 {
 
-	Audio574146_ShowBasicTrackInfoRunnable(Audio574146 audio574146, AudioItem audioitem)
+	Audio574146_ShowBasicTrackInfoRunnable(Audio574146 activity, AudioItem item)
 	{
-		this$0 = audio574146;
-		item = audioitem;
+		this$0 = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ package com.lantavel.rickrossbestsong;
 final class Audio574146_TrackInfoCallback implements TrackInfoCallback
 {
 
-	Audio574146_TrackInfoCallback(Audio574146 audio574146, AudioItem audioitem)
+	Audio574146_TrackInfoCallback(Audio574146 activity, AudioItem item)
 	{
-		this$0 = audio574146;
-		item = audioitem;
+		this$0 = activity;
+		this.item = item;
 	}
 
 	@Override

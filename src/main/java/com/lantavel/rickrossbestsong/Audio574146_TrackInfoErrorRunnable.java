@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio574146_TrackInfoErrorRunnable implements Runnable
 {
 
-	Audio574146_TrackInfoErrorRunnable(Audio574146 audio574146)
+	Audio574146_TrackInfoErrorRunnable(Audio574146 activity)
 	{
-		this$0 = audio574146;
+		this$0 = activity;
 	}
 
 	@Override

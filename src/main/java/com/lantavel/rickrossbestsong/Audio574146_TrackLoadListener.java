@@ -6,26 +6,26 @@ package com.lantavel.rickrossbestsong;
 final class Audio574146_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
 
-	Audio574146_TrackLoadListener(Audio574146 audio574146, AudioItem audioitem)
+	Audio574146_TrackLoadListener(Audio574146 activity, AudioItem item)
 	{
-		this$0 = audio574146;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult loadresult)
+	public final void onTrackLoaded(TrackResult result)
 	{
-		this$0.showTrackInfo(item, loadresult);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackLoadError(String s, int i)
+	public final void onTrackLoadError(String url, int errorCode)
 	{
 		// Only codes -3 and -1 store the message, and a later one overwrites an earlier one.
-		if(i == -3 || i == -1)
-			this$0.errorMessage = s;
+		if(errorCode == -3 || errorCode == -1)
+			activity.errorMessage = url;
 	}
 
-	final Audio574146 this$0;
+	final Audio574146 activity;
 	final AudioItem item;
 }

@@ -8,9 +8,9 @@ final class Audio574151_ShowBasicTrackInfoRunnable implements Runnable
     final Audio574151 this$0;
     final AudioItem item;
 
-    Audio574151_ShowBasicTrackInfoRunnable(final Audio574151 param1, final AudioItem item) {
+    Audio574151_ShowBasicTrackInfoRunnable(final Audio574151 activity, final AudioItem item) {
         super();
-        this.this$0 = param1;
+        this.this$0 = activity;
         this.item = item;
     }
 

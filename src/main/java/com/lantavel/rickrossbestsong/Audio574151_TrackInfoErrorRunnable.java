@@ -10,9 +10,9 @@ final class Audio574151_TrackInfoErrorRunnable implements Runnable
 {
     final Audio574151 this$0;
 
-    Audio574151_TrackInfoErrorRunnable(final Audio574151 this$0) {
+    Audio574151_TrackInfoErrorRunnable(final Audio574151 activity) {
         super();
-        this.this$0 = this$0;
+        this.this$0 = activity;
     }
 
     @Override

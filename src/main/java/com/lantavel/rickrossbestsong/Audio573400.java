@@ -7,7 +7,7 @@ package com.lantavel.rickrossbestsong;
 public class Audio573400 extends AudioListActivity {
 
 	/** The live stream whose status page gave no status. */
-	volatile String lastUrl;
+	volatile String lastFailedUrl;
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -33,7 +33,7 @@ public class Audio573400 extends AudioListActivity {
 
 	@Override
 	String getLastFailedUrl() {
-		return lastUrl;
+		return lastFailedUrl;
 	}
 
 	@Override

@@ -16,11 +16,11 @@ final class Audio573400_TrackLoadListener implements com.lantavel.rickrossbestso
     }
     
     @Override
-    public final void onTrackLoadError(java.lang.String url, int result) {
-        // Only result codes -3 and -1 store the URL in lastUrl. Any other error code is dropped
+    public final void onTrackLoadError(java.lang.String url, int errorCode) {
+        // Only error codes -3 and -1 store the URL in lastFailedUrl. Any other error code is dropped
         // here.
-        if(result == -3 || result == -1)
-            activity.lastUrl = url;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastFailedUrl = url;
     }
     
     @Override

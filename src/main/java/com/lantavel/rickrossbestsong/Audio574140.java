@@ -7,7 +7,7 @@ package com.lantavel.rickrossbestsong;
 public class Audio574140 extends AudioListActivity {
 
 	/** The live stream whose status page gave no status. */
-	volatile String trackErrorMessage;
+	volatile String lastFailedUrl;
 	String dialogTitle;
 	String dialogArtist;
 	String dialogAlbum;
@@ -33,7 +33,7 @@ public class Audio574140 extends AudioListActivity {
 
 	@Override
 	String getLastFailedUrl() {
-		return trackErrorMessage;
+		return lastFailedUrl;
 	}
 
 	@Override

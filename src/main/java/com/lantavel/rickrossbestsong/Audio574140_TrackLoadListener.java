@@ -16,7 +16,7 @@ public final void onTrackLoadError(String message, int code)
   {
     // Only these two codes record the message. Every other code is dropped.
     if ((code == -3) || (code == -1))
-      this.activity.trackErrorMessage = message;
+      this.activity.lastFailedUrl = message;
   }
 
   @Override

@@ -21,9 +21,9 @@ final class Audio574146_TrackLoadListener implements TrackLoader.TrackLoadListen
 	@Override
 	public final void onTrackLoadError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 store the message, and a later one overwrites an earlier one.
+		// Only codes -3 and -1 store the url, and a later one overwrites an earlier one.
 		if(errorCode == -3 || errorCode == -1)
-			activity.errorMessage = url;
+			activity.lastFailedUrl = url;
 	}
 
 	final Audio574146 activity;

@@ -12,12 +12,14 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -158,7 +160,7 @@ abstract class AudioListActivity extends AndromoActivity implements
 		// The saved playlist while it is less than a day old; else PLAYLIST_NOT_LOADED expands it.
 		Intent load = new Intent(managerPrefix + "action.LOAD", null, this, managerClass);
 		load.putExtra(EXTRA + "FILENAME", getPlaylistFileName());
-		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		startService(load);
 
 		bindService(new Intent("com.lantavel.rickrossbestsong.audio.action.START", null, this, AudioService.class),
@@ -211,7 +213,7 @@ abstract class AudioListActivity extends AndromoActivity implements
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(TRACK_INFO_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 

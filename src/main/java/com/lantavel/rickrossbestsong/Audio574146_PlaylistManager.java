@@ -33,8 +33,8 @@ public class Audio574146_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so this intent accepts a saved
 	 * file of any age.
 	 */
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, c, Audio574146_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio574146_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
@@ -111,8 +111,8 @@ public class Audio574146_PlaylistManager extends IntentService {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist pl) {
-		sharedPlaylist = pl;
+	static void setSharedPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 	
 	@Override

@@ -15,6 +15,6 @@ final class Audio573400_TrackInfoErrorRunnable implements java.lang.Runnable {
     public final void run() {
 
         activity.removeDialog(3);
-        android.widget.Toast.makeText(activity, com.lantavel.rickrossbestsong.R.string.unable_to_get_track_info, 1).show();
+        android.widget.Toast.makeText(activity, com.lantavel.rickrossbestsong.R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
     }
 }

@@ -17,8 +17,7 @@ final class Audio574146_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio574146 this$0;

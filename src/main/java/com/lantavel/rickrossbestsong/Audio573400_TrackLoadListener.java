@@ -17,9 +17,9 @@ final class Audio573400_TrackLoadListener implements com.lantavel.rickrossbestso
     
     @Override
     public final void onTrackLoadError(java.lang.String url, int errorCode) {
-        // Only error codes -3 and -1 store the URL in lastFailedUrl. Any other error code is dropped
+        // Only these two error codes store the URL in lastFailedUrl. Any other error code is dropped
         // here.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == TrackLoader.ERROR_NO_STATUS_PAGE || errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)
             activity.lastFailedUrl = url;
     }
     

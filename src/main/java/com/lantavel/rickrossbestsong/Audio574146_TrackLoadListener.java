@@ -21,8 +21,8 @@ final class Audio574146_TrackLoadListener implements TrackLoader.TrackLoadListen
 	@Override
 	public final void onTrackLoadError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 store the url, and a later one overwrites an earlier one.
-		if(errorCode == -3 || errorCode == -1)
+		// Only these two codes store the url, and a later one overwrites an earlier one.
+		if(errorCode == TrackLoader.ERROR_NO_STATUS_PAGE || errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)
 			activity.lastFailedUrl = url;
 	}
 

@@ -3,7 +3,7 @@ package com.lantavel.rickrossbestsong;
 /**
  * Opens dialog 2 showing only the item's title and description.
  */
-final class Audio573400_ShowBasicTrackInfoRunnable implements java.lang.Runnable {
+final class Audio573400_ShowBasicTrackInfoRunnable implements Runnable {
     
     final Audio573400 activity;
     

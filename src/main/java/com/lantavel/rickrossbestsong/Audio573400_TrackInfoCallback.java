@@ -15,7 +15,7 @@ final class Audio573400_TrackInfoCallback implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(com.lantavel.rickrossbestsong.TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         activity.removeDialog(3);
         activity.clearTrackInfo();

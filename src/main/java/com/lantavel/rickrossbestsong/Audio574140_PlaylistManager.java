@@ -306,12 +306,12 @@ public class Audio574140_PlaylistManager extends IntentService
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String npfFileName =
+					String fileName =
 						intent.getStringExtra(EXTRA_FILENAME);
 					// A missing file name still passes this test; savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveAfterExpanding =
-						!"".equals(npfFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// Expand only if we didn't get cancelled
 					Playlist expandedPlaylist;
@@ -386,7 +386,7 @@ public class Audio574140_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 						{
 							// Save the expanded playlist
-							savePlaylist(expandedPlaylist, npfFileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
 					else
@@ -463,9 +463,9 @@ public class Audio574140_PlaylistManager extends IntentService
 	 * Setting status to SAVING keeps onDestroy from cancelling fileTask during the write. On
 	 * success the method returns early; bad input or an IOException falls through to ERROR_SAVING.
 	 */
-	private void savePlaylist(Playlist playlist, String npfFileName)
+	private void savePlaylist(Playlist playlist, String fileName)
 	{
-		if (playlist != null && npfFileName != null && !"".equals(npfFileName))
+		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			updateStatus(PlaylistStatus.SAVING);
 			fileTask = new Playlist.PlaylistLoader(playlist);
@@ -473,9 +473,9 @@ public class Audio574140_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileTask.save(this, npfFileName);
+					fileTask.save(this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(npfFileName);
+					broadcastPlaylistSaved(fileName);
 					return;
 				}
 				catch (IOException e)
@@ -485,7 +485,7 @@ public class Audio574140_PlaylistManager extends IntentService
 			}
 		}
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(npfFileName, null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -509,13 +509,13 @@ public class Audio574140_PlaylistManager extends IntentService
 		broadcaster.sendBroadcast(playlistNotSavedIntent);
 	}
 
-	private void broadcastPlaylistSaved(String npfFileName)
+	private void broadcastPlaylistSaved(String fileName)
 	{
 		// Tell the world that we've saved the playlist
 		Intent playlistSavedIntent = new Intent();
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistSavedIntent.putExtra(EXTRA_FILENAME, npfFileName);
+		playlistSavedIntent.putExtra(EXTRA_FILENAME, fileName);
 		broadcaster.sendBroadcast(playlistSavedIntent);
 	}
 

@@ -374,13 +374,13 @@ public class Audio574140_PlaylistManager extends IntentService
 						// Tell the world that we've got an expanded playlist
 						if (expandedPlaylist != null)
 						{
-							Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, so receivers see the expanded playlist.
 							setCurrentPlaylist(expandedPlaylist);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(playlistLoadedIntent);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -494,19 +494,19 @@ public class Audio574140_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String fileName, String playlistId)
 	{
-		Intent playlistNotSavedIntent = new Intent();
-		playlistNotSavedIntent.setAction(BROADCAST_ERROR);
-		playlistNotSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistNotSavedIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
 		{
-			playlistNotSavedIntent.putExtra(EXTRA_FILENAME, fileName);
+			errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null)
 		{
-			playlistNotSavedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(playlistNotSavedIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audio574140_PlaylistManager extends IntentService
 				// Get parameters
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Default when the extra is absent: 24 × 60 × 60 × 1000 = 86400000 ms, one day.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// If needed parameters were provided, continue
 				if ((!"".equals(fileName)) && (fileName != null))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,8 +187,8 @@ public class Audio574151_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus aStatus) {
-		// Mode 0 is MODE_PRIVATE, so this is the same preferences file that readStatus opens.
-		SharedPreferences settings = getSharedPreferences(Audio574151_PlaylistManager.PREFS_FILE, 0);
+		// The same preferences file and mode that readStatus opens.
+		SharedPreferences settings = getSharedPreferences(Audio574151_PlaylistManager.PREFS_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
@@ -265,7 +266,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 × 60 × 60 × 1000 = 86,400,000 ms, used only when the extra is
 				// absent.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
 					// A load counts as cancelled if the service, the loader or a leftover expander

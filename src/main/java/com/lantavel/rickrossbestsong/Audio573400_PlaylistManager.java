@@ -88,7 +88,7 @@ public class Audio573400_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
         if(null != prefs && prefs.contains(KEY_STATUS)) {
             // The stored string always comes from name() in saveStatusPref. valueOf throws for any
             // other text.
@@ -98,7 +98,7 @@ public class Audio573400_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return PlaylistManager + ".";
+        return MANAGER_NAME + ".";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -147,7 +147,7 @@ public class Audio573400_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
         if(null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if(null != editor) {
@@ -242,7 +242,7 @@ public class Audio573400_PlaylistManager extends IntentService {
      * A compile-time constant, so the action strings built from it through getPrefix() are correct
      * even though they are declared earlier in the class.
      */
-    private static final String PlaylistManager = "com.lantavel.rickrossbestsong.Audio573400.PlaylistManager";
+    private static final String MANAGER_NAME = "com.lantavel.rickrossbestsong.Audio573400.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     @Override

@@ -204,7 +204,7 @@ public class Audio574146_PlaylistManager extends IntentService {
 					final int tracktypes_resId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
 					final String save_filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-					final boolean saveFilenameAfterTask = !"".equals(save_filename)
+					final boolean saveAfterExpanding = !"".equals(save_filename)
 							&& intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
 					Playlist expanded = null;
@@ -252,7 +252,7 @@ public class Audio574146_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
-						if (saveFilenameAfterTask) {
+						if (saveAfterExpanding) {
 							savePlaylist(expanded, save_filename);
 						}
 					}

@@ -209,8 +209,7 @@ public class Audio574037_PlaylistManager extends IntentService
 					} 
 					else 
 					{
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// if the storage failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction( Audio574037_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED );
 						playlistNotLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );

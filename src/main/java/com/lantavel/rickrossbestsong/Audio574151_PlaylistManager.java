@@ -396,8 +396,7 @@ public class Audio574151_PlaylistManager extends IntentService {
 		Intent notLoadedIntent = new Intent();
 		notLoadedIntent.setAction(Audio574151_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-		// cancelled or failed.
+		// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 		notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		this.broadcastManager.sendBroadcast(notLoadedIntent);

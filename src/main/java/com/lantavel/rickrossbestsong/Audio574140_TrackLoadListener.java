@@ -12,11 +12,11 @@ implements TrackLoader.TrackLoadListener
   }
 
   @Override
-public final void onTrackLoadError(String message, int code)
+public final void onTrackLoadError(String url, int errorCode)
   {
-    // Only these two codes record the message. Every other code is dropped.
-    if ((code == -3) || (code == -1))
-      this.activity.lastFailedUrl = message;
+    // Only these two codes record the url. Every other code is dropped.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastFailedUrl = url;
   }
 
   @Override

@@ -9,27 +9,27 @@ final class Audio574146_ShowBasicTrackInfoRunnable implements Runnable
 
 	Audio574146_ShowBasicTrackInfoRunnable(Audio574146 activity, AudioItem item)
 	{
-		this$0 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.prepareTrackInfoDialog();
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoUrl = item.url;
-		this$0.updateTrackInfoViews();
-		this$0.infoLoaded = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoUrl = item.url;
+		activity.updateTrackInfoViews();
+		activity.infoLoaded = true;
+		activity.showDialog(2);
 	}
 
-	final Audio574146 this$0;
+	final Audio574146 activity;
 	final AudioItem item;
 }

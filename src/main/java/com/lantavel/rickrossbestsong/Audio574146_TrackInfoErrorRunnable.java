@@ -10,15 +10,15 @@ final class Audio574146_TrackInfoErrorRunnable implements Runnable
 
 	Audio574146_TrackInfoErrorRunnable(Audio574146 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio574146 this$0;
+	final Audio574146 activity;
 }

@@ -7,7 +7,7 @@ package com.lantavel.rickrossbestsong;
 public class Audio574151 extends AudioListActivity {
 
 	/** The live stream whose status page gave no status. */
-	volatile String errorMessage;
+	volatile String lastFailedUrl;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -33,7 +33,7 @@ public class Audio574151 extends AudioListActivity {
 
 	@Override
 	String getLastFailedUrl() {
-		return errorMessage;
+		return lastFailedUrl;
 	}
 
 	@Override

@@ -5,29 +5,29 @@ package com.lantavel.rickrossbestsong;
  */
 final class Audio574151_ShowBasicTrackInfoRunnable implements Runnable
 {
-    final Audio574151 this$0;
+    final Audio574151 activity;
     final AudioItem item;
 
     Audio574151_ShowBasicTrackInfoRunnable(final Audio574151 activity, final AudioItem item) {
         super();
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
         // Called here before the fields are set, unlike the listener path.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.infoTitle = this.item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.item.url;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.prepareTrackInfoDialog();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class Audio574151_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio574151 this$0;
+    final Audio574151 activity;
 
     Audio574151_TrackInfoErrorRunnable(final Audio574151 activity) {
         super();
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

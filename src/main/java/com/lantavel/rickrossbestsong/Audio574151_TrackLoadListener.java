@@ -5,25 +5,25 @@ package com.lantavel.rickrossbestsong;
  */
 final class Audio574151_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
-    final Audio574151 this$0;
+    final Audio574151 activity;
     final AudioItem item;
 
     Audio574151_TrackLoadListener(final Audio574151 activity, final AudioItem item) {
         super();
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(final TrackResult loadResult) {
-        this.this$0.showTrackInfo(this.item, loadResult);
+    public final void onTrackLoaded(final TrackResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onTrackLoadError(final String message, final int code) {
-        // Only codes -3 and -1 store the message as errorMessage. All other codes are ignored.
-        if (code == -3 || code == -1) {
-            this.this$0.errorMessage = message;
+    public final void onTrackLoadError(final String url, final int errorCode) {
+        // Only codes -3 and -1 store the url as lastFailedUrl. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastFailedUrl = url;
         }
     }
 }

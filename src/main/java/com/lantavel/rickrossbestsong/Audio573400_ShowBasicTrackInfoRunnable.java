@@ -17,7 +17,7 @@ final class Audio573400_ShowBasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-        activity.removeDialog(3);
+        activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio573400_ShowBasicTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
     }
 }

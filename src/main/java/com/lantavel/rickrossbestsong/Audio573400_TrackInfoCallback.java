@@ -17,7 +17,7 @@ final class Audio573400_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        activity.removeDialog(3);
+        activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog. Artist, album and year become empty strings in
@@ -37,6 +37,6 @@ final class Audio573400_TrackInfoCallback implements TrackInfoCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,9 @@
 package com.lantavel.rickrossbestsong;
 
+import android.widget.Toast;
+
 /**
- * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) reporting failure.
+ * Dismisses dialog 3 and shows a long toast reporting failure.
  */
 final class Audio573400_TrackInfoErrorRunnable implements Runnable {
     
@@ -14,7 +16,7 @@ final class Audio573400_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
 
-        activity.removeDialog(3);
-        android.widget.Toast.makeText(activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

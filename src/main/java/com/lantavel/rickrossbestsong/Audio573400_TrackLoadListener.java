@@ -8,7 +8,7 @@ final class Audio573400_TrackLoadListener implements TrackLoader.TrackLoadListen
     
     final Audio573400 activity;
     
-    final com.lantavel.rickrossbestsong.AudioItem item;
+    final AudioItem item;
     
     Audio573400_TrackLoadListener(Audio573400 activity, AudioItem item) {
         this.activity = activity;
@@ -24,7 +24,7 @@ final class Audio573400_TrackLoadListener implements TrackLoader.TrackLoadListen
     }
     
     @Override
-    public final void onTrackLoaded(com.lantavel.rickrossbestsong.TrackResult result) {
+    public final void onTrackLoaded(TrackResult result) {
         activity.showTrackInfo(item, result);
     }
 }

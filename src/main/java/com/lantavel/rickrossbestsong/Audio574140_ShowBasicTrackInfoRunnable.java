@@ -14,7 +14,7 @@ implements Runnable
   @Override
 public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
     this.activity.clearTrackInfo();
     this.activity.prepareTrackInfoDialog();
     this.activity.dialogTitle = this.item.title;
@@ -28,6 +28,6 @@ public final void run()
     this.activity.updateTrackInfoViews();
     // Set before showDialog, as in the track-info callback.
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
   }
 }

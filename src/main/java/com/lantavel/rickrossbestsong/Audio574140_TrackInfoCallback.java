@@ -15,7 +15,7 @@ implements TrackInfoCallback
 public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown below.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
     this.activity.clearTrackInfo();
     this.activity.dialogTitle = this.item.title;
     if (trackInfo != null)
@@ -38,6 +38,6 @@ public final void onTrackInfo(TrackInfo trackInfo)
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ implements TrackLoader.TrackLoadListener
 public final void onTrackLoadError(String url, int errorCode)
   {
     // Only these two codes record the url. Every other code is dropped.
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == TrackLoader.ERROR_NO_STATUS_PAGE) || (errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE))
       this.activity.lastFailedUrl = url;
   }
 

@@ -16,7 +16,7 @@ final class Audio574146_ShowBasicTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
 		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio574146_ShowBasicTrackInfoRunnable implements Runnable
 		activity.infoUrl = item.url;
 		activity.updateTrackInfoViews();
 		activity.infoLoaded = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audio574146 activity;

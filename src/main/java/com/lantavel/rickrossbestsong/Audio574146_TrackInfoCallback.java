@@ -15,7 +15,7 @@ final class Audio574146_TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
 		activity.clearTrackInfo();
 		activity.infoTitle = item.title;
 		// Without track info, artist, album and genre are blanked so values from an earlier item
@@ -37,7 +37,7 @@ final class Audio574146_TrackInfoCallback implements TrackInfoCallback
 		activity.infoLoaded = true;
 		activity.prepareTrackInfoDialog();
 		// Every field is set before the dialog is shown.
-		activity.showDialog(2);
+		activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audio574146 activity;

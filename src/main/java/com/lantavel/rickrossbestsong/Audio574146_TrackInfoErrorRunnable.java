@@ -16,7 +16,7 @@ final class Audio574146_TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -16,7 +16,7 @@ final class Audio574151_ShowBasicTrackInfoRunnable implements Runnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
         this.activity.clearTrackInfo();
         // Called here before the fields are set, unlike the listener path.
         this.activity.prepareTrackInfoDialog();
@@ -28,6 +28,6 @@ final class Audio574151_ShowBasicTrackInfoRunnable implements Runnable
         this.activity.infoUrl = this.item.url;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
     }
 }

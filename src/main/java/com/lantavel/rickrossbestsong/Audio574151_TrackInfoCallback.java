@@ -16,7 +16,7 @@ final class Audio574151_TrackInfoCallback implements TrackInfoCallback
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
         this.activity.clearTrackInfo();
         this.activity.infoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings rather than staying at
@@ -37,6 +37,6 @@ final class Audio574151_TrackInfoCallback implements TrackInfoCallback
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         // Shown only after every info field is set.
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioListActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio574151_TrackInfoErrorRunnable implements Runnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioListActivity.DIALOG_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

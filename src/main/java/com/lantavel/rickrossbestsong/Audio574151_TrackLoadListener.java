@@ -21,8 +21,8 @@ final class Audio574151_TrackLoadListener implements TrackLoader.TrackLoadListen
 
     @Override
     public final void onTrackLoadError(final String url, final int errorCode) {
-        // Only codes -3 and -1 store the url as lastFailedUrl. All other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two codes store the url as lastFailedUrl. All other codes are ignored.
+        if (errorCode == TrackLoader.ERROR_NO_STATUS_PAGE || errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE) {
             this.activity.lastFailedUrl = url;
         }
     }

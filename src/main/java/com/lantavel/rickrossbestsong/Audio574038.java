@@ -112,7 +112,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	private String statusText;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	private CacheSyncTask cacheSyncTask;
@@ -227,7 +227,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -452,7 +452,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		// Bundle keys must match those read in onCreate exactly, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog shows. Otherwise the value kept in
 		// the field is saved.
@@ -1731,7 +1731,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) {
-						// A stream URL equal to lastBadHtml skips the lookup and shows the dialog
+						// A stream URL equal to lastBadUrl skips the lookup and shows the dialog
 						// with the title only.
 						if (isDifferentFromLastBad(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
@@ -1869,7 +1869,7 @@ public class Audio574038 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentFromLastBad(final String url) {
 		boolean result = false;
 		if (url != null) {
-			if (!url.equals(lastBadHtml)) {
+			if (!url.equals(lastBadUrl)) {
 				result = true;
 			}
 		}

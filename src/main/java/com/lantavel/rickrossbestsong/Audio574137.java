@@ -420,7 +420,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     /** URL of the last stream whose track info could not be read */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Non-null while track info is being fetched. It is saved with the instance state, and when
      * restored it makes onCreate load the playlist with max age 0.
@@ -1779,7 +1779,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         // The saved state is read before the playlist load, because it decides the maximum age.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 fetchingTrackInfo = true;
@@ -2253,7 +2253,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The keys here must match those read in onCreate, spelling included.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save whether track info is being shown
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2793,9 +2793,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
 
             if (audioTrackItem != null) {
                 if (audioTrackItem.trackType.isLiveStream()) {
-                    // A stream is queried only when its URL differs from lastBadHtml; otherwise
+                    // A stream is queried only when its URL differs from lastBadUrl; otherwise
                     // the dialog opens with an empty result.
-                    if (isNewHtml(audioTrackItem.url)) {
+                    if (isNewBadUrl(audioTrackItem.url)) {
                         trackInfoItem = audioTrackItem;
 
                         // The listener runs showTrackInfo, which moves back to the main thread.
@@ -2851,9 +2851,9 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // A null URL is never new.
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2919,7 +2919,7 @@ public class Audio574137 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // onPrepareDialog fills the view from the fields set above.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewBadUrl(item.url);
                 }
             });
         }

@@ -101,7 +101,7 @@ public class Audio574148 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -615,7 +615,7 @@ public class Audio574148 extends AndromoActivity implements
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// Bundle keys must match those written in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoPending = true;
@@ -872,7 +872,7 @@ public class Audio574148 extends AndromoActivity implements
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is stored only while the dialog shows. Otherwise the restore default
 		// of 0 applies.
@@ -1033,18 +1033,18 @@ public class Audio574148 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackItem.url);
+					isNewBadUrl(trackItem.url);
 				}
 			});
 		}
 	}
 
 	/**
-	 * A null url is never new. Any other url is new unless it equals lastBadHtml.
+	 * A null url is never new. Any other url is new unless it equals lastBadUrl.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean isNewBadUrl(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1187,9 +1187,9 @@ public class Audio574148 extends AndromoActivity implements
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.trackType.isLiveStream()) {
-					// A stream whose uri equals lastBadHtml is not queried again and gets the
+					// A stream whose uri equals lastBadUrl is not queried again and gets the
 					// empty result. A null uri also gets the empty result.
-					if (isNewBadHtml(trackItem.url)) {
+					if (isNewBadUrl(trackItem.url)) {
 						pendingTrackItem = trackItem;
 						TrackLoader task = new TrackLoader(new TrackInfoLoadListener(this, trackItem));
 						trackInfoTask = task;

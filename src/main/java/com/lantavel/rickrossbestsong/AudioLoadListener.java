@@ -17,11 +17,11 @@ final class AudioLoadListener implements TrackLoader.TrackLoadListener {
 	
 	@Override
 	public final void onTrackLoadError(String url, int responseCode) {
-		// Only ERROR_NO_STATUS_PAGE and ERROR_NOT_A_STATUS_PAGE keep the url in lastBadHtml; any
+		// Only ERROR_NO_STATUS_PAGE and ERROR_NOT_A_STATUS_PAGE keep the url in lastBadUrl; any
 		// other error is dropped.
 		if ((responseCode == TrackLoader.ERROR_NO_STATUS_PAGE)
 		|| (responseCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)) {
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 	

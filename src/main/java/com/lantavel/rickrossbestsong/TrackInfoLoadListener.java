@@ -13,9 +13,9 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
 	@Override
 	public final void onTrackLoadError(String url, int errorCode) {
 		// The url is kept on the activity only for these two error codes; other failures leave
-		// lastBadHtml unchanged.
+		// lastBadUrl unchanged.
 		if ((errorCode == TrackLoader.ERROR_NO_STATUS_PAGE) || (errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE)) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 

@@ -25,9 +25,9 @@ final class TrackLoadListenerImpl implements TrackLoader.TrackLoadListener {
     /** keeps the URL for the codes -3 and -1 */
     @Override
     public final void onTrackLoadError(final String url, final int errorCode) {
-        // Other codes are ignored, and lastBadHtml keeps its previous value.
+        // Other codes are ignored, and lastBadUrl keeps its previous value.
         if (errorCode == TrackLoader.ERROR_NO_STATUS_PAGE || errorCode == TrackLoader.ERROR_NOT_A_STATUS_PAGE) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }
